@@ -1,0 +1,5 @@
+package com.zalsanix.dailytargum;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
