@@ -410,6 +410,11 @@ public final class R {
 		public static final int menu_app_radius = 0x7f0700f8;
 		public static final int menu_app_news_sports = 0x7f0700f7;
 		public static final int menu_app_on_air = 0x7f0700fa;
+		public static final int milan_on_facebook = 0x7f070107;
+		public static final int milan_on_twitter = 0x7f070108;
+		public static final int feedback_and_support = 0x7f070109;
+		public static final int about_milan_marketplace = 0x7f07010a;
+		public static final int milan_notifications = 0x7f07010b;
 	}
 
 	public static final class integer {
