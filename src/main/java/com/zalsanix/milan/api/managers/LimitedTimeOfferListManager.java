@@ -1,0 +1,70 @@
+package com.zalsanix.milan.api.managers;
+
+import com.zalsanix.milan.api.pojo.Offer;
+
+import java.util.ArrayList;
+
+/**
+ * List Manager for the Time Limited Offers (singleton)
+ *
+ */
+public class LimitedTimeOfferListManager {
+
+	// Set from the loaders' worker threads, read on the UI thread.
+	private volatile ArrayList<Offer> offerList;
+	private static LimitedTimeOfferListManager instance = null;
+
+	/**
+	 * Singleton constructor
+	 */
+	private LimitedTimeOfferListManager(){
+		offerList = null;
+	}
+
+	/**
+	 * Singleton creation method
+	 * @return An instance of itself
+	 */
+	public static synchronized LimitedTimeOfferListManager getInstance(){
+		if(instance==null)
+			instance = new LimitedTimeOfferListManager();
+
+		return instance;
+	}
+
+	/**
+	 * Set the full list of Offers; the list itself is kept, not a copy
+	 * @param ArrayList<Offer> List of all the offers loaded in search
+	 */
+	public void setLimitedTimeOfferList(ArrayList<Offer> arr){
+		offerList = arr;
+	}
+
+	/**
+	 * Return the list of the time limited offers, or null when none was loaded
+	 * @return ArrayList<Offer> List of all the offers loaded from search results
+	 */
+	public ArrayList<Offer> getLimitedTimeOfferList(){
+		return offerList;
+	}
+
+	/**
+	 * Return whether a list was loaded. An empty list counts, so callers can tell "loaded, nothing
+	 * found" from "not loaded yet".
+	 * @return boolean true if there's a list, false otherwise
+	 */
+	public boolean getHasList(){
+		return offerList != null;
+	}
+
+	/**
+	 * Method to destroy the singleton and remove all the properties inside
+	 */
+	public static synchronized void destroyInstance(){
+		if(instance!=null)
+			instance.offerList = null;
+
+		instance = null;
+	}
+
+}
