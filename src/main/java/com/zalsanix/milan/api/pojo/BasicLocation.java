@@ -29,8 +29,16 @@ public class BasicLocation implements Parcelable, Cloneable {
 		this._id = _id;
 	}
 
+	public String get_name() {
+		return _name;
+	}
+
 	public void set_name(String _name) {
 		this._name = _name;
+	}
+
+	public String get_address1() {
+		return _address1;
 	}
 
 	public void set_address1(String _address1) {
@@ -41,12 +49,24 @@ public class BasicLocation implements Parcelable, Cloneable {
 		this._address2 = _address2;
 	}
 
+	public String get_city() {
+		return _city;
+	}
+
 	public void set_city(String _city) {
 		this._city = _city;
 	}
 
+	public String get_state() {
+		return _state;
+	}
+
 	public void set_state(String _state) {
 		this._state = _state;
+	}
+
+	public String get_zip() {
+		return _zip;
 	}
 
 	public void set_zip(String _zip) {

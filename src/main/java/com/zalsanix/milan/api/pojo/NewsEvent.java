@@ -43,6 +43,10 @@ public class NewsEvent implements Parcelable, Cloneable {
 		this._subheading = _subheading;
 	}
 
+	public String get_details() {
+		return _details;
+	}
+
 	public void set_details(String _details) {
 		this._details = _details;
 	}
