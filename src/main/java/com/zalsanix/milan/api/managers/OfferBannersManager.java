@@ -325,7 +325,7 @@ public class OfferBannersManager {
 			catch(Exception e)
 			{
 				if(_listener!=null)
-					_listener.onProgressUpdate("Error Loading Offer Banners: "+e.getMessage());
+					publishProgress("Error Loading Offer Banners: "+e.getMessage());
 				cancel(true);
 			}
 

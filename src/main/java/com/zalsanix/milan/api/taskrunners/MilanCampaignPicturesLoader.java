@@ -64,7 +64,7 @@ public class MilanCampaignPicturesLoader extends AsyncTask<Object, String, Void>
     
     @Override
 	protected Void doInBackground(Object... params) {
-    	
+    	try {
     	boolean hasCities = false;
     	String[] cities = LocationSettingsPersistor.restoreCities(_app);
 		if(cities.length>0 && cities[0].length()>0){
@@ -83,7 +83,10 @@ public class MilanCampaignPicturesLoader extends AsyncTask<Object, String, Void>
 		
 		/* set data so  the view can get to it*/
 		CampaignPicturesManager.getInstance().setCampaignPictureList(campaignPicsXmlParser.parse());
-		
+    	} catch (Exception e) {
+    		publishProgress("Error Loading Campaign Pictures: " + e.getMessage());
+    		cancel(true);
+    	}
 		return null;
 	}
  

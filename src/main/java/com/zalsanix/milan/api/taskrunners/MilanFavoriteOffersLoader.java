@@ -91,7 +91,7 @@ public class MilanFavoriteOffersLoader extends AsyncTask<Object, String, Void> {
 			// An error is only reported as a progress message. onPostExecute still runs and tells
 			// the listener the load finished.
 			if (_listener != null) {
-				_listener.onProgressUpdate("Error Loading Favorites: " + ex.getMessage());
+				publishProgress("Error Loading Favorites: " + ex.getMessage());
 			}
 		}
 		

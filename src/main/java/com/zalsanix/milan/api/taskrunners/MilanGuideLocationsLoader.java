@@ -114,7 +114,7 @@ public class MilanGuideLocationsLoader extends	AsyncTask<Void, String, Void> {
 
 		} catch (Exception e) {
 			if (_listener != null) {
-				_listener.onProgressUpdate("Error Loading Guide Locations: "
+				publishProgress("Error Loading Guide Locations: "
 						+ e.getMessage());
 			}
 

@@ -72,10 +72,8 @@ public class MilanNewsEventsLoader extends AsyncTask<Object,String,Void>{
 
 		} catch (Exception e) {
 			
-			// This runs on the background thread, not through publishProgress, so the listener is
-			// called off the UI thread here.
 			if(_listener != null)
-				_listener.onProgressUpdate("Error Loading News & Events: " + e.getMessage());
+				publishProgress("Error Loading News & Events: " + e.getMessage());
 			// Cancelling keeps onPostExecute from reporting a normal finish after a failed load.
 			cancel(true);
 		}

@@ -1,0 +1,96 @@
+package com.zalsanix.milan.api;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.zalsanix.milan.api.location.LocationLoader;
+import com.zalsanix.milan.api.managers.CategoryListManager;
+import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
+import com.zalsanix.milan.api.managers.LimitedTimeOfferListManager;
+import com.zalsanix.milan.api.managers.LocationsListManager;
+import com.zalsanix.milan.api.managers.OfferListManager;
+import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
+import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import replacement.ReplacementServer;
+
+/**
+ * Shared setup of the jobs' tests: the replacement server serving the town of
+ * stubs/server/data.xml, and the device standing in its centre with a 10 mile radius.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+	protected Application app;
+
+	@Before
+	public void startServerAndLocate() throws Exception {
+		ReplacementServer.start();
+		ReplacementServer.load("stubs/server/data.xml");
+		app = RuntimeEnvironment.getApplication();
+		MilanTaskRunnerManager.destroyInstance();
+		CategoryListManager.destroyInstance();
+		OfferListManager.destroyInstance();
+		LimitedTimeOfferListManager.destroyInstance();
+		LocationsListManager.destroyInstance();
+		OfferLocationCacheManager.destroyInstance();
+		FavoriteOffersListManager.getInstance(app, null);
+		FavoriteOffersListManager.destroyInstance();
+		LocationLoader.destroyInstance();
+		ShadowLocationManager providers = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		providers.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		LocationLoader loader = LocationLoader.getInstance(app);
+		loader.enableLocationManager(true);
+		loader.setRadius(10);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(41.0);
+		fix.setLongitude(-80.0);
+		fix.setTime(System.currentTimeMillis());
+		providers.simulateLocation(fix);
+		waitFor(() -> loader.getCurrentLocation() != null);
+	}
+
+	/** Counts the loads that ended and keeps the progress messages. */
+	public static class Listener implements MilanTaskRunnerManager.LoadingDataListener {
+		public int done;
+		public final List<String> messages = new ArrayList<String>();
+
+		public void onPreExecute() { }
+
+		public void onProgressUpdate(String message) { messages.add(message); }
+
+		public void onPostExecute() { done++; }
+	}
+
+	protected static <T, V> List<V> each(List<T> list, Function<T, V> value) {
+		return list.stream().map(value).collect(Collectors.toList());
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}
