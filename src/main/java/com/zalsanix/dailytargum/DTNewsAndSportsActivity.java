@@ -541,11 +541,10 @@ public class DTNewsAndSportsActivity extends
 	
 	
 	/**
-	 * Builds one row per feed item off the UI thread and hands each to onProgressUpdate through
-	 * the item field; onProgressUpdate adds whatever item holds when it runs, and the
-	 * findViewWithTag check keeps the same row from being added twice.
+	 * Builds one row per feed item off the UI thread and hands each to onProgressUpdate with its
+	 * message; the findViewWithTag check keeps the same row from being added twice.
 	 */
-	private class PopulateListTask extends AsyncTask<Void, String, Void> {
+	private class PopulateListTask extends AsyncTask<Void, Object, Void> {
 		View item = null;
 		ViewActivityHolder holder = null;
 		int count = 0;
@@ -666,7 +665,7 @@ public class DTNewsAndSportsActivity extends
 					item.setOnTouchListener(itemTouchListener);
 				
 					// count starts at 0, so the first row reports "Populating List 0 of 10".
-					publishProgress("Populating List " + String.valueOf(count) + " of " + String.valueOf(dtRssList.size()));
+					publishProgress("Populating List " + String.valueOf(count) + " of " + String.valueOf(dtRssList.size()), item);
 				}
 				catch (Exception e) {
 					publishProgress("Error: " + e.getMessage());					
@@ -685,24 +684,24 @@ public class DTNewsAndSportsActivity extends
 		}
 
 		@Override
-		protected void onProgressUpdate(String... values) {
+		protected void onProgressUpdate(Object... values) {
 			super.onProgressUpdate(values);
 			try {
 				// Error messages are shown as a toast instead of adding a row, but count still
 				// advances.
-				if (values[0].contains("Error: ")) {
-					Toast.makeText(DTNewsAndSportsActivity.this, values[0], Toast.LENGTH_LONG).show();
+				if (values[0].toString().contains("Error: ")) {
+					Toast.makeText(DTNewsAndSportsActivity.this, values[0].toString(), Toast.LENGTH_LONG).show();
 				}
 				else {
-					if (lyList.findViewWithTag(item.getTag()) == null) {
-						lyList.addView(item);
+					if (lyList.findViewWithTag(((View) values[1]).getTag()) == null) {
+						lyList.addView((View) values[1]);
 					}
 				}
 				
 				
 				count++;
 				Button btnLoading = (Button) lyLoading.findViewById(R.id.btnNextPage);
-				btnLoading.setText(values[0]);
+				btnLoading.setText(values[0].toString());
 			}
 			catch (Exception e) { Toast.makeText(DTNewsAndSportsActivity.this, e.getMessage(), Toast.LENGTH_LONG).show(); }
 			

@@ -273,7 +273,7 @@ public class DTRssDataManager{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// Only this task forwards onPreExecute. The other tasks report completion only.
+			// The list tasks forward onPreExecute. The image tasks report completion only.
 			if (loadingNewsListener != null) {
 				loadingNewsListener.onPreExecute();
 			}
@@ -437,7 +437,7 @@ public class DTRssDataManager{
 	}
 	
 	/**
-	 * Sports counterpart of LoadNewsTask, except that it does not forward onPreExecute.
+	 * Sports counterpart of LoadNewsTask.
 	 */
 	private class LoadSportsTask extends AsyncTask<Void, String, Void> {
 
@@ -452,6 +452,9 @@ public class DTRssDataManager{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			if (loadingSportsListener != null) {
+				loadingSportsListener.onPreExecute();
+			}
 		}
 
 		@Override
