@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalsanix.milan.api.ServerTest;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,7 +19,8 @@ public class DTRssDataManagerTest extends ServerTest {
 
 	private final Listener listener = new Listener();
 
-	@After
+	// the feeds that the app's own start loaded are dropped; the app's onTerminate ends each test
+	@Before
 	public void dropLists() {
 		DTRssDataManager.destroyInstance();
 	}

@@ -52,7 +52,10 @@ public abstract class ServerTest {
 		LimitedTimeOfferListManager.destroyInstance();
 		LocationsListManager.destroyInstance();
 		OfferLocationCacheManager.destroyInstance();
-		FavoriteOffersListManager.getInstance(app, null);
+		// the app's own start loads the coupon book: it ends before its manager is reset, or it makes
+		// a new one in the background that a test's own listener never reaches
+		FavoriteOffersListManager start = FavoriteOffersListManager.getInstance(app, null);
+		waitFor(() -> !start.isLoadingFavoriteOffers());
 		FavoriteOffersListManager.destroyInstance();
 		LocationLoader.destroyInstance();
 		ShadowLocationManager providers = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));

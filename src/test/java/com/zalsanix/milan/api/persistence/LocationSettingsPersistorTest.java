@@ -14,13 +14,13 @@ import org.junit.Test;
 public class LocationSettingsPersistorTest extends ServerTest {
 
 	private Object bannerUrls() throws Exception {
+		// a new manager for each load; the app's own terminate ends the last one
+		OfferBannersManager.destroyInstance();
 		Listener listener = new Listener();
 		OfferBannersManager banners = OfferBannersManager.getInstance(app, listener);
 		banners.startLoadingOfferBanners();
 		waitFor(() -> listener.done == 1);
-		Object urls = each(banners.getOfferBannersList(), Offer_Banner::get_url);
-		OfferBannersManager.destroyInstance();
-		return urls;
+		return each(banners.getOfferBannersList(), Offer_Banner::get_url);
 	}
 
 	@Test
