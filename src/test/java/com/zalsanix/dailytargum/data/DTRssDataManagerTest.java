@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalsanix.milan.api.ServerTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,11 +17,6 @@ public class DTRssDataManagerTest extends ServerTest {
 	static final String RSS = "http://www.campus-news.example/search/?q=&t=article&l=10&d=&d1=&d2=&s=start_time&sd=desc&c[]=";
 
 	private final Listener listener = new Listener();
-
-	@After
-	public void dropLists() {
-		DTRssDataManager.destroyInstance();
-	}
 
 	@Test
 	public void newsAndSportsFeedsGiveTheNewestArticlesWithTheirImages() throws Exception {

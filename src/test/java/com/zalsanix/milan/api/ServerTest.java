@@ -9,11 +9,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.zalsanix.dailytargum.data.DTRssDataManager;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.CategoryListManager;
 import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.api.managers.LimitedTimeOfferListManager;
 import com.zalsanix.milan.api.managers.LocationsListManager;
+import com.zalsanix.milan.api.managers.OfferBannersManager;
 import com.zalsanix.milan.api.managers.OfferListManager;
 import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
@@ -34,7 +36,8 @@ import replacement.ReplacementServer;
 
 /**
  * Shared setup of the jobs' tests: the replacement server serving the town of
- * stubs/server/data.xml, and the device standing in its centre with a 10 mile radius.
+ * stubs/server/data.xml, the loads the app started dropped, and the device standing in its centre
+ * with a 10 mile radius.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -54,6 +57,10 @@ public abstract class ServerTest {
 		OfferLocationCacheManager.destroyInstance();
 		FavoriteOffersListManager.getInstance(app, null);
 		FavoriteOffersListManager.destroyInstance();
+		OfferBannersManager.destroyInstance();
+		OfferBannersManager.getInstance(app, null);
+		DTRssDataManager.destroyInstance();
+		DTRssDataManager.getInstance();
 		LocationLoader.destroyInstance();
 		ShadowLocationManager providers = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		providers.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

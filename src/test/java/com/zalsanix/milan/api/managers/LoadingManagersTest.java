@@ -26,7 +26,6 @@ public class LoadingManagersTest extends ServerTest {
 		Offer_Banner shown = banners.getNextBanner();
 		assertEquals("http://api.milan.example/images/banner.png", shown.get_image_url());
 		assertNotSame(shown, banners.getNextBanner());
-		OfferBannersManager.destroyInstance();
 	}
 
 	@Test

@@ -19,7 +19,6 @@ public class LocationSettingsPersistorTest extends ServerTest {
 		banners.startLoadingOfferBanners();
 		waitFor(() -> listener.done == 1);
 		Object urls = each(banners.getOfferBannersList(), Offer_Banner::get_url);
-		OfferBannersManager.destroyInstance();
 		return urls;
 	}
 

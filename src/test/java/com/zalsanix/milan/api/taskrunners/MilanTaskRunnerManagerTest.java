@@ -174,6 +174,5 @@ public class MilanTaskRunnerManagerTest extends ServerTest {
 
 		assertTrue(onMain.containsAll(Arrays.asList("Error Loading Guide Locations", "Error Loading News & Events",
 				"Error Loading Campaign Pictures", "Error Loading Favorites", "Error Loading Offer Banners")));
-		OfferBannersManager.destroyInstance();
 	}
 }
