@@ -32,6 +32,7 @@ import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.helper.MilanHelpDialog;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +76,7 @@ public class RadiusSelectActivityTest extends ServerTest {
 		return fix;
 	}
 
-	private static java.util.List<Integer> categoryIds() {
+	private static List<Integer> categoryIds() {
 		return each(CategoryListManager.getInstance().getCategoryList(), Category::getId);
 	}
 
