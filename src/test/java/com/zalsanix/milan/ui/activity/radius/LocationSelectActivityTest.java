@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import replacement.ReplacementServer;
+
 /** LocationSelectActivity, the library's location screen (J83-J87), on the server's preset locations. */
 @Config(shadows = TownGeocoder.class)
 public class LocationSelectActivityTest extends ServerTest {
@@ -115,6 +117,25 @@ public class LocationSelectActivityTest extends ServerTest {
 
 		assertEquals("", loader.getFixedLocation());
 		assertEquals(Arrays.asList(-1, 10, 40), categoryIds());
+	}
+
+	@Test
+	public void aPresetAreaWithoutCitiesIsGeocoded() throws Exception {
+		ReplacementServer.load("<town><states><state><name>Eastmark</name><areas><area><name>Brannock County</name><cities/></area>"
+				+ "</areas></state></states></town>");
+		TownGeocoder.put("Brannock County, Eastmark", "Brannock County", 41.3, -80.25);
+		PresetLocationsListManager.destroyInstance();
+		screen = openScreen();
+		pick(R.id.txt_state, 0);
+		choose(0);
+		LocationSettingsPersistor.saveAddress(app, "2 Ridge Road, Vessary");
+		screen.findViewById(R.id.radius_select_button_setaddress).performClick();
+		waitFor(screen::isFinishing);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals("Brannock County", loader.getFixedLocation());
+		assertEquals(41.3, LocationSettingsPersistor.restoreLatitude(app), 1e-9);
+		assertEquals("", LocationSettingsPersistor.restoreAddress(app));
 	}
 
 	@Test
