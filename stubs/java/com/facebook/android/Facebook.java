@@ -3,7 +3,8 @@
  * (the served SDK is an AAR that needs support libraries and Facebook's servers, and sign-in
  * services are not rebuilt). Only the members FacebookShareActivity calls. authorize asks in a
  * dialog and grants a session token; dialog("stream.publish") shows the post and answers with a
- * post id when the user posts it. Listeners are called on the UI thread.
+ * post id when the user posts it. Without a network connection both fail, as the service's web
+ * dialogs do. Listeners are called on the UI thread.
  */
 package com.facebook.android;
 
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import java.util.Arrays;
@@ -95,11 +98,16 @@ public class Facebook {
 	}
 
 	/**
-	 * Shows the service's dialog. Cancel or back calls onCancel; a dialog that cannot be shown
-	 * calls onError.
+	 * Shows the service's dialog. Cancel or back calls onCancel; a dialog that cannot be shown, or
+	 * that has no network to load from, calls onError.
 	 */
 	private void show(Context context, String title, String message, String accept, DialogInterface.OnClickListener onAccept,
 			DialogInterface.OnClickListener onSkip, final DialogListener listener) {
+		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (network == null || !network.isConnected()) {
+			listener.onError(new DialogError("No network connection", null));
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message)
 				.setPositiveButton(accept, onAccept)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {

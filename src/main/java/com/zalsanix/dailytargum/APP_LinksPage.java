@@ -127,8 +127,8 @@ public class APP_LinksPage extends Activity
             	} else {
 	                // turn on notifications
 	                if (togglebutton.isChecked()) {
-	                    // Registration starts before the warning is answered; choosing No only
-	                    // unchecks the button and clears the flag in memory.
+	                    // Registration starts before the warning is answered; choosing No turns
+	                    // notifications off again.
 	                    register(v);	
 	                    // warn user that certain operations are not allowed upon registration
 	                    if (isWarned == false) {
@@ -145,16 +145,19 @@ public class APP_LinksPage extends Activity
 	                                    public void onClick(DialogInterface dialog, int id) {
 	                                        togglebutton.setChecked(false);
 	                                        isNotificationsOn = false;
+	                                        unregister(togglebutton);
+	                                        saveNotificationsPreference();
 	                                        dialog.cancel();
 	                                    }
 	                                });
 	                        // show() returns at once, so the Yes/No handlers run only after the
 	                        // preferences below have been saved.
 	                        builder.show();
+	                        isWarned = true;
 	                        saveRegisterPreference();		// save that warning has been shown
 	                    }
 	                    // Set here whatever the dialog answer will be; the No handler may later
-	                    // reset it to false in memory only.
+	                    // turn it off again.
 	                    isNotificationsOn = true;
 	            	} else {	// turn off notifications
 	                    unregister(v);
