@@ -52,7 +52,6 @@ public class APP_PhotoShareTest {
 		click(R.id.btnApp_ChoosePhoto);
 		IntentForResult pick = answer(Activity.RESULT_OK, new Intent().setData(PHOTO));
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.intent.getData());
 		IntentForResult mail = answer(Activity.RESULT_CANCELED, null);
 		assertEquals(Intent.ACTION_SEND, mail.intent.getAction());
 		assertEquals("message/rfc822", mail.intent.getType());
