@@ -91,9 +91,10 @@ public abstract class ServerTest {
 		return list.stream().map(value).collect(Collectors.toList());
 	}
 
-	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	/** Runs the main looper until the condition holds, for thirty seconds at most: the
+	 * loads share AsyncTask's serial executor with those an earlier test left running. */
 	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
