@@ -13,6 +13,7 @@ import com.zalsanix.milan.ui.activity.about.AboutActivity;
 import com.zalsanix.milan.ui.activity.lists.CategoryListActivity;
 import com.zalsanix.milan.ui.activity.lists.FavoriteOffersListActivity;
 import com.zalsanix.milan.ui.activity.lists.FeaturedOffersListActivity;
+import com.zalsanix.milan.ui.activity.lists.GuideListActivity;
 import com.zalsanix.milan.ui.activity.lists.OfferActivityListActivity;
 import com.zalsanix.milan.ui.activity.web.WebSiteViewerActivity;
 import com.zalsanix.milan.ui.notifications.MilanNotificationsActivity;
@@ -210,6 +211,10 @@ public class MainMenuActivity extends Activity {
 			}}catch(NoSuchFieldError nsfe){
 
 			}
+		if (id == R.id.menu_app_guide){
+			startActivity(new Intent(getApplicationContext(),GuideListActivity.class));
+			return true;
+		}
 
 		//Photo Share
 		try{
