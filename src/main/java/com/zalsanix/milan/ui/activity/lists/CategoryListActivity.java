@@ -370,11 +370,11 @@ public class CategoryListActivity extends ListAndBannerActivity {
 
 					OfferListManager olm = OfferListManager.getInstance();
 					
-					if (!olm.getHasList()) {
+					if (olm.getHasList()) {
 						TrackUtil tu = new TrackUtil();
 						// Track offers viewed
 						tu.recordOffersViewed(UrlUtil.getApiUrl(app), loginName,
-								loginPassword, olm.getOfferList(), String.valueOf(clickedCategory.getId()), loginName, CategoryListActivity.this );
+								loginPassword, olm.getOfferList(), String.valueOf(clickedCategory.getId()), CategoryListActivity.this.getString(R.string.configurable_campaign_id), CategoryListActivity.this );
 					}
 					
 				} else if (clickedCategory.getId() == -2) {
@@ -405,7 +405,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
 					LimitedTimeOfferListManager ltolm = LimitedTimeOfferListManager
 							.getInstance();
 
-					if (!ltolm.getHasList()) {
+					if (ltolm.getHasList()) {
 						TrackUtil tu = new TrackUtil();
 						// Track offers viewed
 						tu.recordOffersViewed(UrlUtil.getApiUrl(app), loginName,

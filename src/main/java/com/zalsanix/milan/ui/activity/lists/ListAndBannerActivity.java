@@ -142,14 +142,13 @@ public class ListAndBannerActivity extends MainMenuActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-		
 		if(svBuzzInfo.getVisibility() == View.VISIBLE){
 			//Hide buzz info
 			svBuzzInfo.setVisibility(View.GONE);
 			svList.setVisibility(View.VISIBLE);
 			((ImageButton)findViewById(R.id.btnBuzzInfo)).setImageResource(R.drawable.milan_lib_ui_header_info_button_small_blue);
-		}
+		}else
+			super.onBackPressed();
 	}
 
 	protected void onClickHome(View v){
