@@ -37,7 +37,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,12 +53,6 @@ public class DTNewsAndSportsActivityTest extends ServerTest {
 	private ActivityController<DTNewsAndSportsActivity> controller;
 	private DTNewsAndSportsActivity home;
 	private LinearLayout rows;
-
-	@Before
-	public void dropTheStartFeeds() {
-		// home downloads its own feeds, not those the app's start loaded
-		DTRssDataManager.destroyInstance();
-	}
 
 	@After
 	public void waitForTheBackgroundWork() throws Exception {

@@ -42,7 +42,6 @@ public class DailyTargumAppTest extends ServerTest {
 	public void startTheProcess() throws Exception {
 		milan = (DailyTargumApp) app;
 		app.getSharedPreferences(MilanApp.MILAN_COUPON_BOOK, 0).edit().putString("502", "502").putString("506", "506").commit();
-		DTRssDataManager.destroyInstance();
 		LocationLoader.destroyInstance();
 		milan.onCreate();
 		feeds = DTRssDataManager.getInstance();

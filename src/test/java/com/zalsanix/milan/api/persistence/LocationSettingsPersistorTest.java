@@ -14,13 +14,12 @@ import org.junit.Test;
 public class LocationSettingsPersistorTest extends ServerTest {
 
 	private Object bannerUrls() throws Exception {
-		// a new manager for each load; the app's own terminate ends the last one
-		OfferBannersManager.destroyInstance();
 		Listener listener = new Listener();
 		OfferBannersManager banners = OfferBannersManager.getInstance(app, listener);
 		banners.startLoadingOfferBanners();
 		waitFor(() -> listener.done == 1);
-		return each(banners.getOfferBannersList(), Offer_Banner::get_url);
+		Object urls = each(banners.getOfferBannersList(), Offer_Banner::get_url);
+		return urls;
 	}
 
 	@Test
