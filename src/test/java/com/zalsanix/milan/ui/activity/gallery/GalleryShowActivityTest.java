@@ -1,0 +1,63 @@
+package com.zalsanix.milan.ui.activity.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalsanix.milan.api.ServerTest;
+import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.activity.location.LocationShowActivityTest;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J51: a store's photos with their page dots. */
+public class GalleryShowActivityTest extends ServerTest {
+
+	private static int dot(LinearLayout dots, int i) {
+		return shadowOf(((ImageButton) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static void touch(View view, int action) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+	}
+
+	@Test
+	public void browsesThePhotosByTheirDotsWhichHideAfterThreeSeconds() throws Exception {
+		GalleryShowActivity screen = Robolectric.buildActivity(GalleryShowActivity.class,
+				LocationShowActivityTest.press(LocationShowActivityTest.openStore(app, 3001), R.id.locshow_button_gallery)).setup().get();
+		assertEquals("Lantern Pizza Gallery", ((TextView) screen.findViewById(R.id.titleBarTitle)).getText().toString());
+		MilanGalleryScroller gallery = (MilanGalleryScroller) screen.findViewById(R.id.gallery_images_view);
+		waitFor(() -> ((ImageView) gallery.getChildAt(0).findViewById(R.id.idImage)).getDrawable() instanceof BitmapDrawable);
+		LinearLayout dots = (LinearLayout) screen.findViewById(R.id.gallery_page_indicator);
+		assertEquals(2, dots.getChildCount());
+		assertEquals(R.drawable.gallery_page_dot_selected, dot(dots, 0));
+		dots.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, gallery.getSelectedItemPosition());
+		assertEquals(R.drawable.gallery_page_dot, dot(dots, 0));
+		assertEquals(R.drawable.gallery_page_dot_selected, dot(dots, 1));
+
+		View pages = screen.findViewById(R.id.sv_gallery_pages);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(View.INVISIBLE, pages.getVisibility());
+		touch(gallery, MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, pages.getVisibility());
+		screen.findViewById(R.id.header_button_home).performClick();
+		assertTrue(screen.isFinishing());
+	}
+}
