@@ -55,7 +55,8 @@ public abstract class ServerTest {
 		LimitedTimeOfferListManager.destroyInstance();
 		LocationsListManager.destroyInstance();
 		OfferLocationCacheManager.destroyInstance();
-		FavoriteOffersListManager.getInstance(app, null);
+		// the coupon book load the app started would otherwise make a new manager after this one is dropped
+		waitFor(() -> !FavoriteOffersListManager.getInstance(app, null).isLoadingFavoriteOffers());
 		FavoriteOffersListManager.destroyInstance();
 		OfferBannersManager.destroyInstance();
 		OfferBannersManager.getInstance(app, null);
