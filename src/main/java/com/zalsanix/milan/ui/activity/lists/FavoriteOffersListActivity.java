@@ -367,6 +367,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 						
 						editor.commit();
 						
+						btnEdit.setTag("0");
 						btnEdit.setText("");
 						lyEditControls.setVisibility(View.GONE);
 						offerAdapter.setEditMode(false);

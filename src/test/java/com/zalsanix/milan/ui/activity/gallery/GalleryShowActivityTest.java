@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,8 +23,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-/** J51: a store's photos with their page dots. */
+/** J51: a store's photos with their page dots, the header hidden in landscape. */
 public class GalleryShowActivityTest extends ServerTest {
 
 	private static int dot(LinearLayout dots, int i) {
@@ -37,8 +39,9 @@ public class GalleryShowActivityTest extends ServerTest {
 
 	@Test
 	public void browsesThePhotosByTheirDotsWhichHideAfterThreeSeconds() throws Exception {
-		GalleryShowActivity screen = Robolectric.buildActivity(GalleryShowActivity.class,
-				LocationShowActivityTest.press(LocationShowActivityTest.openStore(app, 3001), R.id.locshow_button_gallery)).setup().get();
+		ActivityController<GalleryShowActivity> controller = Robolectric.buildActivity(GalleryShowActivity.class,
+				LocationShowActivityTest.press(LocationShowActivityTest.openStore(app, 3001), R.id.locshow_button_gallery)).setup();
+		GalleryShowActivity screen = controller.get();
 		assertEquals("Lantern Pizza Gallery", ((TextView) screen.findViewById(R.id.titleBarTitle)).getText().toString());
 		MilanGalleryScroller gallery = (MilanGalleryScroller) screen.findViewById(R.id.gallery_images_view);
 		waitFor(() -> ((ImageView) gallery.getChildAt(0).findViewById(R.id.idImage)).getDrawable() instanceof BitmapDrawable);
@@ -57,6 +60,11 @@ public class GalleryShowActivityTest extends ServerTest {
 		touch(gallery, MotionEvent.ACTION_DOWN);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, pages.getVisibility());
+
+		Configuration turned = new Configuration(screen.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertEquals(View.GONE, screen.findViewById(R.id.locshow_header).getVisibility());
 		screen.findViewById(R.id.header_button_home).performClick();
 		assertTrue(screen.isFinishing());
 	}
