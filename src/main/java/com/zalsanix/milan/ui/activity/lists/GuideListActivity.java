@@ -227,7 +227,7 @@ public class GuideListActivity extends ListAndBannerActivity  {
 		taskManager.setGuideLocationsListener(loadingGuideLocationslistener);
 		if(!taskManager.isLoadingGuideLocations() && !guideManager.getHasList()){
 			taskManager.startloadingGuideLocations(loadingGuideLocationslistener, 0); 
-		}else if(taskManager.isLoadingNewsEvents()){
+		}else if(taskManager.isLoadingGuideLocations()){
 			refresh_container.setVisibility(View.GONE);
 			showLoadingStatusBar(getString(R.string.progress_text_retrieving_data));
 		}else if(guideManager.isUpdated() && guideManager.getHasList()) {
@@ -322,10 +322,10 @@ public class GuideListActivity extends ListAndBannerActivity  {
 				}
 				
 				if(_tempGuideLocations == null){
-					_tempGuideLocations = _guideLocations;
+					_tempGuideLocations = new ArrayList<GuideLocation>(_guideLocations);
 					}else 
 					if(_tempGuideLocations.size() == 0){
-						_tempGuideLocations = _guideLocations;
+						_tempGuideLocations = new ArrayList<GuideLocation>(_guideLocations);
 					}
 				
 				if(_guideLocations.size() > _tempGuideLocations.size()){
