@@ -1,0 +1,124 @@
+package com.zalsanix.milan.ui.activity.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.zalsanix.milan.api.ServerTest;
+import com.zalsanix.milan.api.managers.GuideLocationsListManager;
+import com.zalsanix.milan.api.pojo.GuideLocation;
+import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
+import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.activity.location.GuideLocationShowActivity;
+import com.zalsanix.milan.ui.activity.map.LocationsMapActivity;
+import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import replacement.ReplacementServer;
+
+/** J79, J80: the city guide list, 11 entries near the device (pages of 10). */
+public class GuideListActivityTest extends ServerTest {
+
+	private MilanTaskRunnerManager tasks;
+
+	@Before
+	public void noGuideYet() {
+		GuideLocationsListManager.getInstance();
+		GuideLocationsListManager.destroyInstance();
+		tasks = MilanTaskRunnerManager.getInstance(app);
+	}
+
+	private GuideListActivity open() {
+		return Robolectric.buildActivity(GuideListActivity.class).setup().get();
+	}
+
+	private LinearLayout rowsWhenLoaded(GuideListActivity guide, int count) throws Exception {
+		LinearLayout rows = guide.findViewById(R.id.lyList);
+		waitFor(() -> !tasks.isLoadingGuideLocations() && rows.getChildCount() == count);
+		return rows;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** A finger down and up on a row, as the rows open on release. */
+	static void tap(View row) {
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	static void assertOutOfArea(Activity screen, int title) {
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(OutOfAreaActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(title, next.getIntExtra("title", 0));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void cityGuideWithDistancesAndPaging() throws Exception {
+		GuideListActivity guide = open();
+		LinearLayout rows = rowsWhenLoaded(guide, 10);
+		assertEquals("City guide", ((TextView) guide.findViewById(R.id.titleBarTitle)).getText().toString());
+		View first = rows.getChildAt(0);
+		assertEquals("Geology Museum", text(first, R.id.toptext));
+		assertEquals("1 College Green\nLarkfield, Eastmark 00101", text(first, R.id.bottomtext));
+		assertEquals("0.09 mi", text(first, R.id.distance));
+		assertEquals(View.VISIBLE, first.findViewById(R.id.imgDivider).getVisibility());
+		assertEquals(View.GONE, rows.getChildAt(9).findViewById(R.id.imgDivider).getVisibility());
+		assertTrue(guide.findViewById(R.id.mapBttn).isShown());
+
+		ScrollView list = guide.findViewById(R.id.svList);
+		list.scrollTo(0, rows.getBottom() - list.getHeight());
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+		rowsWhenLoaded(guide, 11);
+		assertEquals("Geology Museum", text(rows.getChildAt(0), R.id.toptext));
+		assertEquals("Lighthouse", text(rows.getChildAt(10), R.id.toptext));
+		guide.findViewById(R.id.mapBttn).performClick();
+		Intent map = shadowOf(guide).getNextStartedActivity();
+		assertEquals(LocationsMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(11, map.getParcelableArrayListExtra("com.zalsanix.milan.m_guide_locs").size());
+
+		guide.findViewById(R.id.header_button_refresh).performClick();
+		rowsWhenLoaded(guide, 10);
+	}
+
+	@Test
+	public void openAnEntry() throws Exception {
+		GuideListActivity guide = open();
+		tap(rowsWhenLoaded(guide, 10).getChildAt(2));
+		Intent entry = shadowOf(guide).getNextStartedActivity();
+		assertEquals(GuideLocationShowActivity.class.getName(), entry.getComponent().getClassName());
+		assertEquals("Town Library", ((GuideLocation) entry.getParcelableExtra(GuideLocationShowActivity.GUIDE_LOCATION)).get_name());
+	}
+
+	@Test
+	public void openedWhileNewsAndEventsLoadShowsTheLoadedGuide() throws Exception {
+		Listener loaded = new Listener();
+		tasks.startloadingGuideLocations(loaded, 0);
+		waitFor(() -> loaded.done == 1);
+		tasks.startloadingNewsEvents(null);
+		GuideListActivity guide = open();
+		assertEquals(10, ((LinearLayout) guide.findViewById(R.id.lyList)).getChildCount());
+		assertEquals(View.GONE, guide.findViewById(R.id.lyNextPage).getVisibility());
+		assertTrue(guide.findViewById(R.id.header_button_refresh).isShown());
+	}
+
+	@Test
+	public void noEntryInTheAreaOpensOutOfArea() throws Exception {
+		ReplacementServer.load("<town/>");
+		GuideListActivity guide = open();
+		waitFor(() -> guide.isFinishing());
+		assertOutOfArea(guide, R.string.title_guide);
+	}
+}

@@ -1,0 +1,52 @@
+package com.zalsanix.milan.ui.banner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.zalsanix.milan.api.ServerTest;
+import com.zalsanix.milan.api.pojo.Category;
+import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import replacement.ReplacementServer;
+
+/** J90: the server's banner HTML for a category, in a web view of a screen. */
+public class BannerLoaderTest extends ServerTest {
+
+	private OutOfAreaActivity screen;
+	private WebView banner;
+
+	@Before
+	public void aScreenWithAWebView() {
+		screen = Robolectric.buildActivity(OutOfAreaActivity.class).setup().get();
+		banner = new WebView(screen);
+		banner.setVisibility(View.INVISIBLE);
+	}
+
+	private void load(Category category) throws Exception {
+		new BannerLoader().loadBannerInBackground(screen, banner, category, "list", "", "");
+		waitFor(() -> banner.getVisibility() != View.INVISIBLE);
+	}
+
+	@Test
+	public void showsTheBannerWithoutItsGotoScheme() throws Exception {
+		ReplacementServer.load("<town><banner id=\"1\" headline=\"Pizza week\" url=\"goto://offers/501\" image_url=\"images/banner.png\"/></town>");
+		load(null);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals("<html><a href=\"offers/501\"><img src=\"http://api.milan.example/images/banner.png\" alt=\"Pizza week\"/></a></html>",
+				shadowOf(banner).getLastLoadData().data);
+	}
+
+	@Test
+	public void noBannerForTheCategoryHidesTheView() throws Exception {
+		Category services = new Category();
+		services.setId(30);
+		load(services);
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+}
