@@ -55,8 +55,6 @@ public abstract class ServerTest {
 		LimitedTimeOfferListManager.destroyInstance();
 		LocationsListManager.destroyInstance();
 		OfferLocationCacheManager.destroyInstance();
-		FavoriteOffersListManager.getInstance(app, null);
-		FavoriteOffersListManager.destroyInstance();
 		OfferBannersManager.destroyInstance();
 		OfferBannersManager.getInstance(app, null);
 		DTRssDataManager.destroyInstance();
@@ -73,6 +71,11 @@ public abstract class ServerTest {
 		fix.setTime(System.currentTimeMillis());
 		providers.simulateLocation(fix);
 		waitFor(() -> loader.getCurrentLocation() != null);
+		// The app's start-up load of the coupon book ends first: ending later, it would make the
+		// manager again without the test's listener.
+		FavoriteOffersListManager startUp = FavoriteOffersListManager.getInstance(app, null);
+		waitFor(() -> !startUp.isLoadingFavoriteOffers());
+		FavoriteOffersListManager.destroyInstance();
 	}
 
 	/** Counts the loads that ended and keeps the progress messages. */

@@ -84,7 +84,7 @@ public class MilanCampaignPicturesLoader extends AsyncTask<Object, String, Void>
 		/* set data so  the view can get to it*/
 		CampaignPicturesManager.getInstance().setCampaignPictureList(campaignPicsXmlParser.parse());
     	} catch (Exception e) {
-    		publishProgress("Error Loading Campaign Pictures: " + e.getMessage());
+    		publishProgress("Error: " + e.getMessage());
     		cancel(true);
     	}
 		return null;

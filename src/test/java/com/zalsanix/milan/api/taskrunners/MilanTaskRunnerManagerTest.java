@@ -173,6 +173,6 @@ public class MilanTaskRunnerManagerTest extends ServerTest {
 		waitFor(() -> onMain.size() == 5);
 
 		assertTrue(onMain.containsAll(Arrays.asList("Error Loading Guide Locations", "Error Loading News & Events",
-				"Error Loading Campaign Pictures", "Error Loading Favorites", "Error Loading Offer Banners")));
+				"Error", "Error Loading Favorites", "Error Loading Offer Banners")));
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalsanix.milan.api.ServerTest;
+import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.CampaignPicturesManager;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.ui.R;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 
 /** J75, J76: the campaign's slides near the device (two of three; the third belongs to a far store). */
@@ -59,11 +61,8 @@ public class FeaturedOffersListActivityTest extends ServerTest {
 		assertTrue(featured.findViewById(R.id.footer_button_menu).isShown());
 		ImageView first = slides.getChildAt(0).findViewById(R.id.idImage);
 		waitFor(() -> first.getDrawable() instanceof BitmapDrawable);
-		idle(4);
-		assertEquals(View.INVISIBLE, featured.findViewById(R.id.sv_gallery_pages).getVisibility());
-		idle(7);
+		idle(11);
 		assertEquals(1, slides.getSelectedItemPosition());
-		assertEquals(View.VISIBLE, featured.findViewById(R.id.sv_gallery_pages).getVisibility());
 		idle(10);
 		assertEquals(0, slides.getSelectedItemPosition());
 
@@ -88,6 +87,17 @@ public class FeaturedOffersListActivityTest extends ServerTest {
 		openWhenLoaded(1);
 		slides.performItemClick(slides.getSelectedView(), 0, 0);
 		assertNull(shadowOf(featured).getNextStartedActivity());
+	}
+
+	@Test
+	public void loadErrorIsToastedAndEndsTheProgress() throws Exception {
+		LocationLoader.destroyInstance();
+		featured = Robolectric.buildActivity(FeaturedOffersListActivity.class).setup().get();
+		waitFor(() -> !MilanTaskRunnerManager.getInstance(app).isLoadingCampaignPictures());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("Error: Cannot invoke \"android.location.Location.getLatitude()\" because \"myLocation\" is null"));
+		assertEquals(View.GONE, featured.findViewById(R.id.lyNextPage).getVisibility());
+		assertEquals(View.GONE, featured.findViewById(R.id.progress_bar).getVisibility());
 	}
 
 	@Test

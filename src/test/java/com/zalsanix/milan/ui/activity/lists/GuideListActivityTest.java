@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.zalsanix.milan.ui.activity.location.GuideLocationShowActivity;
 import com.zalsanix.milan.ui.activity.map.LocationsMapActivity;
 import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import replacement.ReplacementServer;
 public class GuideListActivityTest extends ServerTest {
 
 	private MilanTaskRunnerManager tasks;
+	private GuideListActivity guide;
 
 	@Before
 	public void noGuideYet() {
@@ -39,10 +42,22 @@ public class GuideListActivityTest extends ServerTest {
 	}
 
 	private GuideListActivity open() {
-		return Robolectric.buildActivity(GuideListActivity.class).setup().get();
+		return guide = Robolectric.buildActivity(GuideListActivity.class).setup().get();
 	}
 
-	private LinearLayout rowsWhenLoaded(GuideListActivity guide, int count) throws Exception {
+	@After
+	public void bannerShown() throws Exception {
+		bannerSettled(guide);
+	}
+
+	/** Waits for the screen's banner, whose image would otherwise reach the next test's banner manager. */
+	static void bannerSettled(ListAndBannerActivity screen) throws Exception {
+		ImageView banner = screen.findViewById(R.id.bannerAds);
+		waitFor(() -> !screen.bannerManager.isLoadingOfferBanners()
+				&& (!screen.bannerManager.getHasList() || banner.getDrawable() != null || banner.getVisibility() == View.GONE));
+	}
+
+	private LinearLayout rowsWhenLoaded(int count) throws Exception {
 		LinearLayout rows = guide.findViewById(R.id.lyList);
 		waitFor(() -> !tasks.isLoadingGuideLocations() && rows.getChildCount() == count);
 		return rows;
@@ -67,8 +82,8 @@ public class GuideListActivityTest extends ServerTest {
 
 	@Test
 	public void cityGuideWithDistancesAndPaging() throws Exception {
-		GuideListActivity guide = open();
-		LinearLayout rows = rowsWhenLoaded(guide, 10);
+		open();
+		LinearLayout rows = rowsWhenLoaded(10);
 		assertEquals("City guide", ((TextView) guide.findViewById(R.id.titleBarTitle)).getText().toString());
 		View first = rows.getChildAt(0);
 		assertEquals("Geology Museum", text(first, R.id.toptext));
@@ -81,7 +96,7 @@ public class GuideListActivityTest extends ServerTest {
 		ScrollView list = guide.findViewById(R.id.svList);
 		list.scrollTo(0, rows.getBottom() - list.getHeight());
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
-		rowsWhenLoaded(guide, 11);
+		rowsWhenLoaded(11);
 		assertEquals("Geology Museum", text(rows.getChildAt(0), R.id.toptext));
 		assertEquals("Lighthouse", text(rows.getChildAt(10), R.id.toptext));
 		guide.findViewById(R.id.mapBttn).performClick();
@@ -90,13 +105,13 @@ public class GuideListActivityTest extends ServerTest {
 		assertEquals(11, map.getParcelableArrayListExtra("com.zalsanix.milan.m_guide_locs").size());
 
 		guide.findViewById(R.id.header_button_refresh).performClick();
-		rowsWhenLoaded(guide, 10);
+		rowsWhenLoaded(10);
 	}
 
 	@Test
 	public void openAnEntry() throws Exception {
-		GuideListActivity guide = open();
-		tap(rowsWhenLoaded(guide, 10).getChildAt(2));
+		open();
+		tap(rowsWhenLoaded(10).getChildAt(2));
 		Intent entry = shadowOf(guide).getNextStartedActivity();
 		assertEquals(GuideLocationShowActivity.class.getName(), entry.getComponent().getClassName());
 		assertEquals("Town Library", ((GuideLocation) entry.getParcelableExtra(GuideLocationShowActivity.GUIDE_LOCATION)).get_name());
@@ -108,7 +123,7 @@ public class GuideListActivityTest extends ServerTest {
 		tasks.startloadingGuideLocations(loaded, 0);
 		waitFor(() -> loaded.done == 1);
 		tasks.startloadingNewsEvents(null);
-		GuideListActivity guide = open();
+		open();
 		assertEquals(10, ((LinearLayout) guide.findViewById(R.id.lyList)).getChildCount());
 		assertEquals(View.GONE, guide.findViewById(R.id.lyNextPage).getVisibility());
 		assertTrue(guide.findViewById(R.id.header_button_refresh).isShown());
@@ -117,7 +132,7 @@ public class GuideListActivityTest extends ServerTest {
 	@Test
 	public void noEntryInTheAreaOpensOutOfArea() throws Exception {
 		ReplacementServer.load("<town/>");
-		GuideListActivity guide = open();
+		open();
 		waitFor(() -> guide.isFinishing());
 		assertOutOfArea(guide, R.string.title_guide);
 	}

@@ -23,6 +23,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ public class OfferActivityListActivityTest extends ServerTest {
 	public void noEventsYet() {
 		NewsEventsListManager.getInstance();
 		NewsEventsListManager.destroyInstance();
+	}
+
+	@After
+	public void bannerShown() throws Exception {
+		GuideListActivityTest.bannerSettled(news);
 	}
 
 	private void openWhenLoaded(int count) throws Exception {
