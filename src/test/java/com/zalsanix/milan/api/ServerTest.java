@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,11 +56,6 @@ public abstract class ServerTest {
 		LimitedTimeOfferListManager.destroyInstance();
 		LocationsListManager.destroyInstance();
 		OfferLocationCacheManager.destroyInstance();
-		// the app's own start loads the coupon book: it ends before its manager is reset, or it makes
-		// a new one in the background that a test's own listener never reaches
-		FavoriteOffersListManager start = FavoriteOffersListManager.getInstance(app, null);
-		waitFor(() -> !start.isLoadingFavoriteOffers());
-		FavoriteOffersListManager.destroyInstance();
 		OfferBannersManager.destroyInstance();
 		OfferBannersManager.getInstance(app, null);
 		DTRssDataManager.destroyInstance();
@@ -76,6 +72,19 @@ public abstract class ServerTest {
 		fix.setTime(System.currentTimeMillis());
 		providers.simulateLocation(fix);
 		waitFor(() -> loader.getCurrentLocation() != null);
+		// The app's start-up load of the coupon book ends first: ending later, it would make the
+		// manager again without the test's listener.
+		FavoriteOffersListManager startUp = FavoriteOffersListManager.getInstance(app, null);
+		waitFor(() -> !startUp.isLoadingFavoriteOffers());
+		FavoriteOffersListManager.destroyInstance();
+	}
+
+	/** The images still on their way arrive in the test that asked for them, not in the next one. */
+	@After
+	public void imagesArrived() throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("ImageLoader") && t.getState() == Thread.State.RUNNABLE));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Counts the loads that ended and keeps the progress messages. */
