@@ -121,9 +121,10 @@ public class OfferShowActivityTest extends ServerTest {
 		assertTrue(like.isEnabled());
 		assertFalse(dislike.isEnabled());
 		waitFor(() -> ReplacementServer.posts("/ratings.xml").size() == 2);
+		// each rating is posted on its own thread: they may arrive in either order
 		List<String> ratings = ReplacementServer.posts("/ratings.xml");
-		assertTrue(ratings.get(0).contains("<offer_id>601</offer_id>") && ratings.get(0).contains("<value>1</value>"));
-		assertTrue(ratings.get(1).contains("<value>-1</value>"));
+		assertTrue(ratings.stream().anyMatch(body -> body.contains("<offer_id>601</offer_id>") && body.contains("<value>1</value>")));
+		assertTrue(ratings.stream().anyMatch(body -> body.contains("<offer_id>601</offer_id>") && body.contains("<value>-1</value>")));
 	}
 
 	@Test
