@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalsanix.dailytargum.data.DTRssDataManager;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.CategoryListManager;
@@ -22,6 +23,7 @@ import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -97,6 +99,19 @@ public abstract class ServerTest {
 		public void onProgressUpdate(String message) { messages.add(message); }
 
 		public void onPostExecute() { done++; }
+	}
+
+	/** The device has no location fix. */
+	protected void noFix() {
+		LocationLoader.destroyInstance();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+	}
+
+	/** Stops the server, as when it is out of reach; the next test's setup, or start(), starts it again. */
+	protected static void stopServer() {
+		@SuppressWarnings("unchecked")
+		Map<String, Object> state = (Map<String, Object>) System.getProperties().get("replacement.server");
+		((HttpServer) state.remove("server")).stop(0);
 	}
 
 	protected static <T, V> List<V> each(List<T> list, Function<T, V> value) {

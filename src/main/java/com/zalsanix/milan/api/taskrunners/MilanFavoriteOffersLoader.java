@@ -88,11 +88,12 @@ public class MilanFavoriteOffersLoader extends AsyncTask<Object, String, Void> {
 			FavoriteOffersListManager.getInstance(_app, _listener).setOfferList(offers);
 		
 		} catch (Exception ex) {
-			// An error is only reported as a progress message. onPostExecute still runs and tells
-			// the listener the load finished.
 			if (_listener != null) {
 				publishProgress("Error Loading Favorites: " + ex.getMessage());
 			}
+			// Cancelling keeps onPostExecute from reporting a normal finish after a failed load,
+			// so the saved ids are not taken for offers that no longer exist.
+			cancel(true);
 		}
 		
 		return null;

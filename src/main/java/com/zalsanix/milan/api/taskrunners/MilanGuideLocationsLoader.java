@@ -114,8 +114,7 @@ public class MilanGuideLocationsLoader extends	AsyncTask<Void, String, Void> {
 
 		} catch (Exception e) {
 			if (_listener != null) {
-				publishProgress("Error Loading Guide Locations: "
-						+ e.getMessage());
+				publishProgress("Error: " + e.getMessage());
 			}
 
 			// Cancelling here means onCancelled runs instead of onPostExecute. After an error the

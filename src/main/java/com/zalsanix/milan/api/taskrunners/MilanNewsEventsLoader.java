@@ -73,7 +73,7 @@ public class MilanNewsEventsLoader extends AsyncTask<Object,String,Void>{
 		} catch (Exception e) {
 			
 			if(_listener != null)
-				publishProgress("Error Loading News & Events: " + e.getMessage());
+				publishProgress("Error: " + e.getMessage());
 			// Cancelling keeps onPostExecute from reporting a normal finish after a failed load.
 			cancel(true);
 		}

@@ -54,6 +54,8 @@ public class BannerLoader {
 
 	private void loadBanner(Activity activity, WebView bannerView, Category currentCategory,  String target, String loginName, String loginPassword) {
 
+		// A failed or empty load hides the view instead of showing the previous banner.
+		bannerHtmlString = null;
 		try {
 			bannerWebView = bannerView;
 			

@@ -29,6 +29,7 @@ import com.zalsanix.milan.api.pojo.Offer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -172,7 +173,7 @@ public class MilanTaskRunnerManagerTest extends ServerTest {
 		OfferBannersManager.getInstance(app, listener).startLoadingOfferBanners();
 		waitFor(() -> onMain.size() == 5);
 
-		assertTrue(onMain.containsAll(Arrays.asList("Error Loading Guide Locations", "Error Loading News & Events",
-				"Error", "Error Loading Favorites", "Error Loading Offer Banners")));
+		Collections.sort(onMain);
+		assertEquals(Arrays.asList("Error", "Error", "Error", "Error Loading Favorites", "Error Loading Offer Banners"), onMain);
 	}
 }

@@ -25,28 +25,35 @@ public class BannerLoaderTest extends ServerTest {
 	public void aScreenWithAWebView() {
 		screen = Robolectric.buildActivity(OutOfAreaActivity.class).setup().get();
 		banner = new WebView(screen);
-		banner.setVisibility(View.INVISIBLE);
 	}
 
-	private void load(Category category) throws Exception {
-		new BannerLoader().loadBannerInBackground(screen, banner, category, "list", "", "");
+	private void load(BannerLoader loader, Category category) throws Exception {
+		banner.setVisibility(View.INVISIBLE);
+		loader.loadBannerInBackground(screen, banner, category, "list", "", "");
 		waitFor(() -> banner.getVisibility() != View.INVISIBLE);
+	}
+
+	private static Category category(int id) {
+		Category category = new Category();
+		category.setId(id);
+		return category;
 	}
 
 	@Test
 	public void showsTheBannerWithoutItsGotoScheme() throws Exception {
 		ReplacementServer.load("<town><banner id=\"1\" headline=\"Pizza week\" url=\"goto://offers/501\" image_url=\"images/banner.png\"/></town>");
-		load(null);
+		load(new BannerLoader(), null);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals("<html><a href=\"offers/501\"><img src=\"http://api.milan.example/images/banner.png\" alt=\"Pizza week\"/></a></html>",
 				shadowOf(banner).getLastLoadData().data);
 	}
 
 	@Test
-	public void noBannerForTheCategoryHidesTheView() throws Exception {
-		Category services = new Category();
-		services.setId(30);
-		load(services);
+	public void aReusedLoaderHidesTheViewForACategoryWithoutABanner() throws Exception {
+		BannerLoader loader = new BannerLoader();
+		load(loader, category(12));
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		load(loader, category(30));
 		assertEquals(View.GONE, banner.getVisibility());
 	}
 }

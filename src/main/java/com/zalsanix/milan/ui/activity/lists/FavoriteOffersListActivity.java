@@ -453,6 +453,10 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 
 		@Override
 		public void onProgressUpdate(String progress) {
+			// The loader reports only its errors: the saved ids stay for a later load.
+			Toast.makeText(FavoriteOffersListActivity.this, progress, Toast.LENGTH_LONG).show();
+			hideLoadingStatusBar();
+			findViewById(R.id.pbLoading).setVisibility(View.GONE);
 		}
 	};
 }

@@ -137,9 +137,10 @@ public class GuideListActivity extends ListAndBannerActivity  {
 				_guideLocations = guideManager.getGuideLocationsList();
 				if(_guideLocations != null){
 					if(_guideLocations.size() > 0){
-						// A page of exactly 10 is taken to mean more may follow. A smaller, empty
-						// or null result stops paging.
-						if(_guideLocations.size() == 10){
+						// The list holds the pages before the one just loaded (10 rows each) and
+						// that page. A page of exactly 10 is taken to mean more may follow. A
+						// smaller, empty or null result stops paging.
+						if(_guideLocations.size() - _pageNum * 10 == 10){
 							hasMore = true;
 						}else{
 							hasMore = false;
@@ -167,6 +168,8 @@ public class GuideListActivity extends ListAndBannerActivity  {
 			// shown as a toast. Any other message becomes the status bar text.
 			if(message.contains("Error:") || message.contains(getString(R.string.error)+":")){
 				Toast.makeText(GuideListActivity.this, message, Toast.LENGTH_LONG).show();
+				btnRefresh.setVisibility(View.VISIBLE);
+				hideLoadingStatusBar();
 			}else{
 				showLoadingStatusBar(message);
 			}

@@ -388,11 +388,12 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
 				Toast.makeText(LimitedTimeOfferListActivity.this, strMsg,
 						Toast.LENGTH_LONG).show();
 
-			// The location screen is opened with whatever was returned, including null after a
-			// failure.
-			Intent intent = new Intent(LimitedTimeOfferListActivity.this, LocationShowActivity.class);
-			intent.putExtra("com.zalsanix.milan.api.pojos.Loc", result);
-			LimitedTimeOfferListActivity.this.startActivity(intent);
+			// The location screen is opened only when a location was returned.
+			if (result != null) {
+				Intent intent = new Intent(LimitedTimeOfferListActivity.this, LocationShowActivity.class);
+				intent.putExtra("com.zalsanix.milan.api.pojos.Loc", result);
+				LimitedTimeOfferListActivity.this.startActivity(intent);
+			}
 			
 			if (progressDialog != null)
 				progressDialog.dismiss();

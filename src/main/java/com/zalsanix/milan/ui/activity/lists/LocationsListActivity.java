@@ -292,9 +292,9 @@ public class LocationsListActivity extends ListAndBannerActivity {
 								.getLocationsList(key);
 						mPageNum = locationsListsCacheManager
 								.getLocationListPageNumber(key);
-					} else {
+					} else if (!milanTaskManager.isLoadingLocationsList()) {
 						// Show the message saying there are no locations
-						// to display
+						// to display, unless this list's own load is still to come
 						milanTaskManager.removeCategoryListener();
 
 						Toast.makeText(
@@ -469,6 +469,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				LocationsListsCacheManager.getInstance().removeAll();
 				firstLoad_Refresh = true;
+				mPageNum = 0;
 				refreshForm();
 				setResult(-1);
 			}

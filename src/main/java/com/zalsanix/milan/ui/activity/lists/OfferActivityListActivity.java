@@ -383,6 +383,7 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
             // not in the status bar.
             if (progressText.contains("Error:") || progressText.contains(getString(R.string.error) + ":")) {
                 Toast.makeText(OfferActivityListActivity.this, progressText, Toast.LENGTH_LONG).show();
+                hideLoadingStatusBar();
             } else {
                 showLoadingStatusBar(progressText);
             }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalsanix.milan.api.ServerTest;
+import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
@@ -92,6 +93,23 @@ public class FavoriteOffersListActivityTest extends ServerTest {
 		assertEquals(new HashSet<String>(Arrays.asList("502", "513")), saved.getAll().keySet());
 		assertEquals(View.VISIBLE, visibility(R.id.header_map_container));
 		assertEquals(View.VISIBLE, visibility(R.id.header_edit_container));
+	}
+
+	@Test
+	public void aFailedLoadKeepsTheSavedOffersForALaterLoad() throws Exception {
+		// the app started afresh, with the server out of reach
+		FavoriteOffersListManager.destroyInstance();
+		stopServer();
+		screen = Robolectric.buildActivity(FavoriteOffersListActivity.class).setup().get();
+		list = (ListView) screen.findViewById(android.R.id.list);
+		waitFor(() -> !FavoriteOffersListManager.getInstance(app, null).isLoadingFavoriteOffers());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error Loading Favorites: "));
+		assertEquals(View.GONE, visibility(R.id.lyNextPage));
+		assertFalse(screen.isFinishing());
+		assertEquals(new HashSet<String>(Arrays.asList("502", "513")), saved.getAll().keySet());
+		ReplacementServer.start();
+		screen.findViewById(R.id.header_button_refresh).performClick();
+		loaded(2);
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 
 /** J79, J80: the city guide list, 11 entries near the device (pages of 10). */
@@ -63,6 +64,12 @@ public class GuideListActivityTest extends ServerTest {
 		return rows;
 	}
 
+	private void dragToTheBottom(LinearLayout rows) {
+		ScrollView list = guide.findViewById(R.id.svList);
+		list.scrollTo(0, rows.getBottom() - list.getHeight());
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+	}
+
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -93,9 +100,7 @@ public class GuideListActivityTest extends ServerTest {
 		assertEquals(View.GONE, rows.getChildAt(9).findViewById(R.id.imgDivider).getVisibility());
 		assertTrue(guide.findViewById(R.id.mapBttn).isShown());
 
-		ScrollView list = guide.findViewById(R.id.svList);
-		list.scrollTo(0, rows.getBottom() - list.getHeight());
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+		dragToTheBottom(rows);
 		rowsWhenLoaded(11);
 		assertEquals("Geology Museum", text(rows.getChildAt(0), R.id.toptext));
 		assertEquals("Lighthouse", text(rows.getChildAt(10), R.id.toptext));
@@ -106,6 +111,31 @@ public class GuideListActivityTest extends ServerTest {
 
 		guide.findViewById(R.id.header_button_refresh).performClick();
 		rowsWhenLoaded(10);
+	}
+
+	@Test
+	public void pagingGoesOnWhileThePagesAreFull() throws Exception {
+		StringBuilder town = new StringBuilder("<town>");
+		for (int i = 1; i <= 23; i++)
+			town.append("<guide id=\"" + i + "\" name=\"Place " + i + "\" lat=\"" + (41 + i * 0.001) + "\" lng=\"-80\" updated=\"-1\"/>");
+		ReplacementServer.load(town.append("</town>").toString());
+		open();
+		LinearLayout rows = rowsWhenLoaded(10);
+		dragToTheBottom(rows);
+		rowsWhenLoaded(20);
+		dragToTheBottom(rows);
+		rowsWhenLoaded(23);
+		assertEquals("Place 23", text(rows.getChildAt(22), R.id.toptext));
+	}
+
+	@Test
+	public void withoutALocationFixTheErrorIsToastedAndTheLoadEnds() throws Exception {
+		noFix();
+		open();
+		waitFor(() -> !tasks.isLoadingGuideLocations());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+		assertEquals(View.GONE, guide.findViewById(R.id.lyNextPage).getVisibility());
+		assertTrue(guide.findViewById(R.id.header_button_refresh).isShown());
 	}
 
 	@Test

@@ -1,14 +1,19 @@
 package com.zalsanix.milan.ui.activity.lists;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
 import com.zalsanix.milan.api.pojo.Loc;
+import com.zalsanix.milan.api.taskrunners.MilanOfferLocationTask;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
@@ -18,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import replacement.ReplacementServer;
 
@@ -73,5 +79,17 @@ public class LimitedTimeOfferListActivityTest extends ListScreenTest {
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LocationShowActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals("Fenwick Bike Repair", ((Loc) store.getParcelableExtra("com.zalsanix.milan.api.pojos.Loc")).getName());
+	}
+
+	@Test
+	public void anOfferWhoseStoreCannotBeFetchedOpensNothing() throws Exception {
+		open();
+		waitFor(() -> MilanOfferLocationTask.getInstance(app, null).getStatus() != AsyncTask.Status.RUNNING);
+		OfferLocationCacheManager.getInstance().destroyList();
+		stopServer();
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.LocationsListsCacheManager;
 import com.zalsanix.milan.api.pojo.Category;
@@ -31,7 +31,6 @@ import com.zalsanix.milan.ui.activity.radius.RadiusSelectActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -87,10 +86,12 @@ public class LocationsListActivityTest extends ListScreenTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
 	}
 
-	private static void stopServer() {
-		@SuppressWarnings("unchecked")
-		Map<String, Object> state = (Map<String, Object>) System.getProperties().get("replacement.server");
-		((HttpServer) state.remove("server")).stop(0);
+	/** Twelve pizza stores going north from the device, 0.14 mi apart: seven within 1 mile. */
+	private static void loadTwelveStores() throws Exception {
+		StringBuilder town = new StringBuilder("<town>" + PIZZA);
+		for (int i = 1; i <= 12; i++)
+			town.append("<store id=\"" + i + "\" cats=\"11\" name=\"Store " + i + "\" lat=\"" + (41 + i * 0.002) + "\" lng=\"-80\"/>");
+		ReplacementServer.load(town.append("</town>").toString());
 	}
 
 	@Test
@@ -109,10 +110,7 @@ public class LocationsListActivityTest extends ListScreenTest {
 
 	@Test
 	public void theNextPageLoadsAtTheBottom() throws Exception {
-		StringBuilder town = new StringBuilder("<town>" + PIZZA);
-		for (int i = 1; i <= 12; i++)
-			town.append("<store id=\"" + i + "\" cats=\"11\" name=\"Store " + i + "\" lat=\"" + (41 + i * 0.001) + "\" lng=\"-80\"/>");
-		ReplacementServer.load(town.append("</town>").toString());
+		loadTwelveStores();
 		openPizza();
 		assertEquals(10, rows.getChildCount());
 		ScrollView list = activity.findViewById(R.id.svList);
@@ -218,6 +216,22 @@ public class LocationsListActivityTest extends ListScreenTest {
 		waitFor(() -> rows().size() == 3);
 		assertEquals(Arrays.asList("Slice Harbor", "Crust and Co", "Island Pie"), each(rows(), row -> row.substring(0, row.indexOf(" |"))));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void aSmallerRadiusFromTheHeaderKeepsTheListOpenWithTheStoresInIt() throws Exception {
+		loadTwelveStores();
+		openPizza();
+		activity.findViewById(R.id.header_button_home).performClick();
+		ShadowActivity.IntentForResult select = shadowOf(activity).getNextStartedActivityForResult();
+		// what the location screen's OK does for 1 mile: a reload of the app's data, then OK
+		LocationLoader.getInstance(app).setRadius(1);
+		((MilanApp) app).reloadData();
+		shadowOf(activity).receiveResult(select.intent, Activity.RESULT_OK, null);
+		MilanTaskRunnerManager tasks = MilanTaskRunnerManager.getInstance(app);
+		waitFor(() -> !tasks.isLoadCategoriesRunning() && !tasks.isLoadingLocationsList());
+		assertEquals(7, rows().size());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

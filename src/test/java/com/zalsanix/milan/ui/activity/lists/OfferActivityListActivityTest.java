@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 
 /** J77, J78: the events of the stores near the device, the one running now first. */
@@ -86,6 +87,15 @@ public class OfferActivityListActivityTest extends ServerTest {
 		OfferActivityShowActivity event = Robolectric.buildActivity(OfferActivityShowActivity.class, started).setup().get();
 		assertEquals("Spring Jazz Night", ((TextView) event.findViewById(R.id.tv_news_event_title)).getText().toString());
 		assertEquals("A jazz trio plays in both cafes.", ((TextView) event.findViewById(R.id.tv_news_event_description)).getText().toString());
+	}
+
+	@Test
+	public void withoutALocationFixTheErrorIsToastedAndTheLoadEnds() throws Exception {
+		noFix();
+		openWhenLoaded(0);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+		assertEquals(View.GONE, news.findViewById(R.id.lyNextPage).getVisibility());
+		assertTrue(news.findViewById(R.id.header_button_refresh).isShown());
 	}
 
 	@Test
