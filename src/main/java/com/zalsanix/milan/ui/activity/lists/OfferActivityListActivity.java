@@ -124,14 +124,14 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
         super.onResume();
         // Reconnect listeners
         taskManager.setNewsEventsListener(loadingNewsEventslistener);
-        // If news events were updated, populate list
-        if (offerActivities.isUpdated()) {
+        // A running load draws the list when it ends. If news events were updated, populate list
+        if (taskManager.isLoadingNewsEvents()) {
+            showLoadingCategories();
+        } else if (offerActivities.isUpdated()) {
             _offerActivitiesList = offerActivities.getNewsEventsList();
             populateList();
             refresh_container.setVisibility(View.VISIBLE);
             hideLoadingStatusBar();
-        } else if (taskManager.isLoadingNewsEvents()) {
-            showLoadingCategories();
         }
 
     }

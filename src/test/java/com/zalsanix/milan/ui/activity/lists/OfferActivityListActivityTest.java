@@ -4,10 +4,12 @@ import static com.zalsanix.milan.ui.activity.lists.GuideListActivityTest.assertO
 import static com.zalsanix.milan.ui.activity.lists.GuideListActivityTest.tap;
 import static com.zalsanix.milan.ui.activity.lists.GuideListActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,11 +24,14 @@ import com.zalsanix.milan.ui.activity.offer.OfferActivityShowActivity;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 
@@ -87,6 +92,21 @@ public class OfferActivityListActivityTest extends ServerTest {
 		OfferActivityShowActivity event = Robolectric.buildActivity(OfferActivityShowActivity.class, started).setup().get();
 		assertEquals("Spring Jazz Night", ((TextView) event.findViewById(R.id.tv_news_event_title)).getText().toString());
 		assertEquals("A jazz trio plays in both cafes.", ((TextView) event.findViewById(R.id.tv_news_event_description)).getText().toString());
+	}
+
+	@Test
+	public void aLoadEndingBeforeTheScreenResumesStillShowsTheEvents() throws Exception {
+		ActivityController<OfferActivityListActivity> opening = Robolectric.buildActivity(OfferActivityListActivity.class).create().start().postCreate(null);
+		news = opening.get();
+		// the load's background work ends before onResume, and its end reaches the screen after it
+		CountDownLatch loaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		assertTrue(loaded.await(30, TimeUnit.SECONDS));
+		opening.resume();
+		rows = news.findViewById(R.id.lyList);
+		waitFor(() -> !MilanTaskRunnerManager.getInstance(app).isLoadingNewsEvents());
+		assertEquals(2, rows.getChildCount());
+		assertFalse(news.isFinishing());
 	}
 
 	@Test
