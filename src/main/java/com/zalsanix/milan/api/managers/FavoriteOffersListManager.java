@@ -109,6 +109,8 @@ public class FavoriteOffersListManager
 		public void setLoadingListener(MilanTaskRunnerManager.LoadingDataListener listener)
 		{
 			_listener = listener;
+			if(favoriteOffersLoader != null)
+				favoriteOffersLoader.setListener(listener);
 		}
 		
 		/**
@@ -122,8 +124,8 @@ public class FavoriteOffersListManager
 			if(favoriteOffersLoader!= null && favoriteOffersLoader.getStatus()==AsyncTask.Status.RUNNING)
 				favoriteOffersLoader.cancel(true);
 
-			// The loader gets the current _app and _listener. A listener set afterwards only
-			// reaches loaders started after it.
+			// The loader gets the current _app and _listener. setLoadingListener hands a later
+			// listener to it.
 			favoriteOffersLoader = new MilanFavoriteOffersLoader(_app, _listener);
 			// pageNumber and resultsPerPage are boxed into the Object varargs after ids.
 			favoriteOffersLoader.execute(ids, pageNumber, resultsPerPage);

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.managers.CampaignPicturesManager;
+import com.zalsanix.milan.api.managers.LocationsListsCacheManager;
 import com.zalsanix.milan.api.pojo.CampaignPicture;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.ui.R;
@@ -378,6 +379,10 @@ public class FeaturedOffersListActivity extends MainMenuActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A confirmed location makes the cached store lists stale.
+        if (requestCode == RADIUS_SELECT && resultCode == RESULT_OK) {
+            LocationsListsCacheManager.getInstance().removeAll();
+        }
     }
 
     private void resetTimer() {

@@ -20,6 +20,7 @@ import com.google.android.imageloader.ImageLoader;
 import com.zalsanix.milan.api.animations.ImageViewFadeInTask;
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.managers.GuideLocationsListManager;
+import com.zalsanix.milan.api.managers.LocationsListsCacheManager;
 import com.zalsanix.milan.api.pojo.GuideLocation;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.api.utils.LocationUtil;
@@ -233,8 +234,12 @@ public class GuideListActivity extends ListAndBannerActivity  {
 		}else if(taskManager.isLoadingGuideLocations()){
 			refresh_container.setVisibility(View.GONE);
 			showLoadingStatusBar(getString(R.string.progress_text_retrieving_data));
-		}else if(guideManager.isUpdated() && guideManager.getHasList()) {
+		}else if((guideManager.isUpdated() || _guideLocations == null) && guideManager.getHasList()) {
+			// A new screen draws the list held, which may have been loaded before it opened, and
+			// pages on after its last page as onPostExecute does.
 			_guideLocations = guideManager.getGuideLocationsList();
+			_pageNum = (_guideLocations.size() - 1) / 10;
+			hasMore = _guideLocations.size() - _pageNum * 10 == 10;
 			populateList();
 			refresh_container.setVisibility(View.VISIBLE);
 			map_container.setVisibility(View.VISIBLE);
@@ -273,8 +278,10 @@ public class GuideListActivity extends ListAndBannerActivity  {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    if(requestCode == 1){
 	    	if(resultCode == Activity.RESULT_OK){
-				// An OK result only resets the page number; no reload is started here.
+				// An OK result resets the page number and drops the cached store lists; no reload
+				// is started here.
 				_pageNum = 0;
+				LocationsListsCacheManager.getInstance().removeAll();
 	    	}
 	    }
 	}

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.google.android.imageloader.ImageLoader;
 import com.zalsanix.milan.api.animations.ImageViewFadeInTask;
 import com.zalsanix.milan.api.app.MilanApp;
+import com.zalsanix.milan.api.managers.LocationsListsCacheManager;
 import com.zalsanix.milan.api.managers.NewsEventsListManager;
 import com.zalsanix.milan.api.pojo.BasicLocation;
 import com.zalsanix.milan.api.pojo.NewsEvent;
@@ -145,7 +146,7 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
     @Override
     public void onClickHome(View v) {
         Intent radiusSelectIntent = new Intent(this, app.getLocationSelectClass());
-        // Request code 1. The result is only passed to the superclass.
+        // Request code 1 matches the check in onActivityResult.
         startActivityForResult(radiusSelectIntent, 1);
 
     }
@@ -158,6 +159,10 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A confirmed location makes the cached store lists stale.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            LocationsListsCacheManager.getInstance().removeAll();
+        }
     }
 
     @Override

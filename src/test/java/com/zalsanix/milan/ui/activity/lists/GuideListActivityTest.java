@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zalsanix.milan.api.ServerTest;
+import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.managers.GuideLocationsListManager;
 import com.zalsanix.milan.api.pojo.GuideLocation;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
@@ -113,18 +114,41 @@ public class GuideListActivityTest extends ServerTest {
 		rowsWhenLoaded(10);
 	}
 
-	@Test
-	public void pagingGoesOnWhileThePagesAreFull() throws Exception {
+	private static void loadTwentyThreePlaces() throws Exception {
 		StringBuilder town = new StringBuilder("<town>");
 		for (int i = 1; i <= 23; i++)
 			town.append("<guide id=\"" + i + "\" name=\"Place " + i + "\" lat=\"" + (41 + i * 0.001) + "\" lng=\"-80\" updated=\"-1\"/>");
 		ReplacementServer.load(town.append("</town>").toString());
+	}
+
+	@Test
+	public void pagingGoesOnWhileThePagesAreFull() throws Exception {
+		loadTwentyThreePlaces();
 		open();
 		LinearLayout rows = rowsWhenLoaded(10);
 		dragToTheBottom(rows);
 		rowsWhenLoaded(20);
 		dragToTheBottom(rows);
 		rowsWhenLoaded(23);
+		assertEquals("Place 23", text(rows.getChildAt(22), R.id.toptext));
+	}
+
+	@Test
+	public void theGuideTheAppLoadedPagesOnAndIsShownAgainWhenReopened() throws Exception {
+		loadTwentyThreePlaces();
+		// a location chosen: the app loads the guide's first page with no screen open
+		((MilanApp) app).reloadData();
+		waitFor(() -> GuideLocationsListManager.getInstance().getHasList() && !tasks.isLoadingGuideLocations());
+		open();
+		dragToTheBottom(rowsWhenLoaded(10));
+		rowsWhenLoaded(20);
+		bannerSettled(guide);
+		guide.onBackPressed();
+		open();
+		LinearLayout rows = rowsWhenLoaded(20);
+		dragToTheBottom(rows);
+		rowsWhenLoaded(23);
+		assertEquals("Place 21", text(rows.getChildAt(20), R.id.toptext));
 		assertEquals("Place 23", text(rows.getChildAt(22), R.id.toptext));
 	}
 

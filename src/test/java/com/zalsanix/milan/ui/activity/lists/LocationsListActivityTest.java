@@ -235,6 +235,20 @@ public class LocationsListActivityTest extends ListScreenTest {
 	}
 
 	@Test
+	public void aLocationChosenFromTheNewsFeaturedOrGuideHeaderDropsTheStoreLists() throws Exception {
+		MilanTaskRunnerManager tasks = MilanTaskRunnerManager.getInstance(app);
+		for (Class<? extends Activity> screen : Arrays.asList(OfferActivityListActivity.class, FeaturedOffersListActivity.class, GuideListActivity.class)) {
+			openPizza();
+			assertTrue(LocationsListsCacheManager.getInstance().containsKey("10~11"));
+			Activity header = open(screen, new Intent(app, screen));
+			header.findViewById(R.id.header_button_home).performClick();
+			shadowOf(header).receiveResult(shadowOf(header).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+			assertFalse(screen.getSimpleName(), LocationsListsCacheManager.getInstance().containsKey("10~11"));
+			waitFor(() -> !tasks.isLoadingNewsEvents() && !tasks.isLoadingCampaignPictures() && !tasks.isLoadingGuideLocations());
+		}
+	}
+
+	@Test
 	public void theMapShowsTheListsPlaces() throws Exception {
 		openPizza();
 		activity.findViewById(R.id.mapBttn).performClick();

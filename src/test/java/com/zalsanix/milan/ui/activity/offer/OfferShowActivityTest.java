@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,11 +19,14 @@ import com.zalsanix.milan.api.ServerTest;
 import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.facebook.FacebookShareActivity;
+import com.zalsanix.milan.ui.activity.lists.FavoriteOffersListActivity;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivityTest;
 import com.zalsanix.milan.ui.activity.twitter.TwitterAuthActivity;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +112,19 @@ public class OfferShowActivityTest extends ServerTest {
 		waitFor(book::getHasList);
 		assertEquals("Soup and bread", book.getOfferList().get(0).getHeadline());
 		assertEquals(View.GONE, open(0).findViewById(R.id.header_add_offer_container).getVisibility());
+	}
+
+	@Test
+	public void theCouponBookOpenedWhileTheSaveLoadsListsTheOfferWhenTheLoadEnds() throws Exception {
+		// the load the save starts waits behind this task, as behind a slow answer
+		CountDownLatch answer = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { answer.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+		screen.findViewById(R.id.header_button_add_offer).performClick();
+		shadowOf(screen).clickMenuItem(R.id.menu_app_coupon_book);
+		FavoriteOffersListActivity book = Robolectric.buildActivity(FavoriteOffersListActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		answer.countDown();
+		ListView list = book.findViewById(android.R.id.list);
+		waitFor(() -> book.findViewById(R.id.lyNextPage).getVisibility() == View.GONE && list.getAdapter() != null && list.getAdapter().getCount() == 1);
 	}
 
 	@Test
