@@ -75,7 +75,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 		editor = sharedPreferences.edit();
 
 		// The manager outlives this activity, so its loading listener is swapped out in
-		// onBackPressed and set again in onResume.
+		// onBackPressed and onDestroy and set again in onResume.
 		favoriteOffersListManager = FavoriteOffersListManager.getInstance(
 				getApplication(), loadOffersListener);
 
@@ -174,8 +174,10 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 
 	@Override
 	public void onDestroy() {
-		// The adapter is detached from the list before the activity is torn down.
+		// The adapter is detached from the list before the activity is torn down, and the
+		// manager's listener released when the screen closes other than by back.
 		list.setAdapter(null);
+		favoriteOffersListManager.setLoadingListener(null);
 		super.onDestroy();
 	}
 

@@ -259,6 +259,10 @@ public class FeaturedOffersListActivity extends MainMenuActivity {
         // Points the task manager's callbacks at this instance each time it resumes, so a load
         // already in progress updates these views.
         taskManager.setCampaignPicturesListener(loadingCampaignPictureslistener);
+        // The slideshow stopped in onPause starts again.
+        if (countDownTimer != null) {
+            resetTimer();
+        }
 
         if (featuredOffersManager.isUpdated() && featuredOffersManager.getHasList()) {
             findViewById(R.id.progress_bar).setVisibility(View.GONE);
@@ -276,6 +280,10 @@ public class FeaturedOffersListActivity extends MainMenuActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // The slideshow stops while the screen is away, so its timer drives no hidden views.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     public void onClickHome(View v) {

@@ -249,8 +249,17 @@ public class GuideListActivity extends ListAndBannerActivity  {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// The listener is detached only when leaving by back.
+		// Leaving by back detaches the listener here; onDestroy releases it otherwise.
 		taskManager.removeGuideLocationsListener();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A screen closed other than by back releases its listener here, from a running load too,
+		// unless a newer screen has set its own since.
+		if(taskManager.getGuideLocationsListner() == loadingGuideLocationslistener)
+			taskManager.setGuideLocationsListener(null);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -386,7 +395,7 @@ public class GuideListActivity extends ListAndBannerActivity  {
 
 					if(url != null && !url.contentEquals("")){
 
-						if(!url.toLowerCase().contains("http://")){
+						if(!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://")){
 							url = UrlUtil.getApiUrl(this) + gl.get_icon_url();
 						}
 

@@ -172,6 +172,12 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
 	public void onDestroy() {
 		// Detaches the adapter before the list view is torn down.
 		list.setAdapter(null);
+		// A screen closed other than by back releases its listeners here, unless a newer screen
+		// has set its own since.
+		if (milanTaskManager.getCategoryListener() == loadCategoriesListener)
+			milanTaskManager.removeCategoryListener();
+		if (milanTaskManager.getLimitedOffersListener() == loadOffersListener)
+			milanTaskManager.removeLimitedOffersListener();
 		super.onDestroy();
 	}
 
@@ -372,7 +378,7 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
 				retLoc = parser.parse();
 				offerLocationCacheManager.addLocation(id, retLoc);
 			} catch (Exception e) {
-				Log.e("BACKGROUND_PROC", e.getMessage());
+				Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 				// A non-empty strMsg tells onPostExecute the fetch failed. retLoc then stays null
 				// unless parse succeeded.

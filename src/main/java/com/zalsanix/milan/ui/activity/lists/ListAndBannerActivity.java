@@ -33,9 +33,9 @@ import com.zalsanix.milan.ui.objects.MainMenuActivity;
 public class ListAndBannerActivity extends MainMenuActivity {
 	
 	/**
-	 * Static, so one inflater is shared by every instance. Each onCreate replaces it.
+	 * This screen's inflater, set in onCreate.
 	 */
-	protected static LayoutInflater inflater;
+	protected LayoutInflater inflater;
 	
 	protected MilanApp app;
 	
@@ -161,8 +161,8 @@ public class ListAndBannerActivity extends MainMenuActivity {
 	}
 
 	/**
-	 * The banner on screen. It is the target of a click and the key under which a downloaded image
-	 * is cached.
+	 * The banner on screen. It is the target of a click, and a download started for it is cached
+	 * under it.
 	 */
 	private Offer_Banner _currentBanner;
 	private void setBannerImage(String url){
@@ -179,12 +179,14 @@ public class ListAndBannerActivity extends MainMenuActivity {
 
 		}else{
 			ImageLoader imgLoader = new ImageLoader();
+			// The image is cached under the banner it was asked for, even if the screen moves on.
+			final Offer_Banner banner = _currentBanner;
 			if (url.length() > 0) {
 				imgLoader.bind(bannerView, url, new ImageLoader.Callback() {
 					@Override
 					public void onImageLoaded(ImageView imageView, String url) {
 						//Cache image
-						bannerManager.setCachedImage(imageView.getDrawable(), _currentBanner);
+						bannerManager.setCachedImage(imageView.getDrawable(), banner);
 						
 						imageView.setAlpha(0);
 						ImageViewFadeInTask fadeInTask = new ImageViewFadeInTask();

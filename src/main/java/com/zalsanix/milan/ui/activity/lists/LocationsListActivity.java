@@ -186,7 +186,9 @@ public class LocationsListActivity extends ListAndBannerActivity {
 				// id 17 give "3~17". The same format is used in every lookup here.
 				String key = currentCategory.getParent_id() + "~"
 						+ currentCategory.getId();
-				tempLocationsList = locations;
+				// A failed page (null) brings no rows: populateList builds every row for a null
+				// page, which only the first load or a refresh asks for.
+				tempLocationsList = locations != null || firstLoad_Refresh ? locations : new ArrayList<Loc>();
 
 				// Add the locations list results to a cache manager
 				if (tempLocationsList != null) {
@@ -436,8 +438,8 @@ public class LocationsListActivity extends ListAndBannerActivity {
 			super.onBackPressed();
 			milanTaskManager.removeLocationsListListener();
 			milanTaskManager.removeCategoryListener();
-		}
-		super.onBackPressed();
+		} else
+			super.onBackPressed();
 	}
 
 	@Override
@@ -612,7 +614,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 					String url = c.getIcon();
 
 					if (url != null && !url.contentEquals("")) {
-						if (!url.toLowerCase().contains("http://")) {
+						if (!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://")) {
 							url = UrlUtil.getApiUrl(this) + c.getIcon();
 						}
 
@@ -761,9 +763,9 @@ public class LocationsListActivity extends ListAndBannerActivity {
 	}
 
 	private void showNoLocations() {
-		// The empty view is drawn only when mPageNum is 1. At any other page number the list is
-		// left as it is.
-		if (mPageNum == 1) {
+		// The empty view is drawn only on the first page: mPageNum 1, or 0 for a buzz list, which
+		// never pages. At any other page number the list is left as it is.
+		if (mPageNum <= 1) {
 			lyList.removeAllViews();
 			View v = (View) inflater.inflate(R.layout.no_locations, null);
 			TextView emptyText = (TextView) v.findViewById(R.id.loading);

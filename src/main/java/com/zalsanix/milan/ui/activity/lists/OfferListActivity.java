@@ -249,6 +249,13 @@ public class OfferListActivity extends ListAndBannerActivity {
         // Remove adapter reference from list
         list.setAdapter(null);
 
+        // A screen closed other than by back releases its listeners here, unless a newer screen
+        // has set its own since.
+        if (milanTaskManager.getCategoryListener() == loadCategoriesListener)
+            milanTaskManager.removeCategoryListener();
+        if (milanTaskManager.getTopTenOffersListener() == loadOffersListener)
+            milanTaskManager.removeTopTenOffersListener();
+
         super.onDestroy();
         
     }//end onDestroy()

@@ -26,12 +26,14 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 
 /** J75, J76: the campaign's slides near the device (two of three; the third belongs to a far store). */
 public class FeaturedOffersListActivityTest extends ServerTest {
 
+	private ActivityController<FeaturedOffersListActivity> screen;
 	private FeaturedOffersListActivity featured;
 	private Gallery slides;
 	private LinearLayout dots;
@@ -43,7 +45,8 @@ public class FeaturedOffersListActivityTest extends ServerTest {
 	}
 
 	private void openWhenLoaded(int count) throws Exception {
-		featured = Robolectric.buildActivity(FeaturedOffersListActivity.class).setup().get();
+		screen = Robolectric.buildActivity(FeaturedOffersListActivity.class).setup();
+		featured = screen.get();
 		slides = featured.findViewById(R.id.gallery_images_view);
 		dots = featured.findViewById(R.id.gallery_page_indicator);
 		waitFor(() -> !MilanTaskRunnerManager.getInstance(app).isLoadingCampaignPictures() && dots.getChildCount() == count);
@@ -65,6 +68,12 @@ public class FeaturedOffersListActivityTest extends ServerTest {
 		assertEquals(1, slides.getSelectedItemPosition());
 		idle(10);
 		assertEquals(0, slides.getSelectedItemPosition());
+		screen.pause();
+		idle(11);
+		assertEquals(0, slides.getSelectedItemPosition());
+		screen.resume();
+		idle(11);
+		assertEquals(1, slides.getSelectedItemPosition());
 
 		featured.findViewById(R.id.header_button_refresh).performClick();
 		assertTrue(MilanTaskRunnerManager.getInstance(app).isLoadingCampaignPictures());

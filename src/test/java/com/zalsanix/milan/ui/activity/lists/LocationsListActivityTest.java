@@ -123,6 +123,18 @@ public class LocationsListActivityTest extends ListScreenTest {
 	}
 
 	@Test
+	public void aFailedNextPageAddsNoRows() throws Exception {
+		loadTwelveStores();
+		openPizza();
+		stopServer();
+		ScrollView list = activity.findViewById(R.id.svList);
+		list.scrollTo(0, rows.getBottom());
+		touch(list, MotionEvent.ACTION_MOVE);
+		waitFor(() -> !MilanTaskRunnerManager.getInstance(app).isLoadingLocationsList());
+		assertEquals(10, rows.getChildCount());
+	}
+
+	@Test
 	public void refreshReloadsTheStores() throws Exception {
 		openPizza();
 		ReplacementServer.load("<town>" + PIZZA + "<store id=\"1\" cats=\"11\" name=\"Dough Bros\" lat=\"41.001\" lng=\"-80\" address1=\"1 Main\""
