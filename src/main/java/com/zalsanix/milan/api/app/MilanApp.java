@@ -16,6 +16,7 @@ import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.api.utils.ResourceUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -31,7 +32,7 @@ public class MilanApp extends Application {
 	private boolean _loadingForGuide;
 	private String  _currentLocale;
 	
-	private ArrayList<Activity> activeScreens;
+	private ArrayList<WeakReference<Activity>> activeScreens;
 	public static final String MILAN_COUPON_BOOK = "MilanFavoriteOffers";
 
 
@@ -60,6 +61,13 @@ public class MilanApp extends Application {
 			this.locationSelectClass = Class.forName("com.zalsanix.milan.ui.activity.radius.LocationSelectActivity");
 			this.startupActivityClass = Class.forName("com.zalsanix.milan.ui.activity.splash.StartupScreenActivity");
 			
+		} catch (ClassNotFoundException e) {
+			
+			e.printStackTrace();
+			
+		}
+		
+		try {
 			// R$string is found from the running package name, so the flags come from whichever
 			// app embeds this code. A flag is on only when the string is exactly "true"; "True" or
 			// "1" leave it off.
@@ -71,8 +79,7 @@ public class MilanApp extends Application {
 			
 		} catch (ClassNotFoundException e) {
 			
-			// The first lookup that fails skips every assignment after it. The remaining class
-			// fields and flags keep their defaults, and the locale stays null.
+			// Only a missing R$string ends up here: the flags stay off and the locale null.
 			e.printStackTrace();
 			
 		}
@@ -118,7 +125,7 @@ public class MilanApp extends Application {
 		favListManager.startLoadingFavoriteOffers(spSavedOfferList.getAll().values().toArray(), 0x01, spSavedOfferList.getAll().size());
 		
 		// Creates an ArrayList to hold active activities.
-		this.activeScreens = new ArrayList<Activity>();
+		this.activeScreens = new ArrayList<WeakReference<Activity>>();
 
 		// Initializes location listeners.
 		locationLoader.enableLocationListeners();
@@ -133,7 +140,8 @@ public class MilanApp extends Application {
 	public void addActiveActivity(Activity activity){
 		
 		// activeScreens is created in initialize(), so this works only after onCreate has run.
-		this.activeScreens.add(activity);
+		// The activity is held weakly, so it can be collected once destroyed.
+		this.activeScreens.add(new WeakReference<Activity>(activity));
 		
 	}
 	

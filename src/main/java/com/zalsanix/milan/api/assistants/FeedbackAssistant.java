@@ -57,8 +57,8 @@ public class FeedbackAssistant {
 	}
 
 	/**
-	 * Returns true whenever execute() returns, whatever the HTTP status. It returns false only
-	 * when an exception is thrown.
+	 * Returns true when the server answers with a 2xx status, false for any other status or when
+	 * an exception is thrown.
 	 */
 	private static boolean postFeedback(String feedbackUrl, String xml, String loginName, String loginPassword) {
 
@@ -80,7 +80,7 @@ public class FeedbackAssistant {
 					new UsernamePasswordCredentials(loginName, loginPassword));
 			BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
 
-			isPostSuccessful = true;
+			isPostSuccessful = httpResponse.getStatusLine().getStatusCode() / 100 == 2;
 
 		} catch (UnsupportedEncodingException e) {
 

@@ -15,6 +15,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.params.HttpConnectionParams;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
@@ -77,6 +78,9 @@ public class OfferShareTwitterTweetAssistant {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, -1),
                     new UsernamePasswordCredentials(loginName, loginPassword));
+            // The caller waits on the UI thread, so connecting and each read give up after 5 s.
+            HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 5000);
+            HttpConnectionParams.setSoTimeout(httpclient.getParams(), 5000);
             // The status code is not checked; a response that does not parse ends in the catch and
             // yields null.
             BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(httppost);
@@ -110,7 +114,8 @@ public class OfferShareTwitterTweetAssistant {
 	}
 
 	/**
-	 * Blocks the caller until the worker finishes, then returns the tweet text or null.
+	 * Blocks the caller until the worker finishes, then returns the tweet text, or null after a
+	 * failure or a server that doesn't connect or answer within 5 s.
 	 */
 	public static String runObtainShareTextThread(final Activity activity, final String offerSharesUrl, final String campaignId, final int offerId,
 			final int categoryId, final String offerHeadline, final String shareText, final String loginName, final String loginPassword) {

@@ -39,11 +39,12 @@ public class NewsEventsListManager {
 	public void setNewsEventsList(ArrayList<NewsEvent> arr){
 		newsEventsList = arr;
 
-		// arr must not be null. An empty list leaves hasList as it was, so it stays true from an
-		// earlier non-empty list until destroyList or destroyInstance. hasUpdated is set either
+		// arr must not be null. An empty list reports hasList as false. hasUpdated is set either
 		// way.
 		if(newsEventsList.size()>0)
 			hasList = true;
+		else
+			hasList = false;
 
 		hasUpdated = true;
 	}

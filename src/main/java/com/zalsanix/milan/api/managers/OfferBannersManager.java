@@ -80,9 +80,11 @@ public class OfferBannersManager {
 	{
 		offerBannersList = arr;
 
-		// arr must not be null. An empty list leaves hasList unchanged.
+		// arr must not be null. An empty list reports hasList as false.
 		if(offerBannersList.size()>0)
 			hasList = true;
+		else
+			hasList = false;
 	}
 
 	public void setLoadingOfferBannersListener(MilanTaskRunnerManager.LoadingDataListener listener)

@@ -193,7 +193,7 @@ public class PresetLocationsListManager
 	/**
 	 * Preset Locations Loader Engine
 	 */
-	private class PresetLocationsLoader extends AsyncTask<Void,Void,Void>
+	private class PresetLocationsLoader extends AsyncTask<Void,String,Void>
 	{
 		String url = "";
 
@@ -254,7 +254,7 @@ public class PresetLocationsListManager
 			{
 				if(_listener!=null)
 				{
-					_listener.onProgressUpdate("Preset Locations Parser Error: "+e.getMessage());	
+					publishProgress("Preset Locations Parser Error: "+e.getMessage());
 				}
 				else
 				{
@@ -276,12 +276,12 @@ public class PresetLocationsListManager
 		 * Notify the listener of progress
 		 */
 		@Override
-		protected void onProgressUpdate(Void... values)
+		protected void onProgressUpdate(String... values)
 		{
 			super.onProgressUpdate(values);
 
 			if(_listener!=null)
-				_listener.onProgressUpdate("");
+				_listener.onProgressUpdate(values[0]);
 		}
 
 		/**

@@ -83,8 +83,7 @@ public class OffersXmlParser extends BaseFeedParser {
         // same instance would share this state.
         RootElement root = new RootElement(OFFERS);
 
-        // One Offer instance is reused for every offer element. It is only reset where the end
-        // listener below clears it, so values can carry over from one offer into the next.
+        // Each offer element is read into a fresh Offer, made here and by the end listener below.
         currentOffer = new Offer();
         offers = new ArrayList<Offer>();
         // Listeners fire only for the exact path offers/offer/<tag>. Offer elements nested
@@ -93,14 +92,10 @@ public class OffersXmlParser extends BaseFeedParser {
 
         offer.setEndElementListener(new EndElementListener() {
             public void end() {
-                // The list receives a clone because currentOffer keeps being overwritten by the
-                // following offers. Only subheading, details and image URL are cleared afterwards.
-                // An offer that omits any other tag, such as lat or timed, inherits that value
-                // from the offer before it.
+                // The next offer starts from a new Offer, so a tag it omits, such as lat or
+                // timed, is not taken from the offer before it.
                 offers.add(currentOffer.clone());
-                currentOffer.setSubheading(null);
-                currentOffer.setDetails(null);
-                currentOffer.setImageurl(null);
+                currentOffer = new Offer();
             }
         });
 

@@ -47,14 +47,13 @@ public class MilanCategoryLoader extends  AsyncTask<Void, String, Void> {
 		
 		_app = app;
 		
+		_runnerManager = MilanTaskRunnerManager.getInstance(_app);
 		try {
 			_rClass = Class.forName(_app.getPackageName()+".R$string");
 			_userName = _app.getString(ResourceUtils.getResourceByName(_rClass, "configurable_login_name"));
 	        _password = _app.getString(ResourceUtils.getResourceByName(_rClass, "configurable_login_password"));
 	        _campaignId = _app.getString(ResourceUtils.getResourceByName(_rClass, "configurable_campaign_id"));
 	        _locale = _app.getString(ResourceUtils.getResourceByName(_rClass, "configurable_locale"));
-	        
-	        _runnerManager = MilanTaskRunnerManager.getInstance(_app);
 		} catch (ClassNotFoundException e) {
 			
 			e.printStackTrace();
@@ -82,14 +81,14 @@ public class MilanCategoryLoader extends  AsyncTask<Void, String, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		publishProgress(_app.getString(ResourceUtils.getResourceByName(_rClass, "progress_text_retrieving_data")) + ", " + _app.getString(ResourceUtils.getResourceByName(_rClass, "title_categories")));
-		
-		// The timeout is counted in milliseconds: one poll per second, at most ten polls (10 000
-		// ms). If there is still no fix after that, nothing is fetched and empty lists are
-		// published.
-		int timeout = 0;
-		
 		try{
+			
+			publishProgress(_app.getString(ResourceUtils.getResourceByName(_rClass, "progress_text_retrieving_data")) + ", " + _app.getString(ResourceUtils.getResourceByName(_rClass, "title_categories")));
+			
+			// The timeout is counted in milliseconds: one poll per second, at most ten polls (10 000
+			// ms). If there is still no fix after that, nothing is fetched and empty lists are
+			// published.
+			int timeout = 0;
 			
 			// wait up to ten seconds for a location fix
 			LocationLoader ll = LocationLoader.getInstance(_app);
@@ -215,7 +214,7 @@ public class MilanCategoryLoader extends  AsyncTask<Void, String, Void> {
 			// A failure part way through leaves the earlier lists filled. They are still published
 			// afterwards.
 			publishProgress("Error: " + e.getMessage());
-			Log.e("BACKGROUND_PROC", e.getMessage());
+			Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 		

@@ -30,6 +30,7 @@ public class MilanLocationsListLoader extends AsyncTask<Void,String,ArrayList<Lo
 		_app = app;
 		_pageNum = pageNumber;
 		_cat = cat;
+		_runnerManager = MilanTaskRunnerManager.getInstance(_app);
 		try {
 			Class<?> rClass;
 			rClass = Class.forName(_app.getPackageName()+".R$string");
@@ -37,7 +38,6 @@ public class MilanLocationsListLoader extends AsyncTask<Void,String,ArrayList<Lo
 			_password = _app.getString(ResourceUtils.getResourceByName(rClass,"configurable_login_password"));
 			_campaignId = _app.getString(ResourceUtils.getResourceByName(rClass,"configurable_campaign_id"));
 			_locale = _app.getString(ResourceUtils.getResourceByName(rClass,"configurable_locale"));
-			_runnerManager = MilanTaskRunnerManager.getInstance(_app);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}		

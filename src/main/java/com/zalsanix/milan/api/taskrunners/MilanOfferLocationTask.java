@@ -81,7 +81,9 @@ public class MilanOfferLocationTask extends AsyncTask<Object,String,ArrayList<Lo
 	@Override
 	protected void onCancelled(){
 		super.onCancelled();
-		removeInstance();
+		// A task that getNewInstance replaced leaves its successor as the instance.
+		if(instance == this)
+			removeInstance();
 	}
 
 	@Override

@@ -30,14 +30,13 @@ public class MilanTopTenOfferLoader extends  AsyncTask<Void, String, Void> {
 		_pageNum = pageNumber;
 		_app = app;
 		
+		_runnerManager = MilanTaskRunnerManager.getInstance(_app);
 		try {
 			Class<?> rClass = Class.forName(_app.getPackageName()+".R$string");
 			_userName = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_login_name"));
 	        _password = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_login_password"));	        
 	        _campaignId = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_campaign_id"));
 	        _locale = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_locale"));
-	        
-	        _runnerManager = MilanTaskRunnerManager.getInstance(_app);
 		} catch (ClassNotFoundException e) {
 			
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.zalsanix.milan.api.assistants;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,9 @@ import android.app.Activity;
 import com.zalsanix.milan.api.ServerTest;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.utils.UrlUtil;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +49,19 @@ public class AssistantsTest extends ServerTest {
 		assertTrue(ReplacementServer.posts("/ratings.xml").get(0).contains("<offer_id>501</offer_id>"));
 		assertTrue(ReplacementServer.posts("/ratings.xml").get(0).contains("<value>-1</value>"));
 		assertEquals(1, ReplacementServer.posts("/offer_shares.xml").stream().filter(body -> body.contains("<share_type>Email</share_type>")).count());
+	}
+
+	@Test
+	public void aTweetShareGivesUpOnAServerThatNeverAnswers() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String[] tweet = {"waiting"};
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread share = new Thread(() -> tweet[0] = OfferShareTwitterTweetAssistant.runObtainShareTextThread(activity,
+					"http://127.0.0.1:" + silent.getLocalPort() + "/offer_shares.xml", "1", 501, 11, "Two slices for one", "Look:", "campusnews", "campusnews"));
+			share.start();
+			share.join(20000);
+		}
+		assertNull(tweet[0]);
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package com.zalsanix.milan.api.taskrunners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -117,6 +119,38 @@ public class MilanTaskRunnerManagerTest extends ServerTest {
 	}
 
 	@Test
+	public void aStoreFetchReplacedWhileRunningLeavesItsSuccessorShared() throws Exception {
+		MilanOfferLocationTask first = MilanOfferLocationTask.getNewInstance(app, null);
+		first.execute();
+		MilanOfferLocationTask second = MilanOfferLocationTask.getNewInstance(app, null);
+		waitFor(() -> first.getStatus() == AsyncTask.Status.FINISHED);
+
+		assertSame(second, MilanOfferLocationTask.getInstance(app, null));
+		MilanOfferLocationTask.removeInstance();
+	}
+
+	@Test
+	public void loadsOfAnAppWhoseStringsAreNotFoundEndWithAnError() throws Exception {
+		Application elsewhere = new Application() {
+			{ attachBaseContext(app); }
+
+			public String getPackageName() { return "com.zalsanix.elsewhere"; }
+		};
+		Listener listener = new Listener();
+		MilanTaskRunnerManager runner = MilanTaskRunnerManager.getInstance(app);
+		runner.setCategoryListener(listener);
+		runner.setTopTenOffersListener(listener);
+		runner.setLimitedOffersListener(listener);
+		new MilanCategoryLoader(elsewhere).execute();
+		new MilanTopTenOfferLoader(elsewhere, 0).execute();
+		new MilanLimitedOffersLoader(elsewhere, 0).execute();
+		waitFor(() -> listener.done == 3);
+
+		assertEquals(1, listener.messages.size());
+		assertTrue(listener.messages.get(0).startsWith("Error: "));
+	}
+
+	@Test
 	public void campaignPicturesOfTheAreaComeInPositionOrder() throws Exception {
 		Listener listener = new Listener();
 		MilanTaskRunnerManager.getInstance(app).startLoadCampaignPictures(listener);
@@ -137,6 +171,12 @@ public class MilanTaskRunnerManagerTest extends ServerTest {
 		assertEquals(Arrays.asList("Pizza Crawl", "Spring Jazz Night"), each(events, NewsEvent::get_headline));
 		assertEquals(2, events.get(0).get_locations().size());
 		assertNotNull(events.get(0).get_active_end_date());
+
+		LocationLoader.getInstance(app).setFixedLocation("");
+		MilanTaskRunnerManager.getInstance(app).startloadingNewsEvents(listener);
+		waitFor(() -> listener.done == 2);
+		assertEquals(0, NewsEventsListManager.getInstance().getNewsEventsList().size());
+		assertFalse(NewsEventsListManager.getInstance().getHasList());
 	}
 
 	@Test
