@@ -44,8 +44,7 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
 	public CategoryListItemAdapter(Activity activity, int textViewResourceId,
 			List<Category> objects) {
 		super(activity, textViewResourceId, objects);
-		// getView reads this field. The row count still comes from the list passed to super, and
-		// setCategoryList does not change that list.
+		// getView, getCount and getItem read this field, so the rows follow setCategoryList.
 		categoryList = objects;
 		this.activity = activity;
 		this.categoryImageCache = new Hashtable<String,Drawable>();
@@ -79,6 +78,16 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
 		// being shown for the new one.
 		categoryImageCache.clear();
 		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return categoryList.size();
+	}
+
+	@Override
+	public Category getItem(int position) {
+		return categoryList.get(position);
 	}
 
 	/* (non-Javadoc)
@@ -152,7 +161,7 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
 					
 						
 						// relative urls are prefixed with the api url
-						if (!url.toLowerCase().contains("http://")){
+						if (!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://")){
 							
 							// Relative urls are appended to the api url with no separator added,
 							// e.g. "/icons/a.png" becomes getApiUrl + "/icons/a.png".

@@ -35,8 +35,7 @@ public class LocationGalleryImagesAdapter extends BaseAdapter {
 	private Activity _activity;
 	private ArrayList<String> _imageUrls;
 	/**
-	 * getView indexes this by position, and set_imageUrls does not resize it. The url list must
-	 * not grow past its size at construction.
+	 * getView indexes this by position; set_imageUrls makes it again for the new list's size.
 	 */
 	private boolean flags[];
 
@@ -99,6 +98,7 @@ public class LocationGalleryImagesAdapter extends BaseAdapter {
 	 */
 	public void set_imageUrls(ArrayList<String> _imageUrls) {
 		this._imageUrls = _imageUrls;
+		flags = new boolean[_imageUrls.size()];
 		this.notifyDataSetChanged();
 	}
 
@@ -212,7 +212,7 @@ public class LocationGalleryImagesAdapter extends BaseAdapter {
 			} else {
 				
 				// relative urls are prefixed with the api url
-				if (!url.toLowerCase().contains("http://")){
+				if (!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://")){
 					
 					// Example: "/img/1.jpg" becomes getApiUrl + "/img/1.jpg".
 					url =  UrlUtil.getApiUrl(_activity) + _imageUrls.get(position);

@@ -166,6 +166,9 @@ public class OfferAdapter extends ArrayAdapter<Offer>{
 		}
 		
 		final CheckBox ckb = (CheckBox) v.findViewById(R.id.ckbSelected);
+		// A recycled row still has the listener of its previous offer; it is dropped before
+		// setChecked so that offer's selection is not changed.
+		ckb.setOnCheckedChangeListener(null);
 		
 		TextView top = (TextView) v.findViewById(R.id.toptext);
 		TextView bottom = (TextView) v.findViewById(R.id.bottomtext);

@@ -19,14 +19,16 @@ public class BannerLoader {
 	private Runnable bannerThread;
 	/**
 	 * Posted to the UI thread. It hides the view when no HTML was built, or when the banner text
-	 * was literally "null", which wrapping turns into "<html>null</html>".
+	 * was literally "null", which wrapping turns into "<html>null</html>". The HTML is plain text,
+	 * not URL-encoded, so it is loaded with loadDataWithBaseURL, which reads "%", "#" and "?" as
+	 * they are.
 	 */
 	private Runnable returnBanner = new Runnable(){
 		public void run() {
 			if (bannerHtmlString!=null) {
 				if (!bannerHtmlString.contentEquals("<html>null</html>")) {
 					bannerWebView.setVisibility(View.VISIBLE);
-					bannerWebView.loadData(bannerHtmlString, "text/html", "UTF-8");
+					bannerWebView.loadDataWithBaseURL(null, bannerHtmlString, "text/html", "UTF-8", null);
 				}else {
 					bannerWebView.setVisibility(View.GONE);
 				}

@@ -41,11 +41,11 @@ public class BannerLoaderTest extends ServerTest {
 
 	@Test
 	public void showsTheBannerWithoutItsGotoScheme() throws Exception {
-		ReplacementServer.load("<town><banner id=\"1\" headline=\"Pizza week\" url=\"goto://offers/501\" image_url=\"images/banner.png\"/></town>");
+		ReplacementServer.load("<town><banner id=\"1\" headline=\"Pizza week: 50% off #1?\" url=\"goto://offers/501\" image_url=\"images/banner.png\"/></town>");
 		load(new BannerLoader(), null);
 		assertEquals(View.VISIBLE, banner.getVisibility());
-		assertEquals("<html><a href=\"offers/501\"><img src=\"http://api.milan.example/images/banner.png\" alt=\"Pizza week\"/></a></html>",
-				shadowOf(banner).getLastLoadData().data);
+		assertEquals("<html><a href=\"offers/501\"><img src=\"http://api.milan.example/images/banner.png\" alt=\"Pizza week: 50% off #1?\"/></a></html>",
+				shadowOf(banner).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class FacebookShareActivity extends Activity {
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		try {

@@ -87,7 +87,8 @@ public class GalleryShowActivity extends Activity {
 			pageIndicator.addView(page_dot, page_button_layout);
 		}
 		selectedPage = (ImageButton) pageIndicator.getChildAt(0);
-		selectedPage.setImageResource(R.drawable.gallery_page_dot_selected);
+		if (selectedPage != null)
+			selectedPage.setImageResource(R.drawable.gallery_page_dot_selected);
 		
 		ImageButton homeButton = (ImageButton) findViewById(R.id.header_button_home);
 		homeButton.setImageResource(R.drawable.back_arrow);
@@ -190,7 +191,9 @@ public class GalleryShowActivity extends Activity {
 		// Cancelling the previous timer keeps only one fade-out pending at a time.
 		if (countDownTimer != null)
 			countDownTimer.cancel();
-		if (findViewById(R.id.sv_gallery_pages).getVisibility() != View.INVISIBLE) {
+		// Only hidden dots with no fade-in running are faded in, so a move over shown dots, or
+		// over dots already fading in, doesn't restart it.
+		if (findViewById(R.id.sv_gallery_pages).getVisibility() == View.INVISIBLE && findViewById(R.id.sv_gallery_pages).getAnimation() == null) {
 			fadePageIndicator(false);
 		}
 		// Uses a single 3000 ms interval, so onTick does no work and onFinish fades the dots out

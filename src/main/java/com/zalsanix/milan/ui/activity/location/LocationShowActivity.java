@@ -139,8 +139,15 @@ public class LocationShowActivity extends MainMenuActivity {
 		if(photoUrl != null && !photoUrl.contentEquals("")) {
 			imageLoader = new ImageLoader();
 			ImageView photoViewImage = (ImageView)findViewById(R.id.locshow_photo);
-			if(!photoUrl.toLowerCase().contains("http://"))
+			if(!photoUrl.toLowerCase().contains("http://") && !photoUrl.toLowerCase().contains("https://"))
 				photoUrl = UrlUtil.getApiUrl(LocationShowActivity.this)+photoUrl;
+			// Until the bind finishes, the photo view is fully transparent and shows the default
+			// drawable. This is set before the bind, so a bind that finishes at once is not undone.
+			// onImageLoaded passes the view to the fade-in task. onImageError shows the default
+			// drawable again at full alpha.
+			photoViewImage.setAlpha(0);
+			photoViewImage.setImageResource(R.drawable.milan_lib_ui_location_default_medium);
+			findViewById(R.id.pbLoader).setVisibility(View.VISIBLE);
 			ImageLoader.BindResult bindResult = imageLoader.bind(photoViewImage, photoUrl, new ImageLoader.Callback() {
 				@Override public void onImageLoaded(ImageView imageView, String url) {					
 					ImageViewFadeInTask imageViewFadeInTask = new ImageViewFadeInTask();
@@ -154,14 +161,9 @@ public class LocationShowActivity extends MainMenuActivity {
 					View view = (View) imageView.getParent();
 					view.findViewById(R.id.pbLoader).setVisibility(View.INVISIBLE);
 					imageView.setImageResource(R.drawable.milan_lib_ui_location_default_medium);
+					imageView.setAlpha(255);
 				}
 			});
-			// Until the bind finishes, the photo view is fully transparent and shows the default
-			// drawable. onImageLoaded passes it to the fade-in task. onImageError only restores
-			// the default drawable.
-			photoViewImage.setAlpha(0);
-			photoViewImage.setImageResource(R.drawable.milan_lib_ui_location_default_medium);
-			findViewById(R.id.pbLoader).setVisibility(View.VISIBLE);
 
 			Log.i(MY_DEBUG_TAG, bindResult.toString());
 		}

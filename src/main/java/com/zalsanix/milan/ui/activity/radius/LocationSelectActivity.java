@@ -164,6 +164,7 @@ public class LocationSelectActivity extends Activity {
 			LocationSettingsPersistor.saveState(getApplication(), "");
 			LocationSettingsPersistor.saveArea(getApplication(), "");
 			LocationSettingsPersistor.saveCities(getApplication(), new String[] {});
+			hasCities = false;
 			selectedStateIndex = 0;
 			selectedAreaIndex = 0;
 		} else if ((v.getId() == R.id.txt_state || v.getId() == R.id.img_state_down_arrow) && v.hasFocus()) {
@@ -324,7 +325,9 @@ public class LocationSelectActivity extends Activity {
 				// state clicked
 				selectedAreaIndex = 0;
 				// A new state changes the area list, so the area index restarts at 0 for the
-				// dialog opened below.
+				// dialog opened below, and the cities of the earlier area no longer apply.
+				hasCities = false;
+				LocationSettingsPersistor.saveCities(getApplicationContext(), new String[] {});
 				selectedStateIndex = position;
 				isEditingState = false;
 				txtState.setText(temp_values[position]);

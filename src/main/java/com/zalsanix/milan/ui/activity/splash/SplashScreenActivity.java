@@ -130,6 +130,9 @@ public class SplashScreenActivity extends Activity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			// A splash the user has left decides nothing: onDestroy cancelled its wait.
+			if(isFinishing())
+				return;
 			try {
 				if(locationLoader.getCurrentLocation() == null) {				
 					// With no fix, network listening or no provider at all leads to the provider
@@ -253,6 +256,8 @@ public class SplashScreenActivity extends Activity {
 	                	if(locationLoader.enableNetworkLocationProvider()) {
 	                		startup = new StartUpApp();
 	    		    		startup.execute();
+	                	} else {
+	                		showNoLocationProviderDialog();
 	                	}
 	                } else {
 		                Toast.makeText(SplashScreenActivity.this.getApplicationContext(),
@@ -330,9 +335,11 @@ public class SplashScreenActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Turns location listening off when the splash is destroyed, so it does not continue after
-		// this screen.
+		// Turns location listening off and stops the wait when the splash is destroyed, so neither
+		// continues after this screen.
 		LocationLoader.getInstance(getApplicationContext()).enableLocationManager(false);
+		if(startup != null)
+			startup.cancel(true);
 	}
 	
 	private void beginApp() {
@@ -352,6 +359,8 @@ public class SplashScreenActivity extends Activity {
 				    builder.setMessage(getString(R.string.notification_message_first_boot_1)
 				    		+" "+getString(R.string.app_name)+" "
 				    		+getString(R.string.notification_message_first_boot_2));
+				    // Only Yes or No goes on to the startup activity, so the back key can't dismiss it.
+				    builder.setCancelable(false);
 				    // Both answers set isWarned to true, so the prompt is not repeated on later
 				    // starts.
 				    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -89,6 +89,19 @@ public class FacebookShareActivityTest {
 		assertTrue(screen.isFinishing());
 	}
 
+	/** The share screen in a host app whose string resources can't be found. */
+	public static class ElsewhereShare extends FacebookShareActivity {
+		@Override
+		public String getPackageName() {
+			return "com.zalsanix.elsewhere";
+		}
+	}
+
+	@Test
+	public void withoutTheHostAppsStringsItCloses() {
+		assertTrue(Robolectric.buildActivity(ElsewhereShare.class).setup().get().isFinishing());
+	}
+
 	@Test
 	public void withoutNetworkSignInAndPostFail() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

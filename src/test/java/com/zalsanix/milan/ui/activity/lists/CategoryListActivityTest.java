@@ -72,6 +72,17 @@ public class CategoryListActivityTest extends ListScreenTest {
 	}
 
 	@Test
+	public void aNewCategoryListGivesTheRows() throws Exception {
+		open();
+		Category pizza = new Category();
+		pizza.setName("Pizza");
+		((com.zalsanix.milan.ui.adapters.CategoryListItemAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+				.setCategoryList(new ArrayList<Category>(Arrays.asList(pizza)));
+		assertEquals(Arrays.asList("Pizza"), rows());
+		assertEquals(LocationsListActivity.class.getName(), click("Pizza").getComponent().getClassName());
+	}
+
+	@Test
 	public void offlineShowsTheNoNetworkDialogOverTheHeldCategories() throws Exception {
 		open();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

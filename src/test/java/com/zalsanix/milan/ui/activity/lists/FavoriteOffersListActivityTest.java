@@ -146,6 +146,15 @@ public class FavoriteOffersListActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void aRecycledRowKeepsTheSelectionOfItsEarlierOffer() throws Exception {
+		click(R.id.header_button_edit_offers);
+		check(0, true);
+		com.zalsanix.milan.ui.adapters.OfferAdapter rows = (com.zalsanix.milan.ui.adapters.OfferAdapter) list.getAdapter();
+		rows.getView(1, rows.getView(0, null, list), list);
+		assertEquals(Arrays.asList("502"), rows.getSelectedOffers());
+	}
+
+	@Test
 	public void deletingEveryOfferOpensTheEmptyBook() throws Exception {
 		click(R.id.header_button_edit_offers);
 		((CheckBox) screen.findViewById(R.id.ckb_select_all)).setChecked(true);

@@ -139,6 +139,23 @@ public class LocationSelectActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void aStateWithoutAreasChosenAfterAnAreaWithCitiesIsGeocoded() throws Exception {
+		ReplacementServer.load("<town><states><state><name>Eastmark</name><areas><area><name>Brannock County</name><cities><city>Vessary</city>"
+				+ "</cities></area></areas></state><state><name>Northmark</name></state></states></town>");
+		TownGeocoder.put(", Northmark", "Northmark", 42.0, -81.0);
+		PresetLocationsListManager.destroyInstance();
+		screen = openScreen();
+		pick(R.id.txt_state, 0);
+		choose(0);
+		pick(R.id.txt_state, 1);
+		screen.findViewById(R.id.radius_select_button_setaddress).performClick();
+		waitFor(screen::isFinishing);
+
+		assertEquals("Northmark", loader.getFixedLocation());
+		assertArrayEquals(new String[] {""}, LocationSettingsPersistor.restoreCities(app));
+	}
+
+	@Test
 	public void aTypedAddressIsGeocodedAndSaved() throws Exception {
 		((EditText) screen.findViewById(R.id.txt_address)).setText("2 Ridge Road, Vessary");
 		screen.findViewById(R.id.radius_select_button_setaddress).performClick();

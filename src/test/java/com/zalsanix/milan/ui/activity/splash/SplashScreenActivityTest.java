@@ -2,6 +2,7 @@ package com.zalsanix.milan.ui.activity.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.zalsanix.milan.ui.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +96,8 @@ public class SplashScreenActivityTest extends ServerTest {
 		Activity splash = open();
 		waitFor(() -> dialog() != null);
 		assertEquals("Notifications|Would you like Campus News to send you notifications?|Yes|" + "|No", texts(dialog()));
+		dialog().onBackPressed();
+		assertTrue("only an answer closes the prompt", dialog().isShowing());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(startup(splash).getBooleanExtra("OpenLocationSelect", true));
 
@@ -101,6 +105,17 @@ public class SplashScreenActivityTest extends ServerTest {
 		waitFor(again::isFinishing);
 		startup(again);
 		assertFalse(dialog().isShowing());
+	}
+
+	@Test
+	public void leavingWhileItWaitsOpensNothing() throws Exception {
+		ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dialog());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test
