@@ -545,21 +545,23 @@ public class ReplacementServer implements HttpHandler {
 			return base + a(e, "section") + "/article_" + a(e, "id") + ".html";
 		}
 
-		/** The Atom list, in the exact shape DTRssXmlPullParser reads by string matching: one line per field, the id last. */
+		/** The Atom list, in the shape DTRssXmlPullParser reads by string matching: one line per field, dates in RFC 3339. */
 		String atom() {
+			SimpleDateFormat rfc3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
 			sb.append("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:apxh=\"http://www.w3.org/1999/xhtml\">\n");
 			t("title", "Campus News search");
-			t("updated", fmt(now));
+			t("updated", rfc3339.format(new Date(now)));
 			for (Element e : articles()) {
 				sb.append("<entry>\n");
+				t("id", "urn:campus-news:article:" + a(e, "id"));
 				t("title", a(e, "title"));
 				sb.append("<link href=\"").append(esc(link(e))).append("\" rel=\"alternate\"/>\n");
-				t("updated", fmt(date(a(e, "date"))));
+				if (e.hasAttribute("image")) sb.append("<enclosure href=\"").append(esc(img(a(e, "image")))).append("\" type=\"image/png\"/>\n");
+				t("updated", rfc3339.format(new Date(date(a(e, "date")))));
 				sb.append("<summary type=\"xhtml\"><apxh:div><apxh:p>").append(esc(a(e, "summary"))).append("</apxh:p></apxh:div> </summary>\n");
 				sb.append("<content type=\"xhtml\"><apxh:div>");
 				for (Element para : children(e, "p")) sb.append("<apxh:p>").append(esc(para.getTextContent().trim())).append("</apxh:p>");
 				sb.append("</apxh:div></content>\n");
-				t("id", "urn:campus-news:article:" + a(e, "id"));
 				sb.append("</entry>\n");
 			}
 			return sb.append("</feed>\n").toString();

@@ -48,7 +48,7 @@ public class DTRssXmlPullParser {
 					// Each pass reads the first entry and then deletes it through its closing tag.
 					// The loop ends when no entry pair remains.
 					while (sbXml1.toString().contains("<entry>") && sbXml1.toString().contains("</entry>")) {
-						String entry = sbXml1.substring((sbXml1.indexOf("<entry>") + 1), sbXml1.indexOf("</entry>") - 8);
+						String entry = sbXml1.substring((sbXml1.indexOf("<entry>") + 1), sbXml1.indexOf("</entry>"));
 						if (entry.contains("<title>") && entry.contains("</title>")) {
 							String title2 = entry.substring(entry.indexOf("<title>") + TITLE.length() + 2, 
 									entry.indexOf("</title>"));
@@ -71,18 +71,20 @@ public class DTRssXmlPullParser {
 									.replaceAll("<apxh:br />", "\n")
 									.replaceAll("</apxh:p>", "\n\n")
 									.replaceAll("</apxh:div>", "\n")
-									.replaceAll("\\<.*?>", "")
-									.replaceAll("<apxh:p>", "\t");
+									.replaceAll("<apxh:p>", "\t")
+									.replaceAll("\\<.*?>", "");
 							currentItem.setDescription(description1); }
 						if (entry.contains("<updated>") && entry.contains("</updated>")) {
 							String pubdateStr = entry.substring(entry.indexOf("<updated>") + PUBDATE.length() + 2, entry.indexOf("</updated>"));
 							// If a date fails to parse, the exception propagates and discards
-							// every entry read so far.
+							// every entry read so far. Atom's "Z" and "+01:00" zones are first
+							// written as "+0000" and "+0100", the form the pattern's Z reads.
 							SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-							Date pubdate = df.parse(pubdateStr);
+							Date pubdate = df.parse(pubdateStr.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 							currentItem.setPubdate(FORMATTER.format(pubdate)); }
 						if (entry.contains("<enclosure")) {
-							String enclosure1 = entry.substring(entry.indexOf("<enclosure href=\"") + ENCLOSURE.length() + 2, entry.indexOf("\" rel=\"alternate\"/>"));
+							int start = entry.indexOf("<enclosure href=\"") + ENCLOSURE.length() + 8;
+							String enclosure1 = entry.substring(start, entry.indexOf("\"", start));
 							currentItem.setEnclosure(enclosure1); }
 						sbXml1.delete(0, sbXml1.indexOf("</entry>") + 8);
 						// Only entries with a non-empty title are added.
@@ -112,16 +114,14 @@ public class DTRssXmlPullParser {
         
         try {
             URL jsonUrl = new URL(url);
-            InputStreamReader isr = new InputStreamReader(jsonUrl.openStream());
-            BufferedReader bis = new BufferedReader(isr);
-            
+            // The readers are closed, and the connection with them, when a read fails too.
+            try (InputStreamReader isr = new InputStreamReader(jsonUrl.openStream());
+                    BufferedReader bis = new BufferedReader(isr)) {
             String inputLine;
                 while ((inputLine = bis.readLine()) != null) {
                     result.append(inputLine);
                 }
-                
-                bis.close();
-                isr.close();
+            }
             } catch (Exception e) {
             result = new StringBuffer("TIMEOUT");
         }

@@ -31,8 +31,10 @@ public class DTRssDataManagerTest extends ServerTest {
 		assertEquals("Board approves new library hours", first.getTitle());
 		assertEquals("http://www.campusnews.example/news/article_101.html", first.getLink());
 		assertEquals("The library opens until midnight from next week.", first.getSummary().trim());
-		assertTrue(first.getDescription().startsWith("The board voted on Tuesday"));
+		// the content closes the entry, its paragraphs are indented, the RFC 3339 date and the enclosure are read
+		assertEquals("\tThe board voted on Tuesday to keep the library open until midnight.\n\n\tThe new hours start next week.\n\n\n", first.getDescription());
 		assertNotNull(first.getPubdate());
+		assertEquals("http://www.campusnews.example/images/news.png", first.getEnclosure());
 		assertEquals("http://www.campus-news.example/images/news.png", feeds.getNewsImages().get(0));
 		assertEquals("Larkfield wins the derby", feeds.getSportsList().get(0).getTitle());
 		assertEquals(10, feeds.getSportsImages().size());
