@@ -48,7 +48,7 @@ public class DTNewsAndSportsActivity extends
 	 * @var LayoutInflater inflater is used to provide the layout resource from XML for Views,
 	 * such as holding the data for the List of Query items in the custom list system.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	/** btnNews is the Button used to show News feeds. */
 	private Button btnNews;
 	/** btnSports is the Button used to show Sports feeds. */
@@ -235,8 +235,8 @@ public class DTNewsAndSportsActivity extends
 				Toast.makeText(getApplicationContext(), "Rss feed may be out of service at this time. Please try again later.", Toast.LENGTH_LONG).show();
 			}
 			else {
-				// Create the populate list.
-				if (rssDataManager.getNewsList().size() > 0) {
+				// Create the populate list, unless Sports was chosen while the news loaded.
+				if (rssDataManager.getNewsList().size() > 0 && sharedPreferences.getBoolean("News", true)) {
 					startPopulateList();
 				}
 			}
@@ -283,8 +283,8 @@ public class DTNewsAndSportsActivity extends
 				Toast.makeText(getApplicationContext(), "Rss feed may be out of service at this time. Please try again later.", Toast.LENGTH_LONG).show();
 			}
 			else {
-				// Create the populate list.
-				if (rssDataManager.getSportsList().size() > 0) {
+				// Create the populate list, unless News was chosen while the sports loaded.
+				if (rssDataManager.getSportsList().size() > 0 && !sharedPreferences.getBoolean("News", true)) {
 					startPopulateList();
 				}
 			}
@@ -624,6 +624,8 @@ public class DTNewsAndSportsActivity extends
 					holder.tvSummary.setText(rssItem.getSummary());
 					holder.tvDates.setText(rssItem.getPubdate());
 					
+					// The placeholder goes before bind, which sets a cached image at once.
+					holder.imgIcon.setImageResource(R.drawable.appicon_square_bw);
 					if (dtRssImages.isEmpty() == false) {
 						ImageLoader il = new ImageLoader();
 						// Images are matched to items by position, so the image list must hold at
@@ -643,11 +645,9 @@ public class DTNewsAndSportsActivity extends
 								}
 							});
 					}
-					holder.imgIcon.setImageResource(R.drawable.appicon_square_bw);
 	
-					// count is advanced in onProgressUpdate, once per published message, so it
-					// equals size - 1 only for the last row; with 10 items the ninth index hides
-					// the divider.
+					// count is advanced on this thread, once per item, so it equals size - 1
+					// only for the last row; with 10 items the ninth index hides the divider.
 					if ((dtRssList.size() - 1) == count) {
 						holder.imgDivider.setVisibility(View.INVISIBLE);
 					}
@@ -670,7 +670,7 @@ public class DTNewsAndSportsActivity extends
 				catch (Exception e) {
 					publishProgress("Error: " + e.getMessage());					
 				}
-				
+				count++;
 
 				try {
 					// Pauses 45 ms between rows; 10 items take at least 450 ms to populate.
@@ -687,8 +687,7 @@ public class DTNewsAndSportsActivity extends
 		protected void onProgressUpdate(Object... values) {
 			super.onProgressUpdate(values);
 			try {
-				// Error messages are shown as a toast instead of adding a row, but count still
-				// advances.
+				// Error messages are shown as a toast instead of adding a row.
 				if (values[0].toString().contains("Error: ")) {
 					Toast.makeText(DTNewsAndSportsActivity.this, values[0].toString(), Toast.LENGTH_LONG).show();
 				}
@@ -699,7 +698,6 @@ public class DTNewsAndSportsActivity extends
 				}
 				
 				
-				count++;
 				Button btnLoading = (Button) lyLoading.findViewById(R.id.btnNextPage);
 				btnLoading.setText(values[0].toString());
 			}

@@ -98,6 +98,8 @@ public class DTRssItemDetails extends Activity implements IShareActivity {
 			//render image
 			if (rssItem.getEnclosure() != null) {
 				ImageLoader il = new ImageLoader();
+				// The placeholder goes first: a cached image is set, and its callback fired, within bind.
+				ivGraphic.setImageResource(R.drawable.appicon_square_bw);
 				il.bind(ivGraphic, rssItem.getEnclosure(), new ImageLoader.Callback() {
 					
 					@Override
@@ -112,7 +114,6 @@ public class DTRssItemDetails extends Activity implements IShareActivity {
 						task.execute(view);
 					}
 				});				
-				ivGraphic.setImageResource(R.drawable.appicon_square_bw);
 			} else {
 				ivGraphic.setVisibility(View.GONE);
 			}

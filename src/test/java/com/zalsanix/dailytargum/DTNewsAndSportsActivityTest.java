@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,8 +33,10 @@ import com.zalsanix.milan.ui.activity.web.WebSiteViewerActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.ReplacementServer;
@@ -143,6 +147,22 @@ public class DTNewsAndSportsActivityTest extends ServerTest {
 		controller.pause().stop().destroy();
 		open();
 		waitForRows("Larkfield wins the derby");
+	}
+
+	@Test
+	public void sportsChosenWhileTheNewsLoadShowsTheSportsAlone() throws Exception {
+		// the loads run one after the other, as AsyncTask runs them, each when the test says
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		int toasts = ShadowToast.shownToastCount();
+		open();
+		home.findViewById(R.id.btnSports).performClick();
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitForRows("Larkfield wins the derby");
+		assertEquals("no error shown", toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
