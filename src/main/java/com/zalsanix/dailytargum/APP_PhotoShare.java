@@ -82,8 +82,8 @@ public class APP_PhotoShare extends Activity
 			{
 			case R.id.btnApp_ChoosePhoto:
 				
-			     // Picks only from the internal-storage image collection.
-			     Intent i = new Intent (Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			     // Picks from the user's own pictures, on external storage.
+			     Intent i = new Intent (Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			     startActivityForResult(i, ACTIVITY_SELECT_IMAGE);
 			     
 				break;
@@ -132,6 +132,17 @@ public class APP_PhotoShare extends Activity
 	    btnESPN_ChoosePhoto.setOnClickListener(OCL);
 	    btnESPN_TakePhoto.setOnClickListener(OCL);
 	    btnESPN_Cancel.setOnClickListener(OCL);
+	    // The camera or the gallery may answer a new instance of this screen.
+	    if (savedInstanceState != null) {
+	    	imageUri = savedInstanceState.getParcelable("imageUri");
+	    	sendToFriend = savedInstanceState.getBoolean("sendToFriend");
+	    }
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
+	    outState.putParcelable("imageUri", imageUri);
+	    outState.putBoolean("sendToFriend", sendToFriend);
 	}
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent imageReturnedIntent) { 

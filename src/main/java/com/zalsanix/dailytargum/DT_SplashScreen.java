@@ -101,7 +101,7 @@ public class DT_SplashScreen extends Activity {
 			}
 			
 			else {
-				// Registration is requested before the prompt, whatever the user answers.
+				// Registration is requested before the prompt; No ends it again.
 				register();		
 				
 				// isWarned comes from REGISTER_FLAG, and both buttons persist it. The prompt
@@ -124,10 +124,18 @@ public class DT_SplashScreen extends Activity {
 			           public void onClick(DialogInterface dialog, int id) {
 			    		   isWarned = true;	
 			    		   isNotificationsOn = false;
+			    		   unregister();
 			    		   dialog.cancel();
 							saveRegisterPreference();
 							saveNotificationsPreference();
 			    		   startHomeActivity();
+			           }
+			       })
+			       // The back key answers nothing and goes home; No's own cancel arrives after it
+			       // has gone home, with the splash already finishing.
+			       .setOnCancelListener(new DialogInterface.OnCancelListener() {
+			           public void onCancel(DialogInterface dialog) {
+			    		   if (!isFinishing()) startHomeActivity();
 			           }
 			       });
 			       

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,11 +28,13 @@ public class APP_PhotoShareTest {
 
 	private static final Uri PHOTO = Uri.parse("content://media/external/images/media/7");
 
+	private ActivityController<APP_PhotoShare> controller;
 	private APP_PhotoShare screen;
 
 	@Before
 	public void open() {
-		screen = Robolectric.buildActivity(APP_PhotoShare.class).setup().get();
+		controller = Robolectric.buildActivity(APP_PhotoShare.class).setup();
+		screen = controller.get();
 	}
 
 	private void click(int id) {
@@ -52,6 +55,7 @@ public class APP_PhotoShareTest {
 		click(R.id.btnApp_ChoosePhoto);
 		IntentForResult pick = answer(Activity.RESULT_OK, new Intent().setData(PHOTO));
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		IntentForResult mail = answer(Activity.RESULT_CANCELED, null);
 		assertEquals(Intent.ACTION_SEND, mail.intent.getAction());
 		assertEquals("message/rfc822", mail.intent.getType());
@@ -65,6 +69,8 @@ public class APP_PhotoShareTest {
 	public void sendATakenPhotoToAFriend() {
 		click(R.id.btnApp_PhotoShareFriend);
 		click(R.id.btnApp_TakePhoto);
+		// the screen is made again while the camera is open, as on a rotation
+		screen = controller.recreate().get();
 		IntentForResult camera = answer(Activity.RESULT_OK, null);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

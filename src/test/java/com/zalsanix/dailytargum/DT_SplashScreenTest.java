@@ -87,9 +87,19 @@ public class DT_SplashScreenTest extends ServerTest {
 		home();
 		assertFalse(flag("notifications_token", "notifications_flag"));
 		assertTrue(flag("register_token", "register_flag"));
+		assertEquals("", C2DMessaging.getRegistrationId(app));
+		assertNull("home opens once", shadowOf(splash).getNextStartedActivity());
 
 		launch();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		home();
+	}
+
+	@Test
+	public void theBackKeyOnThePromptGoesHome() throws Exception {
+		launch();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		home();
 	}
 }
