@@ -130,14 +130,9 @@ public class DT_SplashScreen extends Activity {
 							saveNotificationsPreference();
 			    		   startHomeActivity();
 			           }
-			       })
-			       // The back key answers nothing and goes home; No's own cancel arrives after it
-			       // has gone home, with the splash already finishing.
-			       .setOnCancelListener(new DialogInterface.OnCancelListener() {
-			           public void onCancel(DialogInterface dialog) {
-			    		   if (!isFinishing()) startHomeActivity();
-			           }
 			       });
+			       // Only Yes or No goes home, so the back key can't dismiss the prompt.
+			       builder.setCancelable(false);
 			       
 			       try {
 					builder.show();

@@ -72,6 +72,8 @@ public class DT_SplashScreenTest extends ServerTest {
 		assertEquals("Notifications", prompt.getTitle());
 		assertEquals("Would you like to receive news notifications?", prompt.getMessage());
 		assertFalse(splash.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue("only an answer closes the prompt", ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		answer(AlertDialog.BUTTON_POSITIVE);
 		home();
@@ -95,11 +97,4 @@ public class DT_SplashScreenTest extends ServerTest {
 		home();
 	}
 
-	@Test
-	public void theBackKeyOnThePromptGoesHome() throws Exception {
-		launch();
-		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
-		home();
-	}
 }
