@@ -101,7 +101,7 @@ public class DT_SplashScreen extends Activity {
 			}
 			
 			else {
-				// Registration is requested before the prompt, whatever the user answers.
+				// Registration is requested before the prompt; No ends it again.
 				register();		
 				
 				// isWarned comes from REGISTER_FLAG, and both buttons persist it. The prompt
@@ -124,12 +124,15 @@ public class DT_SplashScreen extends Activity {
 			           public void onClick(DialogInterface dialog, int id) {
 			    		   isWarned = true;	
 			    		   isNotificationsOn = false;
+			    		   unregister();
 			    		   dialog.cancel();
 							saveRegisterPreference();
 							saveNotificationsPreference();
 			    		   startHomeActivity();
 			           }
 			       });
+			       // Only Yes or No goes home, so the back key can't dismiss the prompt.
+			       builder.setCancelable(false);
 			       
 			       try {
 					builder.show();

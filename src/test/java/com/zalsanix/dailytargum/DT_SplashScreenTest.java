@@ -72,6 +72,8 @@ public class DT_SplashScreenTest extends ServerTest {
 		assertEquals("Notifications", prompt.getTitle());
 		assertEquals("Would you like to receive news notifications?", prompt.getMessage());
 		assertFalse(splash.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue("only an answer closes the prompt", ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		answer(AlertDialog.BUTTON_POSITIVE);
 		home();
@@ -87,9 +89,12 @@ public class DT_SplashScreenTest extends ServerTest {
 		home();
 		assertFalse(flag("notifications_token", "notifications_flag"));
 		assertTrue(flag("register_token", "register_flag"));
+		assertEquals("", C2DMessaging.getRegistrationId(app));
+		assertNull("home opens once", shadowOf(splash).getNextStartedActivity());
 
 		launch();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		home();
 	}
+
 }
