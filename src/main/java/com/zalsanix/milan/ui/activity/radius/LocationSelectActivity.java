@@ -771,10 +771,10 @@ public class LocationSelectActivity extends Activity {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			try {
-				Toast.makeText(getApplicationContext(), "lat " + addressList.get(0).getLatitude() + ", lng " + addressList.get(0).getLongitude(), Toast.LENGTH_LONG).show();
-				// Only a found location reloads app data and closes the activity with RESULT_OK;
-				// otherwise the user stays on this screen.
+				// Only a found location is shown, reloads app data and closes the activity with
+				// RESULT_OK; otherwise the user stays on this screen.
 				if (isValidLocation) {
+					Toast.makeText(getApplicationContext(), "lat " + addressList.get(0).getLatitude() + ", lng " + addressList.get(0).getLongitude(), Toast.LENGTH_LONG).show();
 					((MilanApp) app).reloadData();
 					setResult(RESULT_OK);
 					finish();

@@ -212,8 +212,7 @@ public class LocationSelectActivityTest extends ServerTest {
 	public void anAddressThatFindsNothingKeepsTheScreen() throws Exception {
 		((EditText) screen.findViewById(R.id.txt_address)).setText("9 Nowhere Lane");
 		screen.findViewById(R.id.radius_select_button_setaddress).performClick();
-		String noCoordinates = screen.getString(R.string.warning_error_getting_coordinates);
-		waitFor(() -> noCoordinates.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Unable to find coordinates for 9 Nowhere Lane".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(screen.isFinishing());
 		assertEquals("", LocationSettingsPersistor.restoreAddress(app));
 	}
