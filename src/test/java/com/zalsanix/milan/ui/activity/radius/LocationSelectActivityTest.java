@@ -62,6 +62,13 @@ public class LocationSelectActivityTest extends ServerTest {
 		return opened;
 	}
 
+	/** Opens the screen again on the preset locations of the given town. */
+	private void openOnTown(String town) throws Exception {
+		ReplacementServer.load(town);
+		PresetLocationsListManager.destroyInstance();
+		screen = openScreen();
+	}
+
 	private String text(int id) {
 		return ((EditText) screen.findViewById(id)).getText().toString();
 	}
@@ -121,11 +128,9 @@ public class LocationSelectActivityTest extends ServerTest {
 
 	@Test
 	public void aPresetAreaWithoutCitiesIsGeocoded() throws Exception {
-		ReplacementServer.load("<town><states><state><name>Eastmark</name><areas><area><name>Brannock County</name><cities/></area>"
+		openOnTown("<town><states><state><name>Eastmark</name><areas><area><name>Brannock County</name><cities/></area>"
 				+ "</areas></state></states></town>");
 		TownGeocoder.put("Brannock County, Eastmark", "Brannock County", 41.3, -80.25);
-		PresetLocationsListManager.destroyInstance();
-		screen = openScreen();
 		pick(R.id.txt_state, 0);
 		choose(0);
 		LocationSettingsPersistor.saveAddress(app, "2 Ridge Road, Vessary");
@@ -140,11 +145,9 @@ public class LocationSelectActivityTest extends ServerTest {
 
 	@Test
 	public void aStateWithoutAreasChosenAfterAnAreaWithCitiesIsGeocoded() throws Exception {
-		ReplacementServer.load("<town><states><state><name>Eastmark</name><areas><area><name>Brannock County</name><cities><city>Vessary</city>"
+		openOnTown("<town><states><state><name>Eastmark</name><areas><area><name>Brannock County</name><cities><city>Vessary</city>"
 				+ "</cities></area></areas></state><state><name>Northmark</name></state></states></town>");
 		TownGeocoder.put(", Northmark", "Northmark", 42.0, -81.0);
-		PresetLocationsListManager.destroyInstance();
-		screen = openScreen();
 		pick(R.id.txt_state, 0);
 		choose(0);
 		pick(R.id.txt_state, 1);
