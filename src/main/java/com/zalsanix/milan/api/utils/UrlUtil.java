@@ -209,7 +209,7 @@ public class UrlUtil {
 			LocationLoader locationloader = LocationLoader.getInstance(application);
 			Location myLocation = locationloader.getCurrentLocation();
 	        Location realLocation = locationloader.getRealLocation();
-	        int radiusKm = locationloader.getRadius();
+	        int radius = locationloader.getRadius();
 			
 			StringBuilder sb = new StringBuilder("");
 			sb.append( getApiUrl(application) );
@@ -237,7 +237,7 @@ public class UrlUtil {
 			}
 			
 			sb.append("&radius=");
-			sb.append(radiusKm);
+			sb.append(radius);
 			sb.append("&locale=");
 			sb.append(locale);
 			
@@ -312,7 +312,7 @@ public class UrlUtil {
 			LocationLoader locationloader = LocationLoader.getInstance(application);
 			Location myLocation = locationloader.getCurrentLocation();
 	        Location realLocation = locationloader.getRealLocation();
-	        int radiusKm = locationloader.getRadius();
+	        int radius = locationloader.getRadius();
 			
 			StringBuilder sb = new StringBuilder("");
 			sb.append( getApiUrl(application) );
@@ -340,7 +340,7 @@ public class UrlUtil {
 			}
 			
 			sb.append("&radius=");
-			sb.append(radiusKm);
+			sb.append(radius);
 			sb.append("&locale=");
 			sb.append(locale);
 			
@@ -435,7 +435,7 @@ public class UrlUtil {
 			LocationLoader locationloader = LocationLoader.getInstance(application);
 			Location myLocation = locationloader.getCurrentLocation();
 	        Location realLocation = locationloader.getRealLocation();
-	        int radiusKm = locationloader.getRadius();
+	        int radius = locationloader.getRadius();
 			
 			StringBuilder sb = new StringBuilder("");
 			sb.append( getApiUrl(application) );
@@ -463,7 +463,7 @@ public class UrlUtil {
 			}
 			
 			sb.append("&radius=");
-			sb.append(radiusKm);
+			sb.append(radius);
 			sb.append("&locale=");
 			sb.append(locale);
 			
@@ -541,7 +541,7 @@ public class UrlUtil {
 		LocationLoader locationloader = LocationLoader.getInstance(application);
 		Location myLocation = locationloader.getCurrentLocation();
         Location realLocation = locationloader.getRealLocation();
-        int radiusKm = locationloader.getRadius();
+        int radius = locationloader.getRadius();
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append( getApiUrl(application) );
@@ -553,7 +553,7 @@ public class UrlUtil {
 		sb.append("&lng=");
 		sb.append(myLocation.getLongitude());
 		sb.append("&radius=");
-		sb.append(radiusKm);
+		sb.append(radius);
 		sb.append("&locale=");
 		sb.append(locale);
 		
@@ -642,7 +642,7 @@ public class UrlUtil {
 		Location myLocation = locationloader.getCurrentLocation();
         Location realLocation = locationloader.getRealLocation();
         
-        int radiusKm = locationloader.getRadius();
+        int radius = locationloader.getRadius();
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append( getApiUrl(application) );
@@ -656,7 +656,7 @@ public class UrlUtil {
 		sb.append("&lng=");
 		sb.append(myLocation.getLongitude());
 		sb.append("&radius=");
-		sb.append(radiusKm);
+		sb.append(radius);
 		sb.append("&includedetails=");
 		sb.append("false");
 		
@@ -777,7 +777,7 @@ public class UrlUtil {
 		LocationLoader locationloader = LocationLoader.getInstance(application);
 		Location myLocation = locationloader.getCurrentLocation();
         Location realLocation = locationloader.getRealLocation();
-        int radiusKm = locationloader.getRadius();
+        int radius = locationloader.getRadius();
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append( getApiUrl(application) );
@@ -791,7 +791,7 @@ public class UrlUtil {
 		sb.append("&lng=");
 		sb.append(myLocation.getLongitude());
 		sb.append("&radius=");
-		sb.append(radiusKm);
+		sb.append(radius);
 		sb.append("&includedetails=");
 		sb.append(true);
 		
@@ -958,7 +958,7 @@ public class UrlUtil {
 		LocationLoader locationloader = LocationLoader.getInstance(application);
 		Location myLocation = locationloader.getCurrentLocation();
         Location realLocation = locationloader.getRealLocation();
-        int radiusKm = locationloader.getRadius();
+        int radius = locationloader.getRadius();
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append( getApiUrl(application) );
@@ -974,7 +974,7 @@ public class UrlUtil {
 		sb.append("&lng=");
 		sb.append(myLocation.getLongitude());
 		sb.append("&radius=");
-		sb.append(radiusKm);
+		sb.append(radius);
 		sb.append("&price=");
 		// The price is written with Float.toString, so 0.25f gives 0.25.
 		sb.append(click_price);
@@ -1009,7 +1009,7 @@ public class UrlUtil {
 		LocationLoader locationloader = LocationLoader.getInstance(application);
 		Location myLocation = locationloader.getCurrentLocation();
         Location realLocation = locationloader.getRealLocation();
-        int radiusKm = locationloader.getRadius();
+        int radius = locationloader.getRadius();
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append( getApiUrl(application) );
@@ -1025,7 +1025,7 @@ public class UrlUtil {
 		sb.append("&lng=");
 		sb.append(myLocation.getLongitude());
 		sb.append("&radius=");
-		sb.append(radiusKm);
+		sb.append(radius);
 		sb.append("&price=");
 		sb.append(click_price);
 		
@@ -1060,7 +1060,7 @@ public class UrlUtil {
 		LocationLoader locationloader = LocationLoader.getInstance(application);
 		Location myLocation = locationloader.getCurrentLocation();
         Location realLocation = locationloader.getRealLocation();
-        int radiusKm = locationloader.getRadius();
+        int radius = locationloader.getRadius();
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append( getApiUrl(application) );
@@ -1076,7 +1076,7 @@ public class UrlUtil {
 		sb.append("&lng=");
 		sb.append(myLocation.getLongitude());
 		sb.append("&radius=");
-		sb.append(radiusKm);
+		sb.append(radius);
 		sb.append("&includedetails=");
 		sb.append(showDetails);
 		
@@ -1186,7 +1186,7 @@ public class UrlUtil {
 		LocationLoader locationloader = LocationLoader.getInstance(application);
 		Location myLocation = locationloader.getCurrentLocation();
         Location realLocation = locationloader.getRealLocation();
-        int radiusKm = locationloader.getRadius();
+        int radius = locationloader.getRadius();
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append( getApiUrl(application) );
@@ -1198,7 +1198,7 @@ public class UrlUtil {
 		sb.append("&lng=");
 		sb.append(myLocation.getLongitude());
 		sb.append("&radius=");
-		sb.append(radiusKm);
+		sb.append(radius);
 		sb.append("&keyword=");
 		sb.append(keyword);
 		sb.append("&cat=");
