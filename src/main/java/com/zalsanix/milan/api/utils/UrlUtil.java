@@ -32,7 +32,7 @@ public class UrlUtil {
 			// The R class is loaded by name, so this package needs no compile-time reference to
 			// the app's resources. The string id is then looked up by its resource name.
 			classR = Class.forName("com.zalsanix.milan.ui.R$string");
-			Integer resId = ResourceUtils.getResourceByName(classR, "app_root_url_release");
+			int resId = ResourceUtils.getResourceByName(classR, "app_root_url_release");
 			releaseUrl = context.getString(resId);
 		} catch (ClassNotFoundException e) {
 			// A missing class is only printed, and the method then returns null.
@@ -1259,9 +1259,9 @@ public class UrlUtil {
 		int len = fids.length;
 		for( int i=0 ; i<len ; i++ ) {
 			if( i == len-1 )
-				sb.append("" + (fids[i]));
+				sb.append(fids[i]);
 			else
-				sb.append((fids[i])+"_") ;
+				sb.append(fids[i]+"_") ;
 		}
 
 		sb.append("&lat=");
