@@ -141,7 +141,7 @@ public class EmailAssistant {
 		milanUrl.append("&locale=");
 		milanUrl.append(locale);
 		
-		String id = milanUrl.toString();
+		String offerUrl = milanUrl.toString();
 
 		StringBuffer sb = new StringBuffer();
 
@@ -153,7 +153,7 @@ public class EmailAssistant {
 		sb.append("<p>");
 		sb.append("<b>");
 		sb.append("<a href=\"");
-		sb.append(id);
+		sb.append(offerUrl);
 		sb.append("\" >");
 		sb.append(currentOffer.getHeadline());
 		sb.append("</a>");
@@ -175,7 +175,7 @@ public class EmailAssistant {
 		// the download text and the campaign list link.
 		if (!appShortName.contentEquals("旅マルシェ")) {
 
-			sb.append("Link to the offer: " + id);
+			sb.append("Link to the offer: " + offerUrl);
 			sb.append("<br/>");
 			sb.append("<br/>");
 			sb.append(substitution);
@@ -199,7 +199,7 @@ public class EmailAssistant {
 
 		} else {
 
-			sb.append(id);
+			sb.append(offerUrl);
 
 		}
 
