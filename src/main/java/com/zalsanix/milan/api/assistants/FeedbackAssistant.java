@@ -102,12 +102,10 @@ public class FeedbackAssistant {
 	public static void runPostFeedbackThread(final Activity activity, final String feedbackUrl, final int locationId, final String campaignId,
 			final String feedback, final String loginName, final String loginPassword) {
 
-		final String url = feedbackUrl;
 		// The XML, including the device id, is built on the calling thread before the worker
 		// starts.
 		final String xml = composeFeedbackXmlContent(activity, locationId, campaignId, feedback);
 		final Application app = activity.getApplication();
-		final Activity act = activity;
 
 		// These Threads are only used as Runnables for runOnUiThread and are never started, so
 		// their toasts appear on the UI thread.
@@ -167,14 +165,14 @@ public class FeedbackAssistant {
 			@Override
 			public void run() {
 
-				boolean result = postFeedback(url, xml, loginName, loginPassword);
+				boolean result = postFeedback(feedbackUrl, xml, loginName, loginPassword);
 				if (result) {
 
-					act.runOnUiThread(positiveResult);
+					activity.runOnUiThread(positiveResult);
 
 				} else {
 
-					act.runOnUiThread(negativeResult);
+					activity.runOnUiThread(negativeResult);
 
 				}
 

@@ -120,10 +120,9 @@ public class OfferShareTwitterTweetAssistant {
 	public static String runObtainShareTextThread(final Activity activity, final String offerSharesUrl, final String campaignId, final int offerId,
 			final int categoryId, final String offerHeadline, final String shareText, final String loginName, final String loginPassword) {
 
-		final String url = offerSharesUrl;
 		final String xml = composeTwitterTweetXmlContent(activity, campaignId, offerId, categoryId);
 		
-		Log.i(TAG, "url: " + url);
+		Log.i(TAG, "url: " + offerSharesUrl);
 
 		// A separate thread is used even though the caller waits for it, because Android rejects
 		// network calls on the main thread.
@@ -131,7 +130,7 @@ public class OfferShareTwitterTweetAssistant {
 			@Override
 			public void run() {
 
-				composeTweetShareText(url, xml, loginName, loginPassword, shareText, offerHeadline);
+				composeTweetShareText(offerSharesUrl, xml, loginName, loginPassword, shareText, offerHeadline);
 
 			}
 
