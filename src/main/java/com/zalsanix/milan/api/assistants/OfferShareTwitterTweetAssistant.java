@@ -30,7 +30,7 @@ public class OfferShareTwitterTweetAssistant {
      * Carries the result from the worker thread back to the caller. join() makes the worker's
      * write visible before the caller reads it.
      */
-    private static String TWEET_SHARE_TEXT;
+    private static String tweetShareText;
 
 	private static String composeTwitterTweetXmlContent(Activity activity, String campaignId, int offerId, int categoryId) {
 
@@ -61,7 +61,7 @@ public class OfferShareTwitterTweetAssistant {
 	}
 
 	/**
-	 * Sets TWEET_SHARE_TEXT to shareText, the mini URL and the headline joined by single spaces.
+	 * Sets tweetShareText to shareText, the mini URL and the headline joined by single spaces.
 	 * "Look", "u" and "Sale" give "Look u Sale". Any failure sets it to null.
 	 */
 	private static void composeTweetShareText(String offerSharesUrl, String xml, String loginName,
@@ -106,10 +106,10 @@ public class OfferShareTwitterTweetAssistant {
         	sb.append(miniOfferUrl);
         	sb.append(' ');
         	sb.append(offerHeadline);
-        	TWEET_SHARE_TEXT = sb.toString();
+        	tweetShareText = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            TWEET_SHARE_TEXT = null;
+            tweetShareText = null;
         }
 	}
 
@@ -144,9 +144,9 @@ public class OfferShareTwitterTweetAssistant {
 		  e.printStackTrace();
 		}
 		
-        Log.d(TAG, "tweet share text: " + TWEET_SHARE_TEXT);
+        Log.d(TAG, "tweet share text: " + tweetShareText);
 
-        return TWEET_SHARE_TEXT;
+        return tweetShareText;
 	}
 
 }
