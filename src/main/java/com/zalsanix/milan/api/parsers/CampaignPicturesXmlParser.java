@@ -56,7 +56,7 @@ public class CampaignPicturesXmlParser extends BaseFeedParser {
 		Element id = campaignpicture.getChild(ID);
 		Element position = campaignpicture.getChild(POSITION);
 		Element url = campaignpicture.getChild(URL);
-		Element campaignurl = campaignpicture.getChild(CAMPAIGN_PHOTO_URL);
+		Element photourl = campaignpicture.getChild(CAMPAIGN_PHOTO_URL);
 		Element clickprice = campaignpicture.getChild(CLICK_PRICE);
 		
 		id.setEndTextElementListener(new EndTextElementListener(){
@@ -77,7 +77,7 @@ public class CampaignPicturesXmlParser extends BaseFeedParser {
             }
         });
 		
-		campaignurl.setEndTextElementListener(new EndTextElementListener(){
+		photourl.setEndTextElementListener(new EndTextElementListener(){
             public void end(String body) {
             	currentCampaignPicture.setPhoto_url(body);
             }

@@ -68,16 +68,16 @@ public class CategoriesXmlParser extends BaseFeedParser {
             public void end() {
                 // A parent id of 0 marks a top-level category.
                 if (currentCategory.getParent_id() == 0) {
-                    int i = currentCategory.getDisplay_order();
+                    int displayOrder = currentCategory.getDisplay_order();
                     // Keys must be unique, so a clashing display order moves to the next free
                     // number. Three categories with order 3 get keys 3, 4 and 5, and each stored
                     // display order is rewritten to its key.
-                    while (categories.containsKey(i)) {
-                        i += 1;
+                    while (categories.containsKey(displayOrder)) {
+                        displayOrder += 1;
                     }
-                    currentCategory.setDisplay_order(i);
-                    categories.put(i, currentCategory.clone());
-                    parent_order_ids.add(i);
+                    currentCategory.setDisplay_order(displayOrder);
+                    categories.put(displayOrder, currentCategory.clone());
+                    parent_order_ids.add(displayOrder);
                 } else {
                     sub_categories.add(currentCategory.clone());
                 }

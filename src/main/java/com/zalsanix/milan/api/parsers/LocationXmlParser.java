@@ -227,20 +227,20 @@ public class LocationXmlParser extends BaseFeedParser {
                 });
 
         location.getChild(PAYMENT_TYPES).setEndTextElementListener(new EndTextElementListener() {
-            public void end(String s) {
-                currentLoc.setPayment_types(s);
+            public void end(String body) {
+                currentLoc.setPayment_types(body);
             }
         });
 
         location.getChild(HOURS_OF_OPERATION).setEndTextElementListener(new EndTextElementListener() {
-            public void end(String s) {
-                currentLoc.setHours_of_operation(s);
+            public void end(String body) {
+                currentLoc.setHours_of_operation(body);
             }
         });
 
         location.getChild(GROUP).setEndTextElementListener(new EndTextElementListener() {
-            public void end(String s) {
-                currentLoc.setGroup(s);
+            public void end(String body) {
+                currentLoc.setGroup(body);
             }
         });
 
@@ -372,8 +372,8 @@ public class LocationXmlParser extends BaseFeedParser {
 
         // Picture URLs are appended to the Loc's list in document order.
         location.getChild(LOCATION_PICTURES).getChild(LOCATION_PICTURE).getChild(LOCATION_PICTURE_URL).setEndTextElementListener(new EndTextElementListener() {
-            public void end(String string) {
-                currentLoc.getImages().add(string);
+            public void end(String body) {
+                currentLoc.getImages().add(body);
             }
         });
 
