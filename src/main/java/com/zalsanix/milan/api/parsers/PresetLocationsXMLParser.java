@@ -97,7 +97,7 @@ public class PresetLocationsXMLParser extends BaseFeedParser {
                 // A city tag with no attributes leaves _isDefault as it was for the previous city.
                 if (attributes.getLength() > 0) {
                     if (attributes.getIndex("default") > -1) {
-                        _isDefault = attributes.getValue(attributes.getIndex("default")).toString().contentEquals("true") ? true
+                        _isDefault = attributes.getValue(attributes.getIndex("default")).contentEquals("true") ? true
                                 : false;
                     } else {
                         _isDefault = false;
