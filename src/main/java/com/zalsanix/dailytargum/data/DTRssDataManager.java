@@ -119,11 +119,11 @@ public class DTRssDataManager{
 	 * keeps its old URL and context, but it still reports to the new listener, because the
 	 * callbacks read the listener fields when they fire.
 	 */
-	public void startGetNews (String apiUrl, String apiUrlTwo, Context theContext, 
+	public void startGetNews (String apiUrl, String imagesUrl, Context theContext, 
 			MilanTaskRunnerManager.LoadingDataListener listener,
-			MilanTaskRunnerManager.LoadingDataListener listener2) {
+			MilanTaskRunnerManager.LoadingDataListener imagesListener) {
 		this.loadingNewsListener = listener;
-		this.loadingNewsImagesListener = listener2;
+		this.loadingNewsImagesListener = imagesListener;
 		
 		if (loadNewsTask != null) {
 			// An AsyncTask can be executed only once, so a finished task is replaced by a new one
@@ -139,11 +139,11 @@ public class DTRssDataManager{
 		
 		if (loadNewsImagesTask != null) {
 			if (loadNewsImagesTask.getStatus() != AsyncTask.Status.RUNNING) {
-				loadNewsImagesTask = new LoadNewsImagesTask(apiUrlTwo, theContext);
+				loadNewsImagesTask = new LoadNewsImagesTask(imagesUrl, theContext);
 				loadNewsImagesTask.execute();
 			}
 		} else {
-			loadNewsImagesTask = new LoadNewsImagesTask(apiUrlTwo, theContext);
+			loadNewsImagesTask = new LoadNewsImagesTask(imagesUrl, theContext);
 			loadNewsImagesTask.execute();
 		}
 	}
@@ -151,9 +151,9 @@ public class DTRssDataManager{
 	/**
 	 * Same rules as startGetNews, for the sports list and sports images.
 	 */
-	public void startGetSports (String apiUrl, String apiUrlTwo, Context theContext, MilanTaskRunnerManager.LoadingDataListener listener, MilanTaskRunnerManager.LoadingDataListener listener2) {
+	public void startGetSports (String apiUrl, String imagesUrl, Context theContext, MilanTaskRunnerManager.LoadingDataListener listener, MilanTaskRunnerManager.LoadingDataListener imagesListener) {
 		this.loadingSportsListener = listener;
-		this.loadingSportsImagesListener = listener2;
+		this.loadingSportsImagesListener = imagesListener;
 		
 		if (loadSportsTask != null) {
 			if (loadSportsTask.getStatus() != AsyncTask.Status.RUNNING) {
@@ -167,11 +167,11 @@ public class DTRssDataManager{
 		
 		if (loadSportsImagesTask != null) {
 			if (loadSportsImagesTask.getStatus() != AsyncTask.Status.RUNNING) {
-				loadSportsImagesTask = new LoadSportsImagesTask(apiUrlTwo, theContext);
+				loadSportsImagesTask = new LoadSportsImagesTask(imagesUrl, theContext);
 				loadSportsImagesTask.execute();
 			}
 		} else {
-			loadSportsImagesTask = new LoadSportsImagesTask(apiUrlTwo, theContext);
+			loadSportsImagesTask = new LoadSportsImagesTask(imagesUrl, theContext);
 			loadSportsImagesTask.execute();
 		}
 	}
@@ -402,8 +402,8 @@ public class DTRssDataManager{
 		protected Void doInBackground(Void... params) {
 			//Parse XML for image URLs
 			try {
-				DTRssXmlParser imageParserTwo = new DTRssXmlParser(_url, _context);
-				sportsImages = imageParserTwo.parse();
+				DTRssXmlParser imagesParser = new DTRssXmlParser(_url, _context);
+				sportsImages = imagesParser.parse();
 			} catch (Exception e) {
 				publishProgress("Error: " + e.getMessage());
 			}
