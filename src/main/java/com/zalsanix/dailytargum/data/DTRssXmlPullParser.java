@@ -43,37 +43,37 @@ public class DTRssXmlPullParser {
 				sbXml.delete(0, sbXml.indexOf(">") + 1); }
 			if (sbXml != null && sbXml.length() > 0) {
 				if (sbXml.toString().contains("<feed") && sbXml.toString().contains("</feed>")) {
-					StringBuilder sbXml1 = new StringBuilder(sbXml.toString().replace("\\<feed*?>", "")
+					StringBuilder sbEntries = new StringBuilder(sbXml.toString().replace("\\<feed*?>", "")
 							.replace("</feed>", "")); 
 					// Each pass reads the first entry and then deletes it through its closing tag.
 					// The loop ends when no entry pair remains.
-					while (sbXml1.toString().contains("<entry>") && sbXml1.toString().contains("</entry>")) {
-						String entry = sbXml1.substring((sbXml1.indexOf("<entry>") + 1), sbXml1.indexOf("</entry>"));
+					while (sbEntries.toString().contains("<entry>") && sbEntries.toString().contains("</entry>")) {
+						String entry = sbEntries.substring((sbEntries.indexOf("<entry>") + 1), sbEntries.indexOf("</entry>"));
 						if (entry.contains("<title>") && entry.contains("</title>")) {
-							String title2 = entry.substring(entry.indexOf("<title>") + TITLE.length() + 2, 
+							String title = entry.substring(entry.indexOf("<title>") + TITLE.length() + 2, 
 									entry.indexOf("</title>"));
-							currentItem.setTitle(title2); }
+							currentItem.setTitle(title); }
 						if (entry.contains("<link")) {
-							String link2 = entry.substring(entry.indexOf("<link href=\"") + LINK.length() + 8, 
+							String link = entry.substring(entry.indexOf("<link href=\"") + LINK.length() + 8, 
 									entry.indexOf("\" rel=\"alternate\"/>"));
-							currentItem.setLink(link2); }
+							currentItem.setLink(link); }
 						if (entry.contains("<summary type=\"xhtml\">") && entry.contains("</summary>")) {
-							String summary1 = entry.substring(entry.indexOf("<summary type=\"xhtml\">") + SUMMARY.length() + 15, entry.indexOf("</summary>") - 1)
+							String summary = entry.substring(entry.indexOf("<summary type=\"xhtml\">") + SUMMARY.length() + 15, entry.indexOf("</summary>") - 1)
 									.replaceAll("<apxh:br />", "\n")
 									.replaceAll("</apxh:p>", "\n")
 									.replaceAll("</apxh:div>", "\n")
 									.replaceAll("\\<.*?>", "")
 									.replace("\t", "");
-							currentItem.setSummary(summary1); }
+							currentItem.setSummary(summary); }
 						if (entry.contains("<content type=\"xhtml\">") && entry.contains("</content>")) {
-							String description1 = entry.substring(entry.indexOf("<content type=\"xhtml\">") + DESCRIPTION.length() + 15, entry.indexOf("</content>"))
+							String description = entry.substring(entry.indexOf("<content type=\"xhtml\">") + DESCRIPTION.length() + 15, entry.indexOf("</content>"))
 									.replace("\t", "")
 									.replaceAll("<apxh:br />", "\n")
 									.replaceAll("</apxh:p>", "\n\n")
 									.replaceAll("</apxh:div>", "\n")
 									.replaceAll("<apxh:p>", "\t")
 									.replaceAll("\\<.*?>", "");
-							currentItem.setDescription(description1); }
+							currentItem.setDescription(description); }
 						if (entry.contains("<updated>") && entry.contains("</updated>")) {
 							String pubdateStr = entry.substring(entry.indexOf("<updated>") + PUBDATE.length() + 2, entry.indexOf("</updated>"));
 							// If a date fails to parse, the exception propagates and discards
@@ -84,9 +84,9 @@ public class DTRssXmlPullParser {
 							currentItem.setPubdate(FORMATTER.format(pubdate)); }
 						if (entry.contains("<enclosure")) {
 							int start = entry.indexOf("<enclosure href=\"") + ENCLOSURE.length() + 8;
-							String enclosure1 = entry.substring(start, entry.indexOf("\"", start));
-							currentItem.setEnclosure(enclosure1); }
-						sbXml1.delete(0, sbXml1.indexOf("</entry>") + 8);
+							String enclosure = entry.substring(start, entry.indexOf("\"", start));
+							currentItem.setEnclosure(enclosure); }
+						sbEntries.delete(0, sbEntries.indexOf("</entry>") + 8);
 						// Only entries with a non-empty title are added.
 						if (!(currentItem.getTitle().contentEquals(""))) {
 							rssItems.add(currentItem);
@@ -113,12 +113,12 @@ public class DTRssXmlPullParser {
         StringBuffer result = new StringBuffer();
         
         try {
-            URL jsonUrl = new URL(url);
+            URL feedUrl = new URL(url);
             // The readers are closed, and the connection with them, when a read fails too.
-            try (InputStreamReader isr = new InputStreamReader(jsonUrl.openStream());
-                    BufferedReader bis = new BufferedReader(isr)) {
+            try (InputStreamReader isr = new InputStreamReader(feedUrl.openStream());
+                    BufferedReader reader = new BufferedReader(isr)) {
             String inputLine;
-                while ((inputLine = bis.readLine()) != null) {
+                while ((inputLine = reader.readLine()) != null) {
                     result.append(inputLine);
                 }
             }
