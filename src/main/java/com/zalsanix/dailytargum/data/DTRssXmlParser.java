@@ -58,10 +58,10 @@ public class DTRssXmlParser extends BaseFeedParser {
 				}
 				
 				@Override
-				public void start(Attributes value) {
+				public void start(Attributes attributes) {
 					// Only the url attribute is kept. If an item has several enclosures, the last
 					// one wins.
-					currentItem = value.getValue("url");
+					currentItem = attributes.getValue("url");
 					
 				}
 			});
