@@ -120,7 +120,7 @@ public class APP_LinksPage extends Activity
             {
             	// SDK level 8 is Android 2.2. Below it the toggle is forced back off and neither
             	// preference is written.
-            	if(Build.VERSION.SDK_INT<8) {
+            	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO) {
             		Toast.makeText(APP_LinksPage.this,
 					                "This feature is only available on Android OS version 2.2 and higher.", Toast.LENGTH_SHORT).show();
             		togglebutton.setChecked(false);

@@ -86,7 +86,7 @@ public class DT_SplashScreen extends Activity {
 	private void beginApp() {
 								
 		//android sdk level < 8 -- go to next screen 
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			startHomeActivity();
 		} 
 		
