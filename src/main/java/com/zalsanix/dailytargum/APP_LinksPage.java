@@ -2,6 +2,7 @@ package com.zalsanix.dailytargum;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -283,9 +284,8 @@ public class APP_LinksPage extends Activity
 
 	// save notifications preference
 	public boolean saveNotificationsPreference() {
-		// Mode 0 is private to the app. commit() writes synchronously and reports success; callers
-		// here ignore the result.
-		SharedPreferences mprefs = getApplicationContext().getSharedPreferences(NOTIFICATIONS_KEY, 0);
+		// commit() writes synchronously and reports success; callers here ignore the result.
+		SharedPreferences mprefs = getApplicationContext().getSharedPreferences(NOTIFICATIONS_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mprefs.edit();		
 		editor.putBoolean(NOTIFICATIONS_FLAG, isNotificationsOn);
 		return(editor.commit());
@@ -293,7 +293,7 @@ public class APP_LinksPage extends Activity
 	
 	// restore notifications preferences
 	public boolean restoreNotificationsPreference() {
-		SharedPreferences mprefs = getApplicationContext().getSharedPreferences(NOTIFICATIONS_KEY, 0);
+		SharedPreferences mprefs = getApplicationContext().getSharedPreferences(NOTIFICATIONS_KEY, Context.MODE_PRIVATE);
 		// Defaults to false, so the toggle starts off on first run.
 		isNotificationsOn = mprefs.getBoolean(NOTIFICATIONS_FLAG, false);
 		return (true);
@@ -301,7 +301,7 @@ public class APP_LinksPage extends Activity
 	
 	// save register preference
 	public boolean saveRegisterPreference() {
-		SharedPreferences mprefs = getApplicationContext().getSharedPreferences(REGISTER_KEY, 0);
+		SharedPreferences mprefs = getApplicationContext().getSharedPreferences(REGISTER_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mprefs.edit();		
 		editor.putBoolean(REGISTER_FLAG, isWarned);
 		return(editor.commit());
@@ -309,7 +309,7 @@ public class APP_LinksPage extends Activity
 	
 	// restore register preferences
 	public boolean restoreRegisterPreference() {
-		SharedPreferences mprefs = getApplicationContext().getSharedPreferences(REGISTER_KEY, 0);
+		SharedPreferences mprefs = getApplicationContext().getSharedPreferences(REGISTER_KEY, Context.MODE_PRIVATE);
 		// Defaults to false, so the warning is offered the first time notifications are turned on.
 		isWarned = mprefs.getBoolean(REGISTER_FLAG, false);
 		return (true);
