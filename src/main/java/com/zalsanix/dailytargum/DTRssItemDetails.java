@@ -57,8 +57,7 @@ public class DTRssItemDetails extends Activity implements IShareActivity {
 		if (rssItem != null) {
 			displayDetails();
 		} else {
-			Toast t = Toast.makeText(getApplicationContext(), "An error happened when opening details!",Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(getApplicationContext(), "An error happened when opening details!",Toast.LENGTH_LONG).show();
 			finish();
 		}
 	}
@@ -145,8 +144,7 @@ public class DTRssItemDetails extends Activity implements IShareActivity {
 			}
 
 		} catch (Exception e) {
-			Toast t = Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			finish();
 		}
 	}

@@ -137,8 +137,7 @@ public class DT_SplashScreen extends Activity {
 			       try {
 					builder.show();
 			       } catch (Exception e) {
-						Toast t = Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			    }
 				}
 				else
