@@ -43,10 +43,10 @@ public class DTRssItemDetails extends Activity implements IShareActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_rss_details);
-		Bundle b = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// The extra key is the item class's full name, so the launcher must use this exact key. A
 		// missing item leaves rssItem null and closes the screen below.
-		rssItem = (DT_RssItem)b.get("com.zalsanix.dailytargum.data.DT_RssItem");
+		rssItem = (DT_RssItem)extras.get("com.zalsanix.dailytargum.data.DT_RssItem");
 		final ImageButton ib_home = (ImageButton)findViewById(R.id.header_button_home);
 		ib_home.setImageResource(R.drawable.dt_header_logo);
 		// Width is 120 dp in pixels; at density 1.5 that is 180 px. Height fills the header.
@@ -77,9 +77,9 @@ public class DTRssItemDetails extends Activity implements IShareActivity {
 			tv.setText("Details");
 			LinearLayout lay = (LinearLayout) findViewById(R.id.header_share_container);
 			lay.setVisibility(View.VISIBLE);
-			Button b = (Button) findViewById(R.id.header_button_share);
-			b.setVisibility(View.VISIBLE);
-			b.setOnClickListener(new View.OnClickListener() {
+			Button btnShare = (Button) findViewById(R.id.header_button_share);
+			btnShare.setVisibility(View.VISIBLE);
+			btnShare.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The share button opens the menu built in onCreateOptionsMenu, so the header
@@ -198,11 +198,11 @@ public class DTRssItemDetails extends Activity implements IShareActivity {
 	    public void shareViaTwitter() {
 
 	    	String currentUrl = rssItem.getLink();
-	        Bundle i = new Bundle();
+	        Bundle tweetParams = new Bundle();
 	        // TwitterAuthActivity takes the text to post under "content.to.tweet".
-	        i.putString("content.to.tweet", currentUrl);
+	        tweetParams.putString("content.to.tweet", currentUrl);
 	        Intent intent = new Intent(this, TwitterAuthActivity.class);
-	        intent.putExtras(i);
+	        intent.putExtras(tweetParams);
 	        startActivity(intent);
 	    }
 
