@@ -153,8 +153,8 @@ public class DTNewsAndSportsActivity extends
 		
 		// Application is in DEBUG MODE
 		if (((MilanApp) getApplication()).isDebugMode() == true) {
-			ImageView lyMarquee = (ImageView) findViewById(R.id.imgDebug);
-			lyMarquee.setVisibility(View.VISIBLE);
+			ImageView imgDebug = (ImageView) findViewById(R.id.imgDebug);
+			imgDebug.setVisibility(View.VISIBLE);
 		}
 	}
 	
