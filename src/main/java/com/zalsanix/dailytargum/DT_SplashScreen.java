@@ -86,7 +86,7 @@ public class DT_SplashScreen extends Activity {
 	private void beginApp() {
 								
 		//android sdk level < 8 -- go to next screen 
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			startHomeActivity();
 		} 
 		
@@ -137,8 +137,7 @@ public class DT_SplashScreen extends Activity {
 			       try {
 					builder.show();
 			       } catch (Exception e) {
-						Toast t = Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			    }
 				}
 				else
