@@ -35,11 +35,11 @@ public class CampaignPicturesManager {
 
 	/**
 	 * Set the full list of Campaign Pictures
-	 * @param ArrayList<CampaignPicture> List of all the pictures from search
+	 * @param pictures List of all the pictures from search
 	 */
-	public void setCampaignPictureList(ArrayList<CampaignPicture> arr){
-		campaignPictureList = arr;
-		hasList = arr != null && arr.size() > 0;
+	public void setCampaignPictureList(ArrayList<CampaignPicture> pictures){
+		campaignPictureList = pictures;
+		hasList = pictures != null && pictures.size() > 0;
 		hasUpdated = true;
 	}
 

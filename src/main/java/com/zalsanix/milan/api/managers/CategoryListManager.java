@@ -38,10 +38,10 @@ public class CategoryListManager {
 	/**
 	 * Set the root category list. The list itself is kept, not a copy: the loader appends the real
 	 * categories to it through getCategoryList after setting it.
-	 * @param ArrayList<Category> List of the root categories
+	 * @param categories List of the root categories
 	 */
-	public void setCategoryList(ArrayList<Category> arr){
-		categoryList = arr;
+	public void setCategoryList(ArrayList<Category> categories){
+		categoryList = categories;
 	}
 
 	public ArrayList<Category> getCategoryList(){

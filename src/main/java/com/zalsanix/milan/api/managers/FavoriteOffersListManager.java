@@ -63,12 +63,12 @@ public class FavoriteOffersListManager
 
 		/**
 		 * Set the full list of Offers
-		 * @param ArrayList<Offer> List of all the offers loaded in search
+		 * @param offers List of all the offers loaded in search
 		 */
-		public void setOfferList(ArrayList<Offer> arr){
-			// arr must not be null, since size() is called on it. An empty list is stored but
+		public void setOfferList(ArrayList<Offer> offers){
+			// offers must not be null, since size() is called on it. An empty list is stored but
 			// reports hasList as false.
-			offerList = arr;
+			offerList = offers;
 
 			if(offerList.size()>0)
 				hasList = true;
@@ -101,9 +101,9 @@ public class FavoriteOffersListManager
 			return hasList;
 		}
 
-		public void setHasList(boolean s)
+		public void setHasList(boolean flag)
 		{
-			hasList = s;
+			hasList = flag;
 		}
 		
 		public void setLoadingListener(MilanTaskRunnerManager.LoadingDataListener listener)

@@ -35,11 +35,11 @@ public class GuideLocationsListManager {
 
 	/**
 	 * Set the full list of Guide Location models
-	 * @param ArrayList<GuideLocation> List of all the GuideLocation Elements from Search
+	 * @param guideLocations List of all the GuideLocation Elements from Search
 	 */
-	public void setGuideLocationsList(ArrayList<GuideLocation> arr){
-		// arr must not be null. hasUpdated is set even when the list is empty.
-		guideLocationsList = arr;
+	public void setGuideLocationsList(ArrayList<GuideLocation> guideLocations){
+		// guideLocations must not be null. hasUpdated is set even when the list is empty.
+		guideLocationsList = guideLocations;
 
 		if(guideLocationsList.size()>0)
 			hasList = true;
@@ -51,20 +51,20 @@ public class GuideLocationsListManager {
 	
 	/**
 	 * Add elements to current list of Guide Location models
-	 * @param ArrayList<GuideLocation> List of all the GuideLocation Elements from Load More Search
+	 * @param guideLocations List of all the GuideLocation Elements from Load More Search
 	 */
-	public void addToGuideLocationsList(ArrayList<GuideLocation> arr){
+	public void addToGuideLocationsList(ArrayList<GuideLocation> guideLocations){
 		//Add elements to current array, or use the new one if there's none yet
 		if(guideLocationsList!=null)
 		{
 			// Appends in place, so the list object given to setGuideLocationsList grows too. For
-			// example, 10 items plus 5 gives 15 and hasList true. A null arr adds nothing but
+			// example, 10 items plus 5 gives 15 and hasList true. A null argument adds nothing but
 			// still marks the list updated.
-			if(arr!=null)
-				guideLocationsList.addAll(arr);
+			if(guideLocations!=null)
+				guideLocationsList.addAll(guideLocations);
 		}
 		else
-			guideLocationsList = arr;
+			guideLocationsList = guideLocations;
 
 		if(guideLocationsList!=null && guideLocationsList.size()>0)
 			hasList = true;

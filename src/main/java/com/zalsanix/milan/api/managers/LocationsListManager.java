@@ -33,10 +33,10 @@ public class LocationsListManager {
 
 	/**
 	 * Set the full list of Local Buzz locations; the list itself is kept, not a copy
-	 * @param ArrayList<Loc> List of all the locations from search
+	 * @param locations List of all the locations from search
 	 */
-	public void setLocationList(ArrayList<Loc> arr){
-		locationList = arr;
+	public void setLocationList(ArrayList<Loc> locations){
+		locationList = locations;
 	}
 
 	/**

@@ -34,12 +34,12 @@ public class NewsEventsListManager {
 
 	/**
 	 * Set the full list of News/Events models
-	 * @param ArrayList<NewsEvent> List of all the News/Events Elements from Search
+	 * @param newsEvents List of all the News/Events Elements from Search
 	 */
-	public void setNewsEventsList(ArrayList<NewsEvent> arr){
-		newsEventsList = arr;
+	public void setNewsEventsList(ArrayList<NewsEvent> newsEvents){
+		newsEventsList = newsEvents;
 
-		// arr must not be null. An empty list reports hasList as false. hasUpdated is set either
+		// newsEvents must not be null. An empty list reports hasList as false. hasUpdated is set either
 		// way.
 		if(newsEventsList.size()>0)
 			hasList = true;

@@ -74,13 +74,13 @@ public class OfferBannersManager {
 
 	/**
 	 * Set the full list of Banners
-	 * @param ArrayList<Offer_Banner> List of all the Banner Elements from XML parsing
+	 * @param banners List of all the Banner Elements from XML parsing
 	 */
-	protected void setOfferBannersList(ArrayList<Offer_Banner> arr)
+	protected void setOfferBannersList(ArrayList<Offer_Banner> banners)
 	{
-		offerBannersList = arr;
+		offerBannersList = banners;
 
-		// arr must not be null. An empty list reports hasList as false.
+		// banners must not be null. An empty list reports hasList as false.
 		if(offerBannersList.size()>0)
 			hasList = true;
 		else
@@ -124,10 +124,10 @@ public class OfferBannersManager {
 	/**
 	 * Set the image to the current offer so it can be cached
 	 */
-	public void setCachedImage(Drawable d, Offer_Banner item)
+	public void setCachedImage(Drawable image, Offer_Banner item)
 	{
 		// The key is item.get_image_url(), the same string that later lookups pass as url.
-		_cachedImages.put(item.get_image_url(), d);
+		_cachedImages.put(item.get_image_url(), image);
 	}
 
 	/**

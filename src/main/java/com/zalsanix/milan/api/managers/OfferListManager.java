@@ -34,10 +34,10 @@ public class OfferListManager {
 
 	/**
 	 * Set the full list of Offers; the list itself is kept, not a copy
-	 * @param ArrayList<Offer> List of all the offers loaded in search
+	 * @param offers List of all the offers loaded in search
 	 */
-	public void setOfferList(ArrayList<Offer> arr){
-		offerList = arr;
+	public void setOfferList(ArrayList<Offer> offers){
+		offerList = offers;
 	}
 
 	/**

@@ -241,7 +241,7 @@ public class PresetLocationsListManager
 		 * @return void
 		 */
 		@Override
-		protected Void doInBackground(Void... v)
+		protected Void doInBackground(Void... params)
 		{	
 			try
 			{
