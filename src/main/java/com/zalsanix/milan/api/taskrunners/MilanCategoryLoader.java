@@ -91,13 +91,13 @@ public class MilanCategoryLoader extends  AsyncTask<Void, String, Void> {
 			int timeout = 0;
 			
 			// wait up to ten seconds for a location fix
-			LocationLoader ll = LocationLoader.getInstance(_app);
-			while(ll.getCurrentLocation() == null && timeout < 10000){
+			LocationLoader locationLoader = LocationLoader.getInstance(_app);
+			while(locationLoader.getCurrentLocation() == null && timeout < 10000){
 				Thread.sleep(1000);
 				timeout+=1000;
 			}
 			
-			if(ll.getCurrentLocation() != null){
+			if(locationLoader.getCurrentLocation() != null){
 				
 				String url;
 				
@@ -132,11 +132,11 @@ public class MilanCategoryLoader extends  AsyncTask<Void, String, Void> {
 				{		
 					// This value comes from configurable_locale. Local buzz is skipped for any
 					// locale containing "ja", or when uses_local_buzz is exactly "false".
-					String buzz = _app.getString(ResourceUtils.getResourceByName(_rClass, "configurable_locale"));
+					String locale = _app.getString(ResourceUtils.getResourceByName(_rClass, "configurable_locale"));
 					String uses_local_buzz = _app.getString(ResourceUtils.getResourceByName(_rClass, "uses_local_buzz"));
 					String buzz_name = _app.getString(ResourceUtils.getResourceByName(_rClass, "title_local_buzz"));
 					
-					if(!buzz.contains("ja") && !uses_local_buzz.contentEquals("false"))
+					if(!locale.contains("ja") && !uses_local_buzz.contentEquals("false"))
 					{
 						
 						publishProgress(_app.getString(ResourceUtils.getResourceByName(_rClass, "progress_text_retrieving_data")) + ", " + buzz_name);

@@ -65,9 +65,9 @@ public class MilanOfferLocationTask extends AsyncTask<Object,String,ArrayList<Lo
 		super.onPreExecute();
 		if(_listener != null)
 			_listener.onPreExecute();
-		LocationLoader ll = LocationLoader.getInstance(_app);
-		currentLocation = ll.getCurrentLocation();
-		radiusSetting = ll.getRadius();
+		LocationLoader locationLoader = LocationLoader.getInstance(_app);
+		currentLocation = locationLoader.getCurrentLocation();
+		radiusSetting = locationLoader.getRadius();
 		try {
 			_campaignId = _app.getString(ResourceUtils.getResourceByName(Class.forName(_app.getPackageName()+".R$string"),"configurable_campaign_id"));
 			_loginName = _app.getString(ResourceUtils.getResourceByName(Class.forName(_app.getPackageName()+".R$string"),"configurable_login_name"));
@@ -95,24 +95,24 @@ public class MilanOfferLocationTask extends AsyncTask<Object,String,ArrayList<Lo
 		float count = params.length;
 		float inc = 0;
 		OfferLocationCacheManager offerLocations = OfferLocationCacheManager.getInstance();
-		for (Object Obj : params) {
+		for (Object param : params) {
 			try{
-				Offer O = (Offer)Obj;
+				Offer offer = (Offer)param;
 				// Adjacent offers with the same location id are skipped, and progress is published
 				// only when the id changes.
-				if (O.getLocation_id() != lastLocationId){
+				if (offer.getLocation_id() != lastLocationId){
 					int percent = Math.round((inc/count) * 100);
 					publishProgress("Gathering Info: " + String.valueOf(percent) + "%");
 					// A location already in the cache is not fetched again.
-					if(!offerLocations.getOfferLocations().containsKey(O.getLocation_id())){
+					if(!offerLocations.getOfferLocations().containsKey(offer.getLocation_id())){
 						String url = 
-								UrlUtil.composeLocationUrl(_app,O.getLocation_id(), _campaignId, 0, 0);
+								UrlUtil.composeLocationUrl(_app,offer.getLocation_id(), _campaignId, 0, 0);
 						LocationXmlParser locationXmlParser = new LocationXmlParser(url,_app,_loginName,_loginPass);
 						currentLoc = locationXmlParser.parse();
-						offerLocations.addLocation(O.getLocation_id(), currentLoc);
+						offerLocations.addLocation(offer.getLocation_id(), currentLoc);
 					}
 				}
-				lastLocationId = O.getLocation_id();
+				lastLocationId = offer.getLocation_id();
 			}catch(Exception e){
 				// The loop goes on to the next offer, but this message cancels the task, so
 				// onCancelled runs instead of onPostExecute.
