@@ -138,7 +138,7 @@ public class OfferBannersManager {
 	{
 		// The list must be non-null and non-empty, or get throws. Math.random is in [0,1), so the
 		// index runs from 0 to size-1. For example, size 4 and 0.8 give index 3.
-		int pickedItem = (int) (Math.random()*(((offerBannersList.size()+0)-0)+0)); 
+		int pickedItem = (int) (Math.random()*offerBannersList.size()); 
 
 		if(_lastDisplayedBanner!=null)
 		{
@@ -146,7 +146,7 @@ public class OfferBannersManager {
 			// at least two banners. With a single banner it is repeated. The comparison is by
 			// reference.
 			while(offerBannersList.get(pickedItem)==_lastDisplayedBanner && offerBannersList.size()>1)
-				pickedItem = (int) (Math.random()*(((offerBannersList.size()+0)-0)+0));
+				pickedItem = (int) (Math.random()*offerBannersList.size());
 
 			return offerBannersList.get(pickedItem);
 		}
