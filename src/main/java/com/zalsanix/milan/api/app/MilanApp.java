@@ -118,7 +118,7 @@ public class MilanApp extends Application {
 		LocationLoader locationLoader = LocationLoader.getInstance(this);
 		
 		// Initiates FavoriteOffersListManager
-		SharedPreferences spSavedOfferList = getSharedPreferences(MILAN_COUPON_BOOK, 0);
+		SharedPreferences spSavedOfferList = getSharedPreferences(MILAN_COUPON_BOOK, MODE_PRIVATE);
 		// Every stored value in the favorites preferences file is passed along with the count.
 		// getAll() is a Map, so the order of the values is not defined.
 		FavoriteOffersListManager favListManager = FavoriteOffersListManager.getInstance(this, null);
