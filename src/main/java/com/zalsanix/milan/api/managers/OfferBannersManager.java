@@ -74,13 +74,13 @@ public class OfferBannersManager {
 
 	/**
 	 * Set the full list of Banners
-	 * @param ArrayList<Offer_Banner> List of all the Banner Elements from XML parsing
+	 * @param banners List of all the Banner Elements from XML parsing
 	 */
-	protected void setOfferBannersList(ArrayList<Offer_Banner> arr)
+	protected void setOfferBannersList(ArrayList<Offer_Banner> banners)
 	{
-		offerBannersList = arr;
+		offerBannersList = banners;
 
-		// arr must not be null. An empty list reports hasList as false.
+		// banners must not be null. An empty list reports hasList as false.
 		if(offerBannersList.size()>0)
 			hasList = true;
 		else
@@ -124,10 +124,10 @@ public class OfferBannersManager {
 	/**
 	 * Set the image to the current offer so it can be cached
 	 */
-	public void setCachedImage(Drawable d, Offer_Banner item)
+	public void setCachedImage(Drawable image, Offer_Banner item)
 	{
 		// The key is item.get_image_url(), the same string that later lookups pass as url.
-		_cachedImages.put(item.get_image_url(), d);
+		_cachedImages.put(item.get_image_url(), image);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class OfferBannersManager {
 	{
 		// The list must be non-null and non-empty, or get throws. Math.random is in [0,1), so the
 		// index runs from 0 to size-1. For example, size 4 and 0.8 give index 3.
-		int pickedItem = (int) (Math.random()*(((offerBannersList.size()+0)-0)+0)); 
+		int pickedItem = (int) (Math.random()*offerBannersList.size()); 
 
 		if(_lastDisplayedBanner!=null)
 		{
@@ -146,7 +146,7 @@ public class OfferBannersManager {
 			// at least two banners. With a single banner it is repeated. The comparison is by
 			// reference.
 			while(offerBannersList.get(pickedItem)==_lastDisplayedBanner && offerBannersList.size()>1)
-				pickedItem = (int) (Math.random()*(((offerBannersList.size()+0)-0)+0));
+				pickedItem = (int) (Math.random()*offerBannersList.size());
 
 			return offerBannersList.get(pickedItem);
 		}
