@@ -68,6 +68,6 @@ public class MilanNotificationsActivity extends Activity {
 	}
 
 	private SharedPreferences preferences(String name) {
-		return getApplicationContext().getSharedPreferences(name, 0);
+		return getApplicationContext().getSharedPreferences(name, MODE_PRIVATE);
 	}
 }
