@@ -73,7 +73,7 @@ public class FeaturedOffersImageAdapter extends BaseAdapter {
 		// Gallery.
 		TypedArray a = this._activity
 				.obtainStyledAttributes(R.styleable.LocationGallery);
-		mGalleryItemBackground = a.getResourceId(0, 0);
+		mGalleryItemBackground = a.getResourceId(R.styleable.LocationGallery_android_galleryItemBackground, 0);
 		// The TypedArray must be recycled after the value is read, and not used afterwards.
 		a.recycle();
 

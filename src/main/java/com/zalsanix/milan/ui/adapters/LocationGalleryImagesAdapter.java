@@ -77,7 +77,7 @@ public class LocationGalleryImagesAdapter extends BaseAdapter {
 		// See res/values/attrs.xml for the <declare-styleable> that defines
 		// Gallery.
 		TypedArray a = this._activity.obtainStyledAttributes(R.styleable.LocationGallery);
-		mGalleryItemBackground = a.getResourceId(0, 0);
+		mGalleryItemBackground = a.getResourceId(R.styleable.LocationGallery_android_galleryItemBackground, 0);
 		a.recycle();
 
 		// Initial capacity equals the number of urls.
