@@ -98,7 +98,7 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
 
 		// position must be within categoryList. A null element still gets an inflated row, left
 		// with the layout's defaults.
-		Category c = categoryList.get(position);
+		Category category = categoryList.get(position);
 
 		// a new row is inflated for every position, convertView is not reused
 		LayoutInflater vi = (LayoutInflater) activity
@@ -111,9 +111,9 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
 				.findViewById(R.id.category_image);
 		viewHolder.categoryText = (TextView) v.findViewById(R.id.category_text);
 
-		if (c != null) {
+		if (category != null) {
 
-			viewHolder.categoryText.setText(c.getName());
+			viewHolder.categoryText.setText(category.getName());
 
 			// Ids -1 to -3 are built-in entries with local drawables; their icon url is never
 			// read.
@@ -147,15 +147,15 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
 
 			default:
 
-				String url = c.getCategory_icon_url();
+				String url = category.getCategory_icon_url();
 
 				// A null or empty url hides the image instead of loading it.
-				if (c.getCategory_icon_url() != null && c.getCategory_icon_url().length() > 0) {
+				if (category.getCategory_icon_url() != null && category.getCategory_icon_url().length() > 0) {
 					
 					// On a cache hit the drawable is set at once, without the fade-in.
-					if (categoryImageCache.containsKey(c.getCategory_icon_url())){
+					if (categoryImageCache.containsKey(category.getCategory_icon_url())){
 						
-						viewHolder.categoryImage.setImageDrawable(categoryImageCache.get(c.getCategory_icon_url()));
+						viewHolder.categoryImage.setImageDrawable(categoryImageCache.get(category.getCategory_icon_url()));
 						
 					} else {
 					
@@ -165,7 +165,7 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
 							
 							// Relative urls are appended to the api url with no separator added,
 							// e.g. "/icons/a.png" becomes getApiUrl + "/icons/a.png".
-							url = UrlUtil.getApiUrl(activity) + c.getCategory_icon_url();
+							url = UrlUtil.getApiUrl(activity) + category.getCategory_icon_url();
 							
 						}
 						

@@ -71,11 +71,11 @@ public class FeaturedOffersImageAdapter extends BaseAdapter {
 
 		// See res/values/attrs.xml for the <declare-styleable> that defines
 		// Gallery.
-		TypedArray a = this._activity
+		TypedArray attributes = this._activity
 				.obtainStyledAttributes(R.styleable.LocationGallery);
-		mGalleryItemBackground = a.getResourceId(R.styleable.LocationGallery_android_galleryItemBackground, 0);
+		mGalleryItemBackground = attributes.getResourceId(R.styleable.LocationGallery_android_galleryItemBackground, 0);
 		// The TypedArray must be recycled after the value is read, and not used afterwards.
-		a.recycle();
+		attributes.recycle();
 
 		flags = new boolean[offerList.size()];
 

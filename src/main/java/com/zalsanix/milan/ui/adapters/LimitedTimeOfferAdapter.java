@@ -109,16 +109,15 @@ public class LimitedTimeOfferAdapter extends ArrayAdapter<Offer> {
 		
 		String unitsSmall = activity.getResources().getString(R.string.unit_small);
 		// The -1 is always overwritten by one of the two branches below.
-		float distanceInKM = -1;
+		float distanceValue = -1;
 		
-		// Kilometres are used only when unit_small is exactly "km"; any other value gives miles,
-		// despite the variable name.
+		// Kilometres are used only when unit_small is exactly "km"; any other value gives miles.
 		if (unitsSmall.equals("km")){
-			distanceInKM = LocationUtil
+			distanceValue = LocationUtil
 			.getDistanceInKilometersToPoint(items.get(position).getLocation_lat(), items.get(position).getLocation_lng(),
 					activity);
 		}else {
-		distanceInKM = LocationUtil
+		distanceValue = LocationUtil
 				.getDistanceInMilesToPoint(items.get(position).getLocation_lat(), items.get(position).getLocation_lng(),
 						activity);
 		}
@@ -127,7 +126,7 @@ public class LimitedTimeOfferAdapter extends ArrayAdapter<Offer> {
 		// Example: 1.234 with unit "km" shows "1.23 km". String.format uses the default locale, so
 		// the decimal mark can be a comma.
 		viewHolder.distance
-				.setText(new StringBuilder().append(String.format("%.2f", distanceInKM))
+				.setText(new StringBuilder().append(String.format("%.2f", distanceValue))
 						.append(" ").append(unitsSmall)
 						.toString());
 		} else { 

@@ -76,9 +76,9 @@ public class LocationGalleryImagesAdapter extends BaseAdapter {
 
 		// See res/values/attrs.xml for the <declare-styleable> that defines
 		// Gallery.
-		TypedArray a = this._activity.obtainStyledAttributes(R.styleable.LocationGallery);
-		mGalleryItemBackground = a.getResourceId(R.styleable.LocationGallery_android_galleryItemBackground, 0);
-		a.recycle();
+		TypedArray attributes = this._activity.obtainStyledAttributes(R.styleable.LocationGallery);
+		mGalleryItemBackground = attributes.getResourceId(R.styleable.LocationGallery_android_galleryItemBackground, 0);
+		attributes.recycle();
 
 		// Initial capacity equals the number of urls.
 		this._cachedImages = new Hashtable<String, Drawable>(imageUrls.size());

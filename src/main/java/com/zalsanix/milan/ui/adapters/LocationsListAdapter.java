@@ -39,8 +39,8 @@ public class LocationsListAdapter extends ArrayAdapter<Loc>{
 	/* (non-Javadoc)
 	 * @see android.widget.ArrayAdapter#getView(int, android.view.View, android.view.ViewGroup)
 	 */
-	public View getView(int position, View converView, ViewGroup parent){
-		View v = converView;
+	public View getView(int position, View convertView, ViewGroup parent){
+		View v = convertView;
 		
 		// position must be within locList.
 		Loc loc = locList.get(position);

@@ -152,9 +152,9 @@ public class OfferAdapter extends ArrayAdapter<Offer>{
 	/* (non-Javadoc)
 	 * @see android.widget.ArrayAdapter#getView(int, android.view.View, android.view.ViewGroup)
 	 */
-	public View getView(int position, View converView, ViewGroup parent){
+	public View getView(int position, View convertView, ViewGroup parent){
 		
-		View v = converView;
+		View v = convertView;
 
 		final Offer offer = offersList.get(position);
 		final int offerId = offer.getId();
@@ -188,22 +188,22 @@ public class OfferAdapter extends ArrayAdapter<Offer>{
 			bottom.setText(offer.getLocation_name());
 
 			String unitsSmall = activity.getResources().getString(R.string.unit_small);
-			float distanceInKM = -1;
+			float distanceValue = -1;
 
 			// Kilometres are used only when unit_small is exactly "km"; otherwise miles.
 			if (unitsSmall.equals("km")){
-				distanceInKM = LocationUtil
+				distanceValue = LocationUtil
 						.getDistanceInKilometersToPoint(offer.getLocation_lat(), offer.getLocation_lng(),
 								activity);
 			}else {
-				distanceInKM = LocationUtil
+				distanceValue = LocationUtil
 						.getDistanceInMilesToPoint(offer.getLocation_lat(), offer.getLocation_lng(),
 								activity);
 			}
 			
 			StringBuffer sb = new StringBuffer();
 			// Example: 0.5 with "mi" shows "0.50 mi". The decimal mark follows the default locale.
-			sb.append(String.format("%.2f", distanceInKM)).append(' ').append(unitsSmall);				
+			sb.append(String.format("%.2f", distanceValue)).append(' ').append(unitsSmall);				
 			
 			distance.setText(sb.toString());
 
