@@ -20,7 +20,7 @@ public class MilanSelectDialog extends Dialog {
 	private ListView vgItems;
 
 	// Data
-	private AdapterView.OnItemClickListener OICL;
+	private AdapterView.OnItemClickListener itemClickListener;
 
 	private String[] labels;
 	private int[] values;
@@ -53,7 +53,7 @@ public class MilanSelectDialog extends Dialog {
 			this.labels = Labels;
 			this.values = Values;
 			this._selectedIndex = selectedIndex;
-			this.OICL = listener;
+			this.itemClickListener = listener;
 			this.getWindow().setTitle(MyTitle);
 		}catch (Exception e){
 			Toast.makeText(this.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -69,7 +69,7 @@ public class MilanSelectDialog extends Dialog {
 			this.labels = Labels;
 			this.strValues = Values;
 			this._selectedIndex = selectedIndex;
-			this.OICL = listener;
+			this.itemClickListener = listener;
 			this.getWindow().setTitle(MyTitle);
 		}catch (Exception e){
 			Toast.makeText(this.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -87,14 +87,14 @@ public class MilanSelectDialog extends Dialog {
 			editor = prefs.edit();
 			// Controls
 			vgItems = (ListView) findViewById(R.id.vgItems);
-			ArrayAdapter<Object> CategoryAdapter = new ArrayAdapter <Object>(this.getContext(),android.R.layout.simple_list_item_1, labels);
+			ArrayAdapter<Object> labelsAdapter = new ArrayAdapter <Object>(this.getContext(),android.R.layout.simple_list_item_1, labels);
 
-			vgItems.setAdapter(CategoryAdapter);
+			vgItems.setAdapter(labelsAdapter);
 			// A negative index means no initial selection. The index is not checked against the
 			// number of labels.
 			if (_selectedIndex>-1)
 				vgItems.setSelection(_selectedIndex);
-			vgItems.setOnItemClickListener(OICL);
+			vgItems.setOnItemClickListener(itemClickListener);
 
 		}catch (Exception e){
 			Toast.makeText(this.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
