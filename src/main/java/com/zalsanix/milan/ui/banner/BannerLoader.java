@@ -42,10 +42,9 @@ public class BannerLoader {
 	
 	public void loadBannerInBackground(final Activity activity, WebView bannerView, final Category currentCategory,  String target, String loginName, String loginPassword) {
 
-		final WebView bannerViewRef = bannerView;
 		bannerThread = new Runnable(){
 			public void run() {
-				loadBanner(activity, bannerViewRef, currentCategory, target, loginName, loginPassword);
+				loadBanner(activity, bannerView, currentCategory, target, loginName, loginPassword);
 			}
 		};
 
@@ -61,13 +60,13 @@ public class BannerLoader {
 		try {
 			bannerWebView = bannerView;
 			
-			String id = activity.getString(R.string.configurable_campaign_id);
+			String campaignId = activity.getString(R.string.configurable_campaign_id);
 			// A missing category is sent as id 0.
 			int categoryId = (currentCategory == null) ? 0 : currentCategory.getId();
-			String bannerUrl = UrlUtil.composeBannerUrl(activity.getApplication(), id, categoryId, target);
+			String bannerUrl = UrlUtil.composeBannerUrl(activity.getApplication(), campaignId, categoryId, target);
 
-			BannerXmlParser bp = new BannerXmlParser(bannerUrl, activity, loginName, loginPassword);
-			Banner newBanner = bp.parse();
+			BannerXmlParser parser = new BannerXmlParser(bannerUrl, activity, loginName, loginPassword);
+			Banner newBanner = parser.parse();
 			StringBuffer html = new StringBuffer();
 			html.append("<html>");
 			html.append(newBanner.getHtmltext().replaceAll("goto://",""));
