@@ -649,10 +649,10 @@ public class GuideLocationShowActivity extends Activity implements IShareActivit
 	public void shareViaTwitter()
 	{
 		// Tweet text is "<title>: <url>".
-		String currentUrl = _currentGuideLocation.getTitle() + ": " + this._currentGuideLocation.get_url();
+		String tweetText = _currentGuideLocation.getTitle() + ": " + this._currentGuideLocation.get_url();
 
 		final Bundle twitterParams = new Bundle();
-		twitterParams.putString("content.to.tweet", currentUrl);
+		twitterParams.putString("content.to.tweet", tweetText);
 
 		Intent intent = new Intent(GuideLocationShowActivity.this, TwitterAuthActivity.class);
 		intent.putExtras(twitterParams);

@@ -195,7 +195,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 		    public void onClick(View v) {
 
 		        //The provider selection dialogue
-		        String[] shareOptionLabals = 
+		        String[] shareOptionLabels = 
 		        {
 		                getString(R.string.share_menu_facebook),
 		                getString(R.string.share_menu_twitter),
@@ -204,11 +204,11 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 		        
 		        // Labels are listed Facebook, Twitter, Email; shareItemSelect switches on list
 		        // position, so this order must match its cases.
-		        int[] sharePptionValues = {0, 1, 2};
+		        int[] shareOptionValues = {0, 1, 2};
 
 
 		        //The callback for when you select one of the providers from the dialogue e.g 'Twitter'
-		        selectDialog = new MilanSelectDialog(OfferShowActivity.this, sharePptionValues, shareOptionLabals,0 , shareItemSelect, getString(R.string.share));
+		        selectDialog = new MilanSelectDialog(OfferShowActivity.this, shareOptionValues, shareOptionLabels,0 , shareItemSelect, getString(R.string.share));
 		        selectDialog.show();
 
 
@@ -288,7 +288,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 	{
 	    OfferShowShareRegistrationAssistant.postRegistration(this, locale, campaignId, currentOffer, campaignId,
 	            "Twitter", loginName, loginPassword);
-	        String twitter = OfferShareTwitterTweetAssistant.runObtainShareTextThread(this,
+	        String tweetText = OfferShareTwitterTweetAssistant.runObtainShareTextThread(this,
 	                UrlUtil.composeOfferSharesUrl((MilanApp) getApplication()),
 	                campaignId, 
 	                currentOffer.getId(), 
@@ -299,7 +299,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 	                getString(R.string.configurable_login_password));
 
 	        Bundle params = new Bundle();
-	        params.putString("content.to.tweet", twitter);
+	        params.putString("content.to.tweet", tweetText);
 
 	        Intent intentTwitter = new Intent(this, TwitterAuthActivity.class);
 	        intentTwitter.putExtras(params);
