@@ -174,9 +174,9 @@ public class LocationShowActivity extends MainMenuActivity {
 			website.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					Intent fbIntent = new Intent(LocationShowActivity.this,WebSiteViewerActivity.class);
-					fbIntent.putExtra("url",currentLoc.getUrl());
-					startActivity(fbIntent);
+					Intent websiteIntent = new Intent(LocationShowActivity.this,WebSiteViewerActivity.class);
+					websiteIntent.putExtra("url",currentLoc.getUrl());
+					startActivity(websiteIntent);
 				}
 			});
 		}
@@ -224,7 +224,7 @@ public class LocationShowActivity extends MainMenuActivity {
 					dialog.setMessage(message);
 					dialog.setNegativeButton(getString(R.string.go_back), new DialogInterface.OnClickListener() {
 
-						public void onClick(DialogInterface arg0, int arg1) {}
+						public void onClick(DialogInterface dialogInterface, int which) {}
 					} );
 				
 					dialog.show();
@@ -275,9 +275,9 @@ public class LocationShowActivity extends MainMenuActivity {
 				}
 			});
 		}
-		ImageButton ib = (ImageButton) findViewById(R.id.header_button_home);
+		ImageButton homeButton = (ImageButton) findViewById(R.id.header_button_home);
 		// The home button shows a back arrow because onClickHome only finishes this screen.
-		ib.setImageResource(R.drawable.back_arrow);
+		homeButton.setImageResource(R.drawable.back_arrow);
 			
 	}
 	
