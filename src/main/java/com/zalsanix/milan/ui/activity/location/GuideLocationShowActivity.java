@@ -224,13 +224,13 @@ public class GuideLocationShowActivity extends Activity implements IShareActivit
 	OnClickListener onButtonClick = new OnClickListener()
 	{
 
-		public void onClick(View ev)
+		public void onClick(View v)
 		{
-			if (ev.getId() == R.id.rl_row_address)
+			if (v.getId() == R.id.rl_row_address)
 			{
 				openMap();
 			}
-			else if (ev.getId() == R.id.rl_row_phone)
+			else if (v.getId() == R.id.rl_row_phone)
 			{
 				// ACTION_CALL places the call directly with the number as stored, rather than
 				// opening the dialer first.
@@ -243,17 +243,17 @@ public class GuideLocationShowActivity extends Activity implements IShareActivit
 				Toast.makeText(getApplicationContext(), "About to dial: " + _currentGuideLocation.get_phone_number(),
 						Toast.LENGTH_LONG).show();
 			}
-			else if (ev.getId() == R.id.rl_row_website)
+			else if (v.getId() == R.id.rl_row_website)
 			{
 				Intent intent = new Intent(GuideLocationShowActivity.this, WebSiteViewerActivity.class);
 				intent.putExtra(WebSiteViewerActivity.URL, _currentGuideLocation.get_url());
 				startActivity(intent);
 			}
-			else if (ev.getId() == R.id.mapBttn)
+			else if (v.getId() == R.id.mapBttn)
 			{
 				openMap();
 			}
-			else if (ev.getId() == R.id.header_button_share)
+			else if (v.getId() == R.id.header_button_share)
 			{
 				// The share button opens the options menu, which offers Facebook, Twitter and
 				// email.
@@ -266,7 +266,7 @@ public class GuideLocationShowActivity extends Activity implements IShareActivit
 	OnClickListener onPageClick = new OnClickListener()
 	{
 
-		public void onClick(View ev)
+		public void onClick(View v)
 		{
 			// Same single-highlight rule as item selection; the gallery is then moved to the
 			// tapped dot's index, with animation.
@@ -275,7 +275,7 @@ public class GuideLocationShowActivity extends Activity implements IShareActivit
 				selectedPage.setImageResource(R.drawable.gallery_page_dot);
 			}
 
-			selectedPage = ((ImageButton) ev);
+			selectedPage = ((ImageButton) v);
 			selectedPage.setImageResource(R.drawable.gallery_page_dot_selected);
 
 			guide_gallery.setSelection(Integer.valueOf(selectedPage.getTag().toString()), true);
