@@ -228,10 +228,10 @@ public class GalleryShowActivity extends Activity {
 	 */
 	private void fadePageIndicator(boolean out) {
 		final View sv_page_wrapper = findViewById(R.id.sv_gallery_pages);
-		Animation fadeout;
+		Animation fade;
 		if (out) {
-			fadeout = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
-			fadeout.setAnimationListener(new Animation.AnimationListener() {
+			fade = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+			fade.setAnimationListener(new Animation.AnimationListener() {
 
 				public void onAnimationStart(Animation animation) {
 				}
@@ -245,10 +245,10 @@ public class GalleryShowActivity extends Activity {
 					sv_page_wrapper.setVisibility(View.INVISIBLE);
 				}
 			});
-			sv_page_wrapper.startAnimation(fadeout);
+			sv_page_wrapper.startAnimation(fade);
 		} else {
-			fadeout = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-			fadeout.setAnimationListener(new Animation.AnimationListener() {
+			fade = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+			fade.setAnimationListener(new Animation.AnimationListener() {
 
 				public void onAnimationStart(Animation animation) {
 				}
@@ -260,7 +260,7 @@ public class GalleryShowActivity extends Activity {
 					sv_page_wrapper.setVisibility(View.VISIBLE);
 				}
 			});
-			sv_page_wrapper.startAnimation(fadeout);
+			sv_page_wrapper.startAnimation(fade);
 		}
 	}
 
