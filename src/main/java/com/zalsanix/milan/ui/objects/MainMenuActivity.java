@@ -221,10 +221,10 @@ public class MainMenuActivity extends Activity {
 			if (id == R.id.menu_app_photo){
 				// The screen class is resolved at runtime. If it is absent, the press is still
 				// reported as handled and nothing opens.
-				Class<?> myClass;
+				Class<?> activityClass;
 				try {
-					myClass = Class.forName(getApplication().getPackageName()+".APP_PhotoShare");
-					Intent intent = new Intent(getApplicationContext(),myClass);
+					activityClass = Class.forName(getApplication().getPackageName()+".APP_PhotoShare");
+					Intent intent = new Intent(getApplicationContext(),activityClass);
 					startActivity(intent);
 					return true;
 				} catch (ClassNotFoundException e) {
@@ -235,10 +235,10 @@ public class MainMenuActivity extends Activity {
 				}
 		try{
 			if (id == R.id.menu_app_more){
-				Class<?> myClass;
+				Class<?> activityClass;
 				try {
-					myClass = Class.forName(getApplication().getPackageName()+".APP_LinksPage");
-					Intent intent = new Intent(getApplicationContext(),myClass);
+					activityClass = Class.forName(getApplication().getPackageName()+".APP_LinksPage");
+					Intent intent = new Intent(getApplicationContext(),activityClass);
 					startActivity(intent);
 					return true;
 				} catch (ClassNotFoundException e) {
@@ -252,10 +252,10 @@ public class MainMenuActivity extends Activity {
 		//News and sports
 		try{
 			if (id == R.id.menu_app_news_sports){
-				Class<?> myClass;
+				Class<?> activityClass;
 				try {
-					myClass = Class.forName(getApplication().getPackageName()+".DTNewsAndSportsActivity");
-					Intent intent = new Intent(getApplicationContext(),myClass);
+					activityClass = Class.forName(getApplication().getPackageName()+".DTNewsAndSportsActivity");
+					Intent intent = new Intent(getApplicationContext(),activityClass);
 					startActivity(intent);
 					return true;
 				} catch (ClassNotFoundException e) {
@@ -267,10 +267,10 @@ public class MainMenuActivity extends Activity {
 		//Activity guide
 		try{
 			if (id == R.id.menu_espn_guide){
-				Class<?> myClass;
+				Class<?> activityClass;
 				try {
-					myClass = Class.forName(getApplication().getPackageName()+".ESPN_ActivityList");
-					Intent intent = new Intent(getApplicationContext(),myClass);
+					activityClass = Class.forName(getApplication().getPackageName()+".ESPN_ActivityList");
+					Intent intent = new Intent(getApplicationContext(),activityClass);
 					startActivity(intent);
 					return true;
 				} catch (ClassNotFoundException e) {
@@ -283,10 +283,10 @@ public class MainMenuActivity extends Activity {
 		//Events
 		try{
 			if (id == R.id.menu_kccn_events){
-				Class<?> myClass;
+				Class<?> activityClass;
 				try {
-					myClass = Class.forName(getApplication().getPackageName()+".KCCN_Events");
-					Intent intent = new Intent(getApplicationContext(),myClass);
+					activityClass = Class.forName(getApplication().getPackageName()+".KCCN_Events");
+					Intent intent = new Intent(getApplicationContext(),activityClass);
 					startActivity(intent);
 					return true;
 				} catch (ClassNotFoundException e) {
@@ -300,17 +300,17 @@ public class MainMenuActivity extends Activity {
 			// Tries ESPN_Radio first, then KCCN_Radio. If neither exists, control falls through to
 			// the later checks and finally to super.
 			if (id == R.id.menu_app_on_air){
-				Class<?> myClass;
+				Class<?> activityClass;
 				try {
-					myClass = Class.forName(getApplication().getPackageName()+".ESPN_Radio");
-					Intent intent = new Intent(getApplicationContext(),myClass);
+					activityClass = Class.forName(getApplication().getPackageName()+".ESPN_Radio");
+					Intent intent = new Intent(getApplicationContext(),activityClass);
 					startActivity(intent);
 					return true;
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					try {
-						myClass = Class.forName(getApplication().getPackageName()+".KCCN_Radio");
-						Intent intent = new Intent(getApplicationContext(),myClass);
+						activityClass = Class.forName(getApplication().getPackageName()+".KCCN_Radio");
+						Intent intent = new Intent(getApplicationContext(),activityClass);
 						startActivity(intent);
 						return true;
 					} catch (ClassNotFoundException e1) {
@@ -325,10 +325,10 @@ public class MainMenuActivity extends Activity {
 			// Unlike the items above, a missing class here falls through to the later checks
 			// instead of returning true.
 			if (id == R.id.menu_app_deal){
-				Class<?> myClass;
+				Class<?> activityClass;
 				try {
-					myClass = Class.forName(getApplication().getPackageName()+".BH_DealActivity");
-					Intent intent = new Intent(getApplicationContext(),myClass);
+					activityClass = Class.forName(getApplication().getPackageName()+".BH_DealActivity");
+					Intent intent = new Intent(getApplicationContext(),activityClass);
 					startActivity(intent);
 					return true;
 				} catch (ClassNotFoundException e) {
@@ -340,10 +340,10 @@ public class MainMenuActivity extends Activity {
 		try{
 			// A missing class falls through to super, the same as the Deal item.
 			if (id == R.id.menu_app_calendar){
-				Class<?> myClass;
+				Class<?> activityClass;
 				try {
-					myClass = Class.forName(getApplication().getPackageName()+".EventsCalendar");
-					Intent intent = new Intent(getApplicationContext(),myClass);
+					activityClass = Class.forName(getApplication().getPackageName()+".EventsCalendar");
+					Intent intent = new Intent(getApplicationContext(),activityClass);
 					startActivity(intent);
 					return true;
 				} catch (ClassNotFoundException e) {
