@@ -78,8 +78,8 @@ public class LocationSelectActivity extends Activity {
 		txtAddress.setOnKeyListener(onKeyEnter);
 		ivStateDownArrow = (ImageView) findViewById(R.id.img_state_down_arrow);
 		ivAreaDownArrow = (ImageView) findViewById(R.id.img_area_down_arrow);
-		btnSetAddress = (Button) findViewById(R.id.radius_select_button_ok);
-		btnUseGPS = (Button) findViewById(R.id.radius_select_button_setaddress);
+		btnUseGPS = (Button) findViewById(R.id.radius_select_button_ok);
+		btnSetAddress = (Button) findViewById(R.id.radius_select_button_setaddress);
 
 		txtState.setOnTouchListener(onTextTouch);
 		txtArea.setOnTouchListener(onTextTouch);
@@ -102,8 +102,8 @@ public class LocationSelectActivity extends Activity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		btnSetAddress.setOnClickListener(onButtonClick);
 		btnUseGPS.setOnClickListener(onButtonClick);
+		btnSetAddress.setOnClickListener(onButtonClick);
 
 		// There are three cases. If the list is ready, fields are enabled and saved choices
 		// restored. If it is loading, the buttons are detached until
@@ -116,8 +116,8 @@ public class LocationSelectActivity extends Activity {
 			restoreSelections();
 		} else if (_presetLocationsManager.isLoadingLocations()) {
 			txtState.setHint(getResources().getString(R.string.progress_text_please_wait));
-			btnSetAddress.setOnClickListener(null);
 			btnUseGPS.setOnClickListener(null);
+			btnSetAddress.setOnClickListener(null);
 		} else {
 			// loading states
 			_presetLocationsManager.startLoadingPresetLocations();
@@ -496,8 +496,8 @@ public class LocationSelectActivity extends Activity {
 			}
 			// Both buttons get their listener back whether or not loading succeeded, undoing the
 			// detach done in onPostCreate while loading.
-			btnSetAddress.setOnClickListener(onButtonClick);
 			btnUseGPS.setOnClickListener(onButtonClick);
+			btnSetAddress.setOnClickListener(onButtonClick);
 		}
 	};
 
@@ -507,7 +507,7 @@ public class LocationSelectActivity extends Activity {
 	OnClickListener onButtonClick = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// This id belongs to btnUseGPS. Its click geocodes the typed address, or the state and
+			// This id belongs to btnSetAddress. Its click geocodes the typed address, or the state and
 			// area selection when no address is typed. With both fields empty nothing happens.
 			if (v.getId() == R.id.radius_select_button_setaddress) {
 							// If theres a custom address, get address lat lng using
