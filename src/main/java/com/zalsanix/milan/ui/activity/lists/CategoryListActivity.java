@@ -193,7 +193,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
 		// Use start activity for result so the calling activity knows when the
 		// location select activity is done
 
-		CategoryListActivity.this.startActivityForResult(intent, 1);
+		CategoryListActivity.this.startActivityForResult(intent, RADIUS_SELECT);
 	}
 		
 	@Override
@@ -263,7 +263,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
 				.getApplication()).getLocationSelectClass());
 
 		// start the location select activity
-		startActivityForResult(radiusSelectIntent, 1);
+		startActivityForResult(radiusSelectIntent, RADIUS_SELECT);
 
 	}
 
@@ -279,9 +279,9 @@ public class CategoryListActivity extends ListAndBannerActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 comes from the location select launches. A confirmed selection makes the
+		// RADIUS_SELECT comes from the location select launches. A confirmed selection makes the
 		// cached per-category location lists stale.
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == RADIUS_SELECT && resultCode == RESULT_OK) {
 			// remove all lists from the cache
 			LocationsListsCacheManager.getInstance().removeAll();
 		}

@@ -265,8 +265,8 @@ public class GuideListActivity extends ListAndBannerActivity  {
 	@Override
 	public void onClickHome(View v){
 		Intent radiusSelectIntent = new Intent(this, ((MilanApp) getApplication()).getLocationSelectClass());
-		// Request code 1 matches the check in onActivityResult.
-		startActivityForResult(radiusSelectIntent, 1);	
+		// RADIUS_SELECT matches the check in onActivityResult.
+		startActivityForResult(radiusSelectIntent, RADIUS_SELECT);	
 	}
 	
 	@Override
@@ -285,7 +285,7 @@ public class GuideListActivity extends ListAndBannerActivity  {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    if(requestCode == 1){
+	    if(requestCode == RADIUS_SELECT){
 	    	if(resultCode == Activity.RESULT_OK){
 				// An OK result resets the page number and drops the cached store lists; no reload
 				// is started here.

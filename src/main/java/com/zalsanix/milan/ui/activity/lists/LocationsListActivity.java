@@ -464,16 +464,16 @@ public class LocationsListActivity extends ListAndBannerActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Request code 1 is the location select screen started from onClickHome. When it returns
-		// OK, every cached list is dropped and the list is reloaded. -1 is RESULT_OK, which is
-		// passed back to the caller.
-		if (requestCode == 1) {
+		// RADIUS_SELECT is the location select screen started from onClickHome. When it returns
+		// OK, every cached list is dropped and the list is reloaded, and RESULT_OK is passed back
+		// to the caller.
+		if (requestCode == RADIUS_SELECT) {
 			if (resultCode == Activity.RESULT_OK) {
 				LocationsListsCacheManager.getInstance().removeAll();
 				firstLoad_Refresh = true;
 				mPageNum = 0;
 				refreshForm();
-				setResult(-1);
+				setResult(Activity.RESULT_OK);
 			}
 		}
 	}
@@ -482,7 +482,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 	public void onClickHome(View home) {
 		Intent intentLocationSelectActivity = new Intent(
 				this.getApplicationContext(), app.getLocationSelectClass());
-		startActivityForResult(intentLocationSelectActivity, 1);
+		startActivityForResult(intentLocationSelectActivity, RADIUS_SELECT);
 	}
 
 	@Override

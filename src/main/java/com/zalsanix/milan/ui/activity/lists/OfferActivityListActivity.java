@@ -146,8 +146,8 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
     @Override
     public void onClickHome(View v) {
         Intent radiusSelectIntent = new Intent(this, app.getLocationSelectClass());
-        // Request code 1 matches the check in onActivityResult.
-        startActivityForResult(radiusSelectIntent, 1);
+        // RADIUS_SELECT matches the check in onActivityResult.
+        startActivityForResult(radiusSelectIntent, RADIUS_SELECT);
 
     }
 
@@ -160,7 +160,7 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A confirmed location makes the cached store lists stale.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == RADIUS_SELECT && resultCode == RESULT_OK) {
             LocationsListsCacheManager.getInstance().removeAll();
         }
     }

@@ -314,7 +314,7 @@ public class OfferListActivity extends ListAndBannerActivity {
 	@Override
 	public void onClickHome(View v) {
 		final Intent intent = new Intent(getApplicationContext(), app.getLocationSelectClass());
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, RADIUS_SELECT);
 	}
 
 	public void onClickMap(View v) {
@@ -339,8 +339,8 @@ public class OfferListActivity extends ListAndBannerActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		// Request code 1 belongs to the location picker opened in onClickHome.
-		case 1:
+		// RADIUS_SELECT belongs to the location picker opened in onClickHome.
+		case RADIUS_SELECT:
 			if (resultCode == RESULT_OK) {
 				// A new location was chosen, so cached location lists are dropped and RESULT_OK is
 				// passed on to the caller.
