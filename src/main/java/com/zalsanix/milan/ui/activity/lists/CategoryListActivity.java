@@ -3,6 +3,7 @@ package com.zalsanix.milan.ui.activity.lists;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -75,7 +76,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
 			// set background and cache hint
 			this.getWindow().setBackgroundDrawableResource(R.color.color_white);
 
-			list.setCacheColorHint(0);
+			list.setCacheColorHint(Color.TRANSPARENT);
 			TextView ctvNoNet = new TextView(this);
 			ctvNoNet.setPadding(10, 10, 10, 10);
 			ctvNoNet.setText(this.getString(R.string.warning_message_no_network));

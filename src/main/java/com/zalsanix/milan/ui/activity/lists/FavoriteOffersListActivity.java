@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -118,9 +119,9 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 		try {
 			list = (ListView) findViewById(android.R.id.list);
 			getWindow().setBackgroundDrawableResource(R.color.color_white);
-			// A zero (transparent) cache colour hint keeps the white window background showing
-			// while the list scrolls.
-			list.setCacheColorHint(0);
+			// A transparent cache colour hint keeps the white window background showing while the
+			// list scrolls.
+			list.setCacheColorHint(Color.TRANSPARENT);
 			list.setOnItemClickListener(OICL);
 		} catch (Exception ex) {
 			TextView tv = new TextView(this);

@@ -2,6 +2,7 @@ package com.zalsanix.milan.ui.activity.lists;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -94,9 +95,9 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
 		try {
 			list = (ListView) findViewById(android.R.id.list);
 			getWindow().setBackgroundDrawableResource(R.color.color_white);
-			// A cache color hint of 0 (transparent) stops scrolling from painting a solid colour
-			// over the white window background.
-			list.setCacheColorHint(0);
+			// A transparent cache color hint stops scrolling from painting a solid colour over the
+			// white window background.
+			list.setCacheColorHint(Color.TRANSPARENT);
 			list.setOnItemClickListener(OICL);
 			
 			if(milanTaskManager.isLoadCategoriesRunning())

@@ -2,6 +2,7 @@ package com.zalsanix.milan.ui.activity.lists;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -171,7 +172,7 @@ public class OfferListActivity extends ListAndBannerActivity {
 			getWindow().setBackgroundDrawableResource(R.color.color_white);
 			// A transparent cache colour hint keeps the list from drawing a dark fill over the
 			// white background while scrolling.
-			list.setCacheColorHint(0);
+			list.setCacheColorHint(Color.TRANSPARENT);
 			list.setOnItemClickListener(OICL);
 			
 			//Show the loader again if categories are still loading
