@@ -145,9 +145,9 @@ public class RadiusSelectActivity extends Activity {
 			txtRadius.setText(String.valueOf(RadiusSettingsPersistor
 					.restoreRadius(getApplicationContext())) + " " + getString(R.string.unit));
 		}
-		// Mode 0 is private preferences for this activity, so the help dialog appears only once
-		// for this screen.
-		SharedPreferences p = getPreferences(0);
+		// Private preferences of this activity, so the help dialog appears only once for this
+		// screen.
+		SharedPreferences p = getPreferences(MODE_PRIVATE);
 		Editor e = p.edit();
 		if (!p.getBoolean("HelpFileSeen", false)) {
 			dialog_help = new MilanHelpDialog(this, R.style.CustomDialogTheme);

@@ -435,7 +435,7 @@ public class SplashScreenActivity extends Activity {
 	 * both read as false.
 	 */
 	public boolean saveNotificationsPreference(){
-	    SharedPreferences prefs = getApplicationContext().getSharedPreferences(NOTIFICATIONS_KEY,0);
+	    SharedPreferences prefs = getApplicationContext().getSharedPreferences(NOTIFICATIONS_KEY,Context.MODE_PRIVATE);
 
 	    // Now save it in preferences
 	    SharedPreferences.Editor editor = prefs.edit();
@@ -445,13 +445,13 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	public boolean restoreNotificationsPreference(){
-	    SharedPreferences prefs = getApplicationContext().getSharedPreferences(NOTIFICATIONS_KEY,0);
+	    SharedPreferences prefs = getApplicationContext().getSharedPreferences(NOTIFICATIONS_KEY,Context.MODE_PRIVATE);
 	    isNotificationsOn = prefs.getBoolean(NOTIFICATIONS_FLAG, false);
 	    return true;
 	}	
 	
 	public boolean saveRegisterPreference(){
-	    SharedPreferences prefs = getApplicationContext().getSharedPreferences(REGISTER_KEY,0);
+	    SharedPreferences prefs = getApplicationContext().getSharedPreferences(REGISTER_KEY,Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putBoolean(REGISTER_FLAG,isWarned);
 	    boolean returnVal = editor.commit();
@@ -459,7 +459,7 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	public boolean restoreRegisterPreference(){
-	    SharedPreferences prefs = getApplicationContext().getSharedPreferences(REGISTER_KEY,0);
+	    SharedPreferences prefs = getApplicationContext().getSharedPreferences(REGISTER_KEY,Context.MODE_PRIVATE);
 	    isWarned = prefs.getBoolean(REGISTER_FLAG, false);
 	    return true;
 	}	

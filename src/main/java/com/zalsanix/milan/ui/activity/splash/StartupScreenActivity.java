@@ -107,7 +107,7 @@ public class StartupScreenActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Load help dialog on very first start of application					
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if(!settings.getBoolean("HelpFileSeen", false)) {	
 			dialog_help = new MilanHelpDialog(this, R.style.CustomDialogTheme);
