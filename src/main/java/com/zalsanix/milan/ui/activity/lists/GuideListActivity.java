@@ -350,7 +350,7 @@ public class GuideListActivity extends ListAndBannerActivity  {
 				if(_guideLocations.size() > _tempGuideLocations.size()){
 					// The child at index (new size - temp size - 1) gets its divider shown. For
 					// example, 15 new against 10 temp gives child 4.
-					View item = (View) lyList.getChildAt((_guideLocations.size() - _tempGuideLocations.size()) - 1);
+					View item = lyList.getChildAt((_guideLocations.size() - _tempGuideLocations.size()) - 1);
 					if(item != null){
 						ImageView iv = (ImageView) item.findViewById(R.id.imgDivider);
 						if (iv != null)
@@ -361,7 +361,7 @@ public class GuideListActivity extends ListAndBannerActivity  {
 				int size = _tempGuideLocations.size();
 				int location = 0;
 				for(GuideLocation gl : _tempGuideLocations ) {
-					View item = (View) inflater.inflate(R.layout.milan_lib_ui_list_item_location, null);
+					View item = inflater.inflate(R.layout.milan_lib_ui_list_item_location, null);
 
 					LocationsListActivity.ViewHolder holder = new LocationsListActivity.ViewHolder();
 					holder.toptext = (TextView) item.findViewById(R.id.toptext);

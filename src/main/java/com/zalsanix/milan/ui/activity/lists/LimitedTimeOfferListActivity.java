@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -196,7 +195,7 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
 				if(offerLocationCacheManager.getOfferLocations().containsKey(clickedOffer.getLocation_id())){
 					Intent intent = new Intent(LimitedTimeOfferListActivity.this, LocationShowActivity.class);
 					intent.putExtra("com.zalsanix.milan.api.pojos.Loc",
-							(Parcelable) offerLocationCacheManager.getOfferLocations().get(Integer.valueOf(clickedOffer.getLocation_id())));
+							offerLocationCacheManager.getOfferLocations().get(clickedOffer.getLocation_id()));
 					LimitedTimeOfferListActivity.this.startActivity(intent);
 				}else{
 					new LoadLocationTask().execute((new Integer[] {(clickedOffer.getLocation_id())}));
@@ -372,7 +371,7 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
 				String url = UrlUtil.composeLocationUrl(app,
 						id,
 						getString(R.string.configurable_campaign_id,clickedOffer.getCategory_id()),
-						Float.valueOf(clickedOffer.getLocation_click_price()));
+						clickedOffer.getLocation_click_price());
 				LocationXmlParser parser = new LocationXmlParser(url,
 						LimitedTimeOfferListActivity.this, loginName,
 						loginPassword);

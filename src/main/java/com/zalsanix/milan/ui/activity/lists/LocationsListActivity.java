@@ -556,7 +556,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 					}
 				}
 				for (Loc c : tempLocationsList) {
-					View item = (View) inflater.inflate(
+					View item = inflater.inflate(
 							R.layout.milan_lib_ui_list_item_location, null);
 
 					ViewHolder holder = new ViewHolder();
@@ -767,7 +767,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 		// never pages. At any other page number the list is left as it is.
 		if (mPageNum <= 1) {
 			lyList.removeAllViews();
-			View v = (View) inflater.inflate(R.layout.no_locations, null);
+			View v = inflater.inflate(R.layout.no_locations, null);
 			TextView emptyText = (TextView) v.findViewById(R.id.loading);
 			emptyText.setText(getString(R.string.warning_location_list_no_items));
 			lyList.addView(v);

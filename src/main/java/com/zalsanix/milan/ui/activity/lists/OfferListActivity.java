@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -290,7 +289,7 @@ public class OfferListActivity extends ListAndBannerActivity {
 				// opened when the fetch completes.
 				if (offerLocationCacheManager.getOfferLocations().containsKey(mClickedOffer.getLocation_id())) {
 					final Intent intent = new Intent(OfferListActivity.this, LocationShowActivity.class);
-					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
+					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
 
 					startActivity(intent);
 
@@ -424,7 +423,7 @@ public class OfferListActivity extends ListAndBannerActivity {
 			if (res != null && offerLocationCacheManager.getOfferLocations().containsKey(mClickedOffer.getLocation_id())) {
 				
 				final Intent intent = new Intent(OfferListActivity.this, LocationShowActivity.class);
-				intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
+				intent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
 
 				startActivity(intent);
 

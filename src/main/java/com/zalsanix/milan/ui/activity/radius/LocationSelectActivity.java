@@ -435,7 +435,7 @@ public class LocationSelectActivity extends Activity {
 				RadiusSettingsPersistor.saveRadius(LocationSelectActivity.this, RadiusValues.RADIUS_VALUES[position]);
 
 				// and update location loaders
-				locationLoader.setRadius(Integer.valueOf(RadiusValues.RADIUS_VALUES[position]));
+				locationLoader.setRadius(RadiusValues.RADIUS_VALUES[position]);
 
 				selectDialog.dismiss();
 

@@ -505,7 +505,7 @@ public class RadiusSelectActivity extends Activity {
 			// OK.
 			LocationLoader
 					.getInstance(RadiusSelectActivity.this)
-					.setRadius(Integer.valueOf(RadiusValues.RADIUS_VALUES[position]));
+					.setRadius(RadiusValues.RADIUS_VALUES[position]);
 			selectDialog.dismiss();
 		}
 	};
