@@ -253,8 +253,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = super.onOptionsItemSelected(item);
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
 	/** Delivers an intent to launch the location select activity for the app **/

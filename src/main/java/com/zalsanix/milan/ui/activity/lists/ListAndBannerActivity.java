@@ -312,14 +312,12 @@ public class ListAndBannerActivity extends MainMenuActivity {
 	protected void showAlert(String message){
 	    AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 	    alertbox.setMessage(message);
-	    // The click listener reads the message through this final local.
-	    final String m = message;
 	    alertbox.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 
 	        // Click listener on the neutral button
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
-	    	        if (m.contains("Offline") ) 
+	    	        if (message.contains("Offline") ) 
 	                {
 	    	        	finish();            }
 	        }

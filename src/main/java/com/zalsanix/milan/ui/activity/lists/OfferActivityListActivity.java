@@ -169,11 +169,10 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
     protected void showAlert(String message) {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
         alertbox.setMessage(message);
-        final String m = message;
 
         // The retry dialog is used only when the message holds the literal "Error:" and not the
         // localized error word followed by a colon. Every other message gets a plain OK button.
-        if (m.contains("Error:") && !m.contains(getString(R.string.error) + ":")) {
+        if (message.contains("Error:") && !message.contains(getString(R.string.error) + ":")) {
             alertbox.setTitle(R.string.error);
             alertbox.setPositiveButton(R.string.menu_retry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -193,7 +192,7 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
                         public void onClick(DialogInterface arg0, int arg1) {
                             // OK closes the screen only for messages containing "Offline". Other
                             // messages leave it open.
-                            if (m.contains("Offline")) {
+                            if (message.contains("Offline")) {
                                 finish();
                             }
                         }

@@ -440,8 +440,7 @@ public class SplashScreenActivity extends Activity {
 	    // Now save it in preferences
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putBoolean(NOTIFICATIONS_FLAG,isNotificationsOn);
-	    boolean returnVal = editor.commit();
-	    return returnVal;
+	    return editor.commit();
 	}
 
 	public boolean restoreNotificationsPreference(){
@@ -454,8 +453,7 @@ public class SplashScreenActivity extends Activity {
 	    SharedPreferences prefs = getApplicationContext().getSharedPreferences(REGISTER_KEY,Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putBoolean(REGISTER_FLAG,isWarned);
-	    boolean returnVal = editor.commit();
-	    return returnVal;
+	    return editor.commit();
 	}
 
 	public boolean restoreRegisterPreference(){
