@@ -193,9 +193,8 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 		} else {
 			Toast.makeText(
 					this,
-					(new StringBuilder(
-							String.valueOf(getString(R.string.progress_text_please_wait)))).append(", ").append(
-							getString(R.string.warning_updating_list)).toString(), Toast.LENGTH_LONG).show();
+					getString(R.string.progress_text_please_wait) + ", "
+							+ getString(R.string.warning_updating_list), Toast.LENGTH_LONG).show();
 		}
 		refreshBanner();
 	}
