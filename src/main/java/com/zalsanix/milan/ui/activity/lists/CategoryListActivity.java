@@ -510,8 +510,8 @@ public class CategoryListActivity extends ListAndBannerActivity {
 			olcm.destroyList();
 
 			// clear the locations list cache
-			LocationsListsCacheManager llcm2 = LocationsListsCacheManager.getInstance();
-			llcm2.removeAll();
+			LocationsListsCacheManager llcm = LocationsListsCacheManager.getInstance();
+			llcm.removeAll();
 		}
 	}
 }

@@ -52,9 +52,9 @@ public class GuideListActivity extends ListAndBannerActivity  {
 	View.OnClickListener OnMapClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			if(!_guideLocations.isEmpty()){
-				Intent locationsMapActivity = new Intent(GuideListActivity.this,LocationsMapActivity.class);
-				locationsMapActivity.putParcelableArrayListExtra("com.zalsanix.milan.m_guide_locs", _guideLocations);
-				startActivity(locationsMapActivity);
+				Intent locationsMapIntent = new Intent(GuideListActivity.this,LocationsMapActivity.class);
+				locationsMapIntent.putParcelableArrayListExtra("com.zalsanix.milan.m_guide_locs", _guideLocations);
+				startActivity(locationsMapIntent);
 			}
 		}
 	};
@@ -68,14 +68,14 @@ public class GuideListActivity extends ListAndBannerActivity  {
 	View.OnTouchListener OnScrollTouch = new View.OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {
 			
-			int scrollViewBottom = svList.getScrollY();
+			int scrollY = svList.getScrollY();
 			int height = svList.getHeight();
 			
 			// This fires only when the scroll offset equals the content bottom minus the viewport
 			// height, that is, exactly at the end. For example, with 1500 px of content and a 600
 			// px viewport, it fires at scrollY 900. No new page is requested while a load is
 			// running.
-			if(scrollViewBottom == (lyList.getBottom() - height) && !taskManager.isLoadingGuideLocations()){
+			if(scrollY == (lyList.getBottom() - height) && !taskManager.isLoadingGuideLocations()){
 				if(!hasMore){
 					hideLoadingStatusBar();
 				}else{
@@ -359,7 +359,7 @@ public class GuideListActivity extends ListAndBannerActivity  {
 				}
 				
 				int size = _tempGuideLocations.size();
-				int location = 0;
+				int index = 0;
 				for(GuideLocation gl : _tempGuideLocations ) {
 					View item = inflater.inflate(R.layout.milan_lib_ui_list_item_location, null);
 
@@ -442,7 +442,7 @@ public class GuideListActivity extends ListAndBannerActivity  {
 					holder.ivDeal.setVisibility(View.GONE);
 					
 					// The last row hides its divider.
-					if(size - 1 == location){
+					if(size - 1 == index){
 						holder.imgDivider.setVisibility(View.GONE);
 					}else{
 						holder.imgDivider.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class GuideListActivity extends ListAndBannerActivity  {
 					item.setOnClickListener(OnGuideClickListener);
 					item.setOnTouchListener(OnGuideTouchListener);
 					lyList.addView(item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-					location++;
+					index++;
 				}
 				// If both lists are empty, the out-of-area screen replaces this one.
 				if(_guideLocations.size() < 1 && _tempGuideLocations.size() < 1){
@@ -486,9 +486,9 @@ public class GuideListActivity extends ListAndBannerActivity  {
 	
 	private void loadGuideLocation(View v){
 		GuideLocation clickedLoc = (GuideLocation) v.getTag(R.integer.LOC_OBJECT);
-		Intent locationShowActivity = new Intent(this,GuideLocationShowActivity.class);
-		locationShowActivity.putExtra(GuideLocationShowActivity.GUIDE_LOCATION, clickedLoc);
-		startActivity(locationShowActivity);  
+		Intent locationShowIntent = new Intent(this,GuideLocationShowActivity.class);
+		locationShowIntent.putExtra(GuideLocationShowActivity.GUIDE_LOCATION, clickedLoc);
+		startActivity(locationShowIntent);  
 	}
 
 }

@@ -491,13 +491,13 @@ public class LocationsListActivity extends ListAndBannerActivity {
 	}
 
 	@Override
-	protected void showAlert(final String m) {
+	protected void showAlert(final String message) {
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
-		alertbox.setMessage(m);
+		alertbox.setMessage(message);
 
 		// Error messages get Retry and Cancel. Other messages get a single OK button, and they
 		// close the screen only if they mention "Offline".
-		if (m.contains("Error:") || m.contains(getString(R.string.error) + ": ")) {
+		if (message.contains("Error:") || message.contains(getString(R.string.error) + ": ")) {
 			alertbox.setTitle(R.string.error);
 			alertbox.setPositiveButton(R.string.menu_retry,
 					new DialogInterface.OnClickListener() {
@@ -518,7 +518,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							if (m.contains("Offline"))
+							if (message.contains("Offline"))
 								finish();
 						}
 					});

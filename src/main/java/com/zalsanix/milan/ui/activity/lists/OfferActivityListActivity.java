@@ -374,9 +374,9 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
         }
     };
 
-    private void loadNewsEvent(NewsEvent obj) {
+    private void loadNewsEvent(NewsEvent newsEvent) {
         Intent intent = new Intent(this, OfferActivityShowActivity.class);
-        intent.putExtra(OfferActivityShowActivity.NEWS_EVENT_OBJ, obj);
+        intent.putExtra(OfferActivityShowActivity.NEWS_EVENT_OBJ, newsEvent);
         startActivity(intent);
     }
 
