@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.api.pojo.Loc;
@@ -72,7 +73,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 		// Favourite offer ids are kept here with each id as both key and value, so the stored
 		// values form the id list sent to the loader.
 		sharedPreferences = getApplication().getSharedPreferences(
-				"MilanFavoriteOffers", Context.MODE_PRIVATE);
+				MilanApp.MILAN_COUPON_BOOK, Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 
 		// The manager outlives this activity, so its loading listener is swapped out in
