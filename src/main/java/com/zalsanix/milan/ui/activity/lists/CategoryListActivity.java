@@ -3,6 +3,7 @@ package com.zalsanix.milan.ui.activity.lists;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -75,7 +76,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
 			// set background and cache hint
 			this.getWindow().setBackgroundDrawableResource(R.color.color_white);
 
-			list.setCacheColorHint(0);
+			list.setCacheColorHint(Color.TRANSPARENT);
 			TextView ctvNoNet = new TextView(this);
 			ctvNoNet.setPadding(10, 10, 10, 10);
 			ctvNoNet.setText(this.getString(R.string.warning_message_no_network));
@@ -193,7 +194,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
 		// Use start activity for result so the calling activity knows when the
 		// location select activity is done
 
-		CategoryListActivity.this.startActivityForResult(intent, 1);
+		CategoryListActivity.this.startActivityForResult(intent, RADIUS_SELECT);
 	}
 		
 	@Override
@@ -252,8 +253,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = super.onOptionsItemSelected(item);
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
 	/** Delivers an intent to launch the location select activity for the app **/
@@ -263,7 +263,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
 				.getApplication()).getLocationSelectClass());
 
 		// start the location select activity
-		startActivityForResult(radiusSelectIntent, 1);
+		startActivityForResult(radiusSelectIntent, RADIUS_SELECT);
 
 	}
 
@@ -279,9 +279,9 @@ public class CategoryListActivity extends ListAndBannerActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 comes from the location select launches. A confirmed selection makes the
+		// RADIUS_SELECT comes from the location select launches. A confirmed selection makes the
 		// cached per-category location lists stale.
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == RADIUS_SELECT && resultCode == RESULT_OK) {
 			// remove all lists from the cache
 			LocationsListsCacheManager.getInstance().removeAll();
 		}
@@ -510,8 +510,8 @@ public class CategoryListActivity extends ListAndBannerActivity {
 			olcm.destroyList();
 
 			// clear the locations list cache
-			LocationsListsCacheManager llcm2 = LocationsListsCacheManager.getInstance();
-			llcm2.removeAll();
+			LocationsListsCacheManager llcm = LocationsListsCacheManager.getInstance();
+			llcm.removeAll();
 		}
 	}
 }

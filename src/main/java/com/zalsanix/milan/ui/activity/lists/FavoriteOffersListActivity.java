@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.api.pojo.Loc;
@@ -71,7 +73,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 		// Favourite offer ids are kept here with each id as both key and value, so the stored
 		// values form the id list sent to the loader.
 		sharedPreferences = getApplication().getSharedPreferences(
-				"MilanFavoriteOffers", Context.MODE_PRIVATE);
+				MilanApp.MILAN_COUPON_BOOK, Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 
 		// The manager outlives this activity, so its loading listener is swapped out in
@@ -118,9 +120,9 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 		try {
 			list = (ListView) findViewById(android.R.id.list);
 			getWindow().setBackgroundDrawableResource(R.color.color_white);
-			// A zero (transparent) cache colour hint keeps the white window background showing
-			// while the list scrolls.
-			list.setCacheColorHint(0);
+			// A transparent cache colour hint keeps the white window background showing while the
+			// list scrolls.
+			list.setCacheColorHint(Color.TRANSPARENT);
 			list.setOnItemClickListener(OICL);
 		} catch (Exception ex) {
 			TextView tv = new TextView(this);
@@ -192,9 +194,8 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 		} else {
 			Toast.makeText(
 					this,
-					(new StringBuilder(
-							String.valueOf(getString(R.string.progress_text_please_wait)))).append(", ").append(
-							getString(R.string.warning_updating_list)).toString(), Toast.LENGTH_LONG).show();
+					getString(R.string.progress_text_please_wait) + ", "
+							+ getString(R.string.warning_updating_list), Toast.LENGTH_LONG).show();
 		}
 		refreshBanner();
 	}

@@ -2,9 +2,9 @@ package com.zalsanix.milan.ui.activity.lists;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -94,9 +94,9 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
 		try {
 			list = (ListView) findViewById(android.R.id.list);
 			getWindow().setBackgroundDrawableResource(R.color.color_white);
-			// A cache color hint of 0 (transparent) stops scrolling from painting a solid colour
-			// over the white window background.
-			list.setCacheColorHint(0);
+			// A transparent cache color hint stops scrolling from painting a solid colour over the
+			// white window background.
+			list.setCacheColorHint(Color.TRANSPARENT);
 			list.setOnItemClickListener(OICL);
 			
 			if(milanTaskManager.isLoadCategoriesRunning())
@@ -195,7 +195,7 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
 				if(offerLocationCacheManager.getOfferLocations().containsKey(clickedOffer.getLocation_id())){
 					Intent intent = new Intent(LimitedTimeOfferListActivity.this, LocationShowActivity.class);
 					intent.putExtra("com.zalsanix.milan.api.pojos.Loc",
-							(Parcelable) offerLocationCacheManager.getOfferLocations().get(Integer.valueOf(clickedOffer.getLocation_id())));
+							offerLocationCacheManager.getOfferLocations().get(clickedOffer.getLocation_id()));
 					LimitedTimeOfferListActivity.this.startActivity(intent);
 				}else{
 					new LoadLocationTask().execute((new Integer[] {(clickedOffer.getLocation_id())}));
@@ -371,7 +371,7 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
 				String url = UrlUtil.composeLocationUrl(app,
 						id,
 						getString(R.string.configurable_campaign_id,clickedOffer.getCategory_id()),
-						Float.valueOf(clickedOffer.getLocation_click_price()));
+						clickedOffer.getLocation_click_price());
 				LocationXmlParser parser = new LocationXmlParser(url,
 						LimitedTimeOfferListActivity.this, loginName,
 						loginPassword);

@@ -464,16 +464,16 @@ public class LocationsListActivity extends ListAndBannerActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Request code 1 is the location select screen started from onClickHome. When it returns
-		// OK, every cached list is dropped and the list is reloaded. -1 is RESULT_OK, which is
-		// passed back to the caller.
-		if (requestCode == 1) {
+		// RADIUS_SELECT is the location select screen started from onClickHome. When it returns
+		// OK, every cached list is dropped and the list is reloaded, and RESULT_OK is passed back
+		// to the caller.
+		if (requestCode == RADIUS_SELECT) {
 			if (resultCode == Activity.RESULT_OK) {
 				LocationsListsCacheManager.getInstance().removeAll();
 				firstLoad_Refresh = true;
 				mPageNum = 0;
 				refreshForm();
-				setResult(-1);
+				setResult(Activity.RESULT_OK);
 			}
 		}
 	}
@@ -482,7 +482,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 	public void onClickHome(View home) {
 		Intent intentLocationSelectActivity = new Intent(
 				this.getApplicationContext(), app.getLocationSelectClass());
-		startActivityForResult(intentLocationSelectActivity, 1);
+		startActivityForResult(intentLocationSelectActivity, RADIUS_SELECT);
 	}
 
 	@Override
@@ -491,13 +491,13 @@ public class LocationsListActivity extends ListAndBannerActivity {
 	}
 
 	@Override
-	protected void showAlert(final String m) {
+	protected void showAlert(final String message) {
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
-		alertbox.setMessage(m);
+		alertbox.setMessage(message);
 
 		// Error messages get Retry and Cancel. Other messages get a single OK button, and they
 		// close the screen only if they mention "Offline".
-		if (m.contains("Error:") || m.contains(getString(R.string.error) + ": ")) {
+		if (message.contains("Error:") || message.contains(getString(R.string.error) + ": ")) {
 			alertbox.setTitle(R.string.error);
 			alertbox.setPositiveButton(R.string.menu_retry,
 					new DialogInterface.OnClickListener() {
@@ -518,7 +518,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							if (m.contains("Offline"))
+							if (message.contains("Offline"))
 								finish();
 						}
 					});
@@ -556,7 +556,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 					}
 				}
 				for (Loc c : tempLocationsList) {
-					View item = (View) inflater.inflate(
+					View item = inflater.inflate(
 							R.layout.milan_lib_ui_list_item_location, null);
 
 					ViewHolder holder = new ViewHolder();
@@ -767,7 +767,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 		// never pages. At any other page number the list is left as it is.
 		if (mPageNum <= 1) {
 			lyList.removeAllViews();
-			View v = (View) inflater.inflate(R.layout.no_locations, null);
+			View v = inflater.inflate(R.layout.no_locations, null);
 			TextView emptyText = (TextView) v.findViewById(R.id.loading);
 			emptyText.setText(getString(R.string.warning_location_list_no_items));
 			lyList.addView(v);

@@ -146,8 +146,8 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
     @Override
     public void onClickHome(View v) {
         Intent radiusSelectIntent = new Intent(this, app.getLocationSelectClass());
-        // Request code 1 matches the check in onActivityResult.
-        startActivityForResult(radiusSelectIntent, 1);
+        // RADIUS_SELECT matches the check in onActivityResult.
+        startActivityForResult(radiusSelectIntent, RADIUS_SELECT);
 
     }
 
@@ -160,7 +160,7 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A confirmed location makes the cached store lists stale.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == RADIUS_SELECT && resultCode == RESULT_OK) {
             LocationsListsCacheManager.getInstance().removeAll();
         }
     }
@@ -169,11 +169,10 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
     protected void showAlert(String message) {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
         alertbox.setMessage(message);
-        final String m = message;
 
         // The retry dialog is used only when the message holds the literal "Error:" and not the
         // localized error word followed by a colon. Every other message gets a plain OK button.
-        if (m.contains("Error:") && !m.contains(getString(R.string.error) + ":")) {
+        if (message.contains("Error:") && !message.contains(getString(R.string.error) + ":")) {
             alertbox.setTitle(R.string.error);
             alertbox.setPositiveButton(R.string.menu_retry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -193,7 +192,7 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
                         public void onClick(DialogInterface arg0, int arg1) {
                             // OK closes the screen only for messages containing "Offline". Other
                             // messages leave it open.
-                            if (m.contains("Offline")) {
+                            if (message.contains("Offline")) {
                                 finish();
                             }
                         }
@@ -375,9 +374,9 @@ public class OfferActivityListActivity extends ListAndBannerActivity {
         }
     };
 
-    private void loadNewsEvent(NewsEvent obj) {
+    private void loadNewsEvent(NewsEvent newsEvent) {
         Intent intent = new Intent(this, OfferActivityShowActivity.class);
-        intent.putExtra(OfferActivityShowActivity.NEWS_EVENT_OBJ, obj);
+        intent.putExtra(OfferActivityShowActivity.NEWS_EVENT_OBJ, newsEvent);
         startActivity(intent);
     }
 

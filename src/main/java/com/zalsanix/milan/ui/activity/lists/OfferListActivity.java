@@ -2,9 +2,9 @@ package com.zalsanix.milan.ui.activity.lists;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -171,7 +171,7 @@ public class OfferListActivity extends ListAndBannerActivity {
 			getWindow().setBackgroundDrawableResource(R.color.color_white);
 			// A transparent cache colour hint keeps the list from drawing a dark fill over the
 			// white background while scrolling.
-			list.setCacheColorHint(0);
+			list.setCacheColorHint(Color.TRANSPARENT);
 			list.setOnItemClickListener(OICL);
 			
 			//Show the loader again if categories are still loading
@@ -289,7 +289,7 @@ public class OfferListActivity extends ListAndBannerActivity {
 				// opened when the fetch completes.
 				if (offerLocationCacheManager.getOfferLocations().containsKey(mClickedOffer.getLocation_id())) {
 					final Intent intent = new Intent(OfferListActivity.this, LocationShowActivity.class);
-					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
+					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
 
 					startActivity(intent);
 
@@ -314,7 +314,7 @@ public class OfferListActivity extends ListAndBannerActivity {
 	@Override
 	public void onClickHome(View v) {
 		final Intent intent = new Intent(getApplicationContext(), app.getLocationSelectClass());
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, RADIUS_SELECT);
 	}
 
 	public void onClickMap(View v) {
@@ -339,8 +339,8 @@ public class OfferListActivity extends ListAndBannerActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		// Request code 1 belongs to the location picker opened in onClickHome.
-		case 1:
+		// RADIUS_SELECT belongs to the location picker opened in onClickHome.
+		case RADIUS_SELECT:
 			if (resultCode == RESULT_OK) {
 				// A new location was chosen, so cached location lists are dropped and RESULT_OK is
 				// passed on to the caller.
@@ -423,7 +423,7 @@ public class OfferListActivity extends ListAndBannerActivity {
 			if (res != null && offerLocationCacheManager.getOfferLocations().containsKey(mClickedOffer.getLocation_id())) {
 				
 				final Intent intent = new Intent(OfferListActivity.this, LocationShowActivity.class);
-				intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
+				intent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
 
 				startActivity(intent);
 
