@@ -20,7 +20,7 @@ public class MilanSelectDialog extends Dialog {
 	private ListView vgItems;
 
 	// Data
-	private AdapterView.OnItemClickListener itemClickListener;
+	private AdapterView.OnItemClickListener OICL;
 
 	private String[] labels;
 	private int[] values;
@@ -53,7 +53,7 @@ public class MilanSelectDialog extends Dialog {
 			this.labels = Labels;
 			this.values = Values;
 			this._selectedIndex = selectedIndex;
-			this.itemClickListener = listener;
+			this.OICL = listener;
 			this.getWindow().setTitle(MyTitle);
 		}catch (Exception e){
 			Toast.makeText(this.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -69,7 +69,7 @@ public class MilanSelectDialog extends Dialog {
 			this.labels = Labels;
 			this.strValues = Values;
 			this._selectedIndex = selectedIndex;
-			this.itemClickListener = listener;
+			this.OICL = listener;
 			this.getWindow().setTitle(MyTitle);
 		}catch (Exception e){
 			Toast.makeText(this.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -94,7 +94,7 @@ public class MilanSelectDialog extends Dialog {
 			// number of labels.
 			if (_selectedIndex>-1)
 				vgItems.setSelection(_selectedIndex);
-			vgItems.setOnItemClickListener(itemClickListener);
+			vgItems.setOnItemClickListener(OICL);
 
 		}catch (Exception e){
 			Toast.makeText(this.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
