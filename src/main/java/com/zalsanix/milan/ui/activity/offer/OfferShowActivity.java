@@ -65,7 +65,7 @@ public class OfferShowActivity extends MainMenuActivity implements IShareActivit
 	    // Expiry dates use the long style in the app's locale rather than the device's.
 	    df = DateFormat.getDateInstance(DateFormat.LONG, ((MilanApp) getApplication()).getAppLocale());
 		
-		sharedPreferences = getApplication().getSharedPreferences("MilanFavoriteOffers", MODE_PRIVATE);
+		sharedPreferences = getApplication().getSharedPreferences(MilanApp.MILAN_COUPON_BOOK, MODE_PRIVATE);
 	    editor = sharedPreferences.edit();
 		
 		// The launching intent must carry the Offer under this key; everything below reads
